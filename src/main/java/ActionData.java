@@ -31,7 +31,7 @@ public final class ActionData {
     public int level;
     boolean facingLeft;
     int state;
-    private int pendingAction;
+    int pendingAction;
     private int attackCount;
     private boolean hitStunned;
     private byte comboIndex;
@@ -59,9 +59,11 @@ public final class ActionData {
     public boolean autoMoving;
     private int nextState;
     private int nextAction;
-    private int action;
+    int action;
     private boolean doubleSpeed;
     boolean dead;
+    int textState;
+    static boolean keyHeld;
     private static boolean[] skillUnlocked = new boolean[4];
 
 	static {
@@ -270,6 +272,13 @@ public final class ActionData {
 		}
 	}
 
+	// 换地图前停止脚本安排的走动
+	public final void resetPosition() {
+		this.autoMoving = false;
+		this.targetX = -1;
+		this.targetY = -1;
+	}
+
 	public final boolean isHitBy(final int n, final int n2) {
         if (this.action == -5 || this.action == 53) {
 			// The reach point sits 25 pixels in front of the hero in the facing direction and must
@@ -336,11 +345,11 @@ public final class ActionData {
 		}
         final int action = this.action;
 		// the current input code selects the hero's reaction this frame
-		if ((this.state <= 2 || action <= -90) && !GameMap.moving && !this.dead) {
+		if ((this.state <= 2 || action <= -90) && !GameMap.cameraMoving && !this.dead) {
 			switch (this.action) {
 				case -2:
 				case 56: {
-					if (GameCanvas.paused) {
+					if (GameCanvas.landscape) {
 						// While paused, movement nudges the screen position directly inside fixed
 						// bounds: x from 0 to 320, y from 144 to 220.
 						if (this.x < 320) {
@@ -354,7 +363,7 @@ public final class ActionData {
 				}
 				case -1:
 				case 50: {
-					if (GameCanvas.paused) {
+					if (GameCanvas.landscape) {
 						if (this.x > 0) {
                             this.x -= 4;
 						}
@@ -366,7 +375,7 @@ public final class ActionData {
 				}
 				case -3:
 				case 52: {
-					if (GameCanvas.paused) {
+					if (GameCanvas.landscape) {
 						if (this.y < 220) {
                             this.y += 2;
 						}
@@ -378,7 +387,7 @@ public final class ActionData {
 				}
 				case -4:
 				case 54: {
-					if (GameCanvas.paused) {
+					if (GameCanvas.landscape) {
 						if (this.y > 144) {
                             this.y -= 2;
 						}
@@ -389,7 +398,7 @@ public final class ActionData {
 					break;
 				}
 				case 42: {
-					if (!GameCanvas.paused) {
+					if (!GameCanvas.landscape) {
 						if (this.heroType == 0) {
 							if (this.spendEnergy(-50) && this.state != 7) {
                                 this.pendingAction = 1;
@@ -408,7 +417,7 @@ public final class ActionData {
 				case -99:
 				case -100: {
 					if (this.state < 3) {
-						if (GameCanvas.paused) {
+						if (GameCanvas.landscape) {
                             this.state = 2;
 						}
 						else {
@@ -419,7 +428,7 @@ public final class ActionData {
 				}
 				case -5:
 				case 53: {
-					if (GameCanvas.paused) {
+					if (GameCanvas.landscape) {
                         this.state = 3;
                         this.action = -100;
 					}
@@ -448,7 +457,7 @@ public final class ActionData {
 					break;
 				}
 				case 49: {
-					if (!GameCanvas.paused) {
+					if (!GameCanvas.landscape) {
 						if (this.heroType == 0) {
 							if (ActionData.comboHits > 4 && this.comboStage == 0) {
                                 // On a refused cost the break skips the reset of action below. The
@@ -537,7 +546,7 @@ public final class ActionData {
 					break;
 				}
 				case 51: {
-					if (!GameCanvas.paused) {
+					if (!GameCanvas.landscape) {
 						if (this.heroType == 0) {
 							if (ActionData.comboHits > 4 && this.comboStage == 0) {
                                 if (!this.spendEnergy(-30)) {
@@ -624,7 +633,7 @@ public final class ActionData {
 				}
 				case 35: {
 					// Ignored on map (1, 1), and on map (2, 1) while any scene sprite remains.
-					if (!GameCanvas.paused && (GameCanvas.instance.mapX != 1 || GameCanvas.instance.mapY != 1) && (GameCanvas.instance.mapX != 2 || GameCanvas.instance.mapY != 1 || GameCanvas.instance.sceneSprites.size() == 0)) {
+					if (!GameCanvas.landscape && (GameCanvas.instance.stageId != 1 || GameCanvas.instance.mapNo != 1) && (GameCanvas.instance.stageId != 2 || GameCanvas.instance.mapNo != 1 || GameCanvas.instance.sceneSprites.size() == 0)) {
 						if (!GameCanvas.hasRelic) {
                             GameCanvas.instance.inChapterCard = true;
 						}
@@ -654,11 +663,11 @@ public final class ActionData {
 		}
 		// While paused, every overlapping scene sprite takes a hit of type 1 each frame. The
 		// method returns before pendingAction is checked.
-		if (GameCanvas.paused) {
+		if (GameCanvas.landscape) {
 			for (int size = GameCanvas.instance.sceneSprites.size(), i = 0; i < size; ++i) {
 				final Sprite sprite = (Sprite)GameCanvas.instance.sceneSprites.elementAt(i);
 				if (this.sprites[this.heroType].collidesWith(sprite.sprite)) {
-					sprite.takeHit((GraphicsUtil.randomInt(0, 100) < ActionData.stats[8]) ? (ActionData.stats[5] << 1) : ActionData.stats[5], 1);
+					sprite.takeHit((GraphicsUtil.randomRange(0, 100) < ActionData.stats[8]) ? (ActionData.stats[5] << 1) : ActionData.stats[5], 1);
 				}
 			}
 			return true;
@@ -680,7 +689,7 @@ public final class ActionData {
                                 // 10, state 12, stage 1 gives (10 + 12) * 2 = 44, and a critical
                                 // hit gives 20 * 2 = 40. The tens digit of the frame's first byte
                                 // is passed as the hit type, so 213 gives type 1.
-                                sprite2.takeHit((GraphicsUtil.randomInt(0, 100) < ActionData.stats[8] ? ActionData.stats[5] << 1 : ActionData.stats[5] + this.state) * (this.comboStage + 1),
+                                sprite2.takeHit((GraphicsUtil.randomRange(0, 100) < ActionData.stats[8] ? ActionData.stats[5] << 1 : ActionData.stats[5] + this.state) * (this.comboStage + 1),
 										(ActionData.frameData[this.state][0] & 0xFF) % 100 / 10);
 							}
 						}
@@ -698,7 +707,7 @@ public final class ActionData {
 	public final void render(final Graphics graphics, final int drawX, final int drawY) {
 		this.drawX = drawX;
 		this.drawY = drawY;
-		if (GameCanvas.paused) {
+		if (GameCanvas.landscape) {
 			// While paused, the end of an animation returns the hero to state 2, or to state 6 if
 			// dead.
 			if (this.sprites[this.heroType].drawAnimation(graphics, this.state, drawX, drawY, false, false) == -1) {
@@ -734,9 +743,9 @@ public final class ActionData {
 				}
                 this.castRequested = false;
 			}
-            if (GameMap.waitingAnim) {
+            if (GameMap.heroEventActive) {
                 GameCanvas.requestRepaint(0, true);
-                GameMap.waitingAnim = false;
+                GameMap.heroEventActive = false;
 			}
 			if (this.dead) {
                 this.hitStunned = true;
@@ -872,7 +881,7 @@ public final class ActionData {
 	}
 
 	public final void move(final int n, final int n2, final boolean b, final boolean facingLeft) {
-		GameCanvas.instance.prepareHeroMove();
+		GameCanvas.instance.checkHits();
 		final int x = this.x;
 		final int y = this.y;
 		// Stops leftward movement past the screen edge once the camera is within 5 pixels of the
@@ -980,7 +989,7 @@ public final class ActionData {
 	private void handleEvent(final int state) {
 		switch (state) {
 			case 10: {
-				if (GameCanvas.paused) {
+				if (GameCanvas.landscape) {
                     this.state = 4;
                     this.nextState = 0;
 					return;

@@ -148,7 +148,7 @@ public final class AnimationPlayer
                 if (this.spriteId == 45 && n > 3) {
                     // Moves the current action by the table step when a frame of set 45 ends,
                     // negated when facing the other way.
-                    ActionData.current.applyAction(flipX ? (-ActionData.actionTable[n][1]) : ActionData.actionTable[n][1], 0, false, flipX);
+                    ActionData.instance.move(flipX ? (-ActionData.frameData[n][1]) : ActionData.frameData[n][1], 0, false, flipX);
                 }
                 this.holdCount = 0;
                 ++this.frameIndex;
@@ -158,7 +158,7 @@ public final class AnimationPlayer
             }
             // Resets the clip, since drawRegion may leave it narrowed to the last module.
             graphics.setClip(0, 0, 240, 320);
-            if (ActionData.current.textState == 1) {
+            if (ActionData.instance.textState == 1) {
                 graphics.drawImage(GameCanvas.instance.bossMarkImage, n2 + 10, n3 + 4, 3);
             }
             if (24 != this.spriteId && (this.spriteId < 20 || this.spriteId >= 45) && this.spriteId != 57) {
@@ -177,11 +177,11 @@ public final class AnimationPlayer
         }
         // Set 45 actions above 3 whose first table value, read unsigned, is at least 100 start the
         // screen shake when they finish.
-        if (this.spriteId == 45 && n > 3 && (ActionData.actionTable[n][0] & 0xFF) >= 100) {
+        if (this.spriteId == 45 && n > 3 && (ActionData.frameData[n][0] & 0xFF) >= 100) {
             GameCanvas.instance.shaking = true;
         }
         graphics.setClip(0, 0, 240, 320);
-        if (ActionData.current.textState == 1) {
+        if (ActionData.instance.textState == 1) {
             graphics.drawImage(GameCanvas.instance.bossMarkImage, n2 + 10, n3 + 4, 3);
         }
         if (24 != this.spriteId && (this.spriteId < 20 || this.spriteId >= 45) && this.spriteId != 57) {
@@ -277,7 +277,7 @@ public final class AnimationPlayer
             // A failing part is reported and skipped, so the rest of the frame still draws and
             // true is still returned.
             try {
-                GraphicsUtil.drawRegion(graphics, GameCanvas.instance.resourcePacks[this.spriteId].images[GameCanvas.instance.resourcePacks[this.spriteId].moduleImageIndex[(int)((array[i] < 0) ? (array[i] + 256) : array[i])]], n6, n7, n8, n9, transform, n16, n17, 20);
+                graphics.drawRegion(GameCanvas.instance.resourcePacks[this.spriteId].images[GameCanvas.instance.resourcePacks[this.spriteId].moduleImageIndex[(int)((array[i] < 0) ? (array[i] + 256) : array[i])]], n6, n7, n8, n9, transform, n16, n17, 20);
             }
             catch (Exception ex) {
                 System.out.println(new StringBuffer().append("frameIndex").append(n3).toString());

@@ -265,10 +265,10 @@ public final class BattleEffect {
 			}
 			// Hitting the current hero action fires event 4; this runs every tick while they
 			// overlap, not just once.
-			if (animation.collidesWith(GameScreen.current.actionTable[GameScreen.current.actionIndex])) {
+			if (animation.collidesWith(ActionData.instance.sprites[ActionData.instance.heroType])) {
 				int[] pos = animation
-						.getAttackPoint(GameScreen.current.actionTable[GameScreen.current.actionIndex]);
-				GameScreen.current.triggerEvent(4, 0, pos[0], pos[1]);
+						.getAttackPoint(ActionData.instance.sprites[ActionData.instance.heroType]);
+				ActionData.instance.takeDamage(4, 0, pos[0], pos[1]);
 			}
 
 			break;
@@ -304,10 +304,10 @@ public final class BattleEffect {
 			}
 			break;
 		case 5:
-			if (animation.collidesWith(GameScreen.current.actionTable[GameScreen.current.actionIndex])) {
+			if (animation.collidesWith(ActionData.instance.sprites[ActionData.instance.heroType])) {
 				int[] pos = animation
-						.getAttackPoint(GameScreen.current.actionTable[GameScreen.current.actionIndex]);
-				GameScreen.current.triggerEvent(4, 1, pos[0], pos[1]);
+						.getAttackPoint(ActionData.instance.sprites[ActionData.instance.heroType]);
+				ActionData.instance.takeDamage(4, 1, pos[0], pos[1]);
 			}
 			break;
 		case 6:
@@ -332,12 +332,12 @@ public final class BattleEffect {
 				sprite = (Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
 				// Every overlapping sprite is hit on every tick of the overlap, each also spawning
 				// a type 22 spark.
-				if (animation.collidesWith(sprite.player) && !sprite.dying) {
+				if (animation.collidesWith(sprite.sprite) && !sprite.dead) {
 					GameCanvas.instance.bulletList.addElement(new BattleEffect(
 							22, posX, posY, 0));
-					sprite.damage(
-							(GraphicsUtil.randomRange(0, 100) < GameScreen.hitStats[8] ? GameScreen.hitStats[7] << 1
-									: GameScreen.hitStats[7]), 1);
+					sprite.takeHit(
+							(GraphicsUtil.randomRange(0, 100) < ActionData.stats[8] ? ActionData.stats[7] << 1
+									: ActionData.stats[7]), 1);
 				}
 			}
 			break;	
@@ -351,10 +351,10 @@ public final class BattleEffect {
 			if (posX - GameMap.cameraX > 240 || posX - GameMap.cameraX < 0) {
 				alive = false;
 			}
-			if (animation.collidesWith(GameScreen.current.actionTable[GameScreen.current.actionIndex])) {
+			if (animation.collidesWith(ActionData.instance.sprites[ActionData.instance.heroType])) {
 				int[] pos = animation
-						.getAttackPoint(GameScreen.current.actionTable[GameScreen.current.actionIndex]);
-				GameScreen.current.triggerEvent(4, 0, pos[0], pos[1]);
+						.getAttackPoint(ActionData.instance.sprites[ActionData.instance.heroType]);
+				ActionData.instance.takeDamage(4, 0, pos[0], pos[1]);
 				alive = false;
 			}
 			break;
@@ -367,10 +367,10 @@ public final class BattleEffect {
 			sprite = null;
 			for (int i = 0; i < count; i++) {
 				sprite = (Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
-				if (animation.collidesWith(sprite.player) && !sprite.dying) {
-					sprite.damage(
-							(GraphicsUtil.randomRange(0, 100) < GameScreen.hitStats[8] ? GameScreen.hitStats[5] << 1
-									: GameScreen.hitStats[5]), 0);
+				if (animation.collidesWith(sprite.sprite) && !sprite.dead) {
+					sprite.takeHit(
+							(GraphicsUtil.randomRange(0, 100) < ActionData.stats[8] ? ActionData.stats[5] << 1
+									: ActionData.stats[5]), 0);
 				}
 			}
 			break;
@@ -379,10 +379,10 @@ public final class BattleEffect {
 			sprite = null;
 			for (int i = 0; i < count; i++) {
 				sprite = (Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
-				if (animation.collidesWith(sprite.player) && !sprite.dying) {
+				if (animation.collidesWith(sprite.sprite) && !sprite.dead) {
 					GameCanvas.instance.bulletList.addElement(new BattleEffect(
-							18, sprite.x, sprite.y, 0));
-					sprite.damage(0, 5);
+							18, sprite.posX, sprite.posY, 0));
+					sprite.takeHit(0, 5);
 				}
 			}
 			break;
@@ -395,12 +395,12 @@ public final class BattleEffect {
 			sprite = null;
 			for (int i = 0; i < count; i++) {
 				sprite = (Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
-				if (animation.collidesWith(sprite.player) && !sprite.dying) {
+				if (animation.collidesWith(sprite.sprite) && !sprite.dead) {
 					GameCanvas.instance.bulletList.addElement(new BattleEffect(
 							22, posX, posY, 0));
-					((Sprite) GameCanvas.instance.sceneSprites.elementAt(i)).damage(
-							(GraphicsUtil.randomRange(0, 100) < GameScreen.hitStats[8] ? GameScreen.hitStats[7] << 2
-									: GameScreen.hitStats[7] << 1), 1);
+					((Sprite) GameCanvas.instance.sceneSprites.elementAt(i)).takeHit(
+							(GraphicsUtil.randomRange(0, 100) < ActionData.stats[8] ? ActionData.stats[7] << 2
+									: ActionData.stats[7] << 1), 1);
 				}
 			}
 			break;
@@ -413,12 +413,12 @@ public final class BattleEffect {
 			sprite = null;
 			for (int i = 0; i < count; i++) {
 				sprite = (Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
-				if (animation.collidesWith(sprite.player) && sprite.grounded
-						&& !sprite.dying) {
+				if (animation.collidesWith(sprite.sprite) && sprite.grounded
+						&& !sprite.dead) {
 					// Here the chance roll halves the damage instead of doubling it, and only
 					// grounded sprites are hit.
-					sprite.damage((GraphicsUtil.randomRange(0, 100) < GameScreen.hitStats[8] ? GameScreen.hitStats[7] / 2
-							: GameScreen.hitStats[7]), 0);
+					sprite.takeHit((GraphicsUtil.randomRange(0, 100) < ActionData.stats[8] ? ActionData.stats[7] / 2
+							: ActionData.stats[7]), 0);
 					GameCanvas.instance.bulletList.addElement(new BattleEffect(
 							22, posX, posY, 0));
 					// alive is cleared but the loop goes on, so more sprites overlapping the same
@@ -433,10 +433,10 @@ public final class BattleEffect {
 			sprite = null;
 			for (int i = 0; i < count; i++) {
 				sprite = (Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
-				if (animation.collidesWith(sprite.player) && !sprite.dying) {
-					sprite.damage(
-							(GraphicsUtil.randomRange(0, 100) < GameScreen.hitStats[8] ? GameScreen.hitStats[5] << 1
-									: GameScreen.hitStats[5]), 0);
+				if (animation.collidesWith(sprite.sprite) && !sprite.dead) {
+					sprite.takeHit(
+							(GraphicsUtil.randomRange(0, 100) < ActionData.stats[8] ? ActionData.stats[5] << 1
+									: ActionData.stats[5]), 0);
 				}
 			}
 			break;
@@ -445,16 +445,16 @@ public final class BattleEffect {
 			sprite = null;
 			for (int i = 0; i < count; i++) {
 				sprite = (Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
-				if (sprite.grounded && animation.collidesWith(sprite.player)
-						&& !sprite.dying) {
+				if (sprite.grounded && animation.collidesWith(sprite.sprite)
+						&& !sprite.dead) {
 					// state picks the animation row drawn by render(); the first grounded hit
 					// switches to row 1 for good.
 					if (state == 0) {
 						state = 1;
 					}
-					sprite.damage(
-							(GraphicsUtil.randomRange(0, 100) < GameScreen.hitStats[8] ? GameScreen.hitStats[5] << 1
-									: GameScreen.hitStats[5]), 0);
+					sprite.takeHit(
+							(GraphicsUtil.randomRange(0, 100) < ActionData.stats[8] ? ActionData.stats[5] << 1
+									: ActionData.stats[5]), 0);
 				}
 			}
 
@@ -464,12 +464,12 @@ public final class BattleEffect {
 			sprite = null;
 			for (int i = 0; i < count; i++) {
 				sprite = (Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
-				if (animation.collidesWith(sprite.player) && !sprite.dying) {
+				if (animation.collidesWith(sprite.sprite) && !sprite.dead) {
 					// The trap turns into a type 28 effect 10 pixels lower and dies, but other
 					// sprites overlapping this tick are hit as well.
 					GameCanvas.instance.bulletList.addElement(new BattleEffect(
 							28, posX, posY + 10));
-					sprite.damage(20, 2);
+					sprite.takeHit(20, 2);
 					alive = false;
 				}
 			}
@@ -479,10 +479,10 @@ public final class BattleEffect {
 			sprite = null;
 			for (int i = 0; i < count; i++) {
 				sprite = (Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
-				if (animation.collidesWith(sprite.player) && !sprite.dying) {
-					sprite.damage(
-							(GraphicsUtil.randomRange(0, 100) < GameScreen.hitStats[8] ? GameScreen.hitStats[5] << 1
-									: GameScreen.hitStats[5]), 2);
+				if (animation.collidesWith(sprite.sprite) && !sprite.dead) {
+					sprite.takeHit(
+							(GraphicsUtil.randomRange(0, 100) < ActionData.stats[8] ? ActionData.stats[5] << 1
+									: ActionData.stats[5]), 2);
 					alive = false;
 				}
 			}
@@ -505,18 +505,18 @@ public final class BattleEffect {
 			sprite = null;
 			for (int i = 0; i < count; i++) {
 				sprite = (Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
-				if (animation.collidesWith(sprite.player) && !sprite.dying) {
+				if (animation.collidesWith(sprite.sprite) && !sprite.dead) {
 					GameCanvas.instance.bulletList.addElement(new BattleEffect(
 							22, posX, posY, 0));
-					sprite.damage(
-							(GraphicsUtil.randomRange(0, 100) < GameScreen.hitStats[8] ? GameScreen.hitStats[7] << 1
-									: GameScreen.hitStats[7]), 1);
+					sprite.takeHit(
+							(GraphicsUtil.randomRange(0, 100) < ActionData.stats[8] ? ActionData.stats[7] << 1
+									: ActionData.stats[7]), 1);
 				}
 			}
-			if (animation.collidesWith(GameScreen.current.actionTable[GameScreen.current.actionIndex])) {
+			if (animation.collidesWith(ActionData.instance.sprites[ActionData.instance.heroType])) {
 				int[] pos = animation
-						.getAttackPoint(GameScreen.current.actionTable[GameScreen.current.actionIndex]);
-				GameScreen.current.triggerEvent(4, 0, pos[0], pos[1]);
+						.getAttackPoint(ActionData.instance.sprites[ActionData.instance.heroType]);
+				ActionData.instance.takeDamage(4, 0, pos[0], pos[1]);
 				alive = false;
 			}
 			break;
@@ -531,7 +531,7 @@ public final class BattleEffect {
 					&& (posX - GameMap.cameraX > 240 || posX - GameMap.cameraX < 0)) {
 				alive = false;
 			}
-			if (animation.collidesWith(GameScreen.current.actionTable[GameScreen.current.actionIndex])
+			if (animation.collidesWith(ActionData.instance.sprites[ActionData.instance.heroType])
 					&& state == 0) {
 				state = 1;
 			}
@@ -658,9 +658,9 @@ public final class BattleEffect {
 			break;
 		case 21:
 			// Follows the hero position each frame and lasts until hero HP reaches 0.
-			animation.drawAnimation(graphics, 0, GameScreen.current.heroX,
-					GameScreen.current.heroY + 10, false, false);
-			if (GameScreen.current.heroHp <= 0) {
+			animation.drawAnimation(graphics, 0, ActionData.instance.x,
+					ActionData.instance.y + 10, false, false);
+			if (ActionData.life[ActionData.instance.heroType] <= 0) {
 				alive = false;
 			}
 			break;
@@ -721,7 +721,7 @@ public final class BattleEffect {
 			if (animation.drawAnimation(graphics, state, posX - GameMap.cameraX, posY - GameMap.cameraY, speedX >= 0 ? (effectType == 31 ? false : true)
 					: (effectType == 31 ? true : false), false) == -1 && state == 1) {
 				alive = false;
-				GameScreen.current.triggerEvent(20, 0, posX - GameMap.cameraX, posY - GameMap.cameraY);
+				ActionData.instance.takeDamage(20, 0, posX - GameMap.cameraX, posY - GameMap.cameraY);
 			}
 			break;
 		}

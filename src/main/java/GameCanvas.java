@@ -38,13 +38,15 @@ public final class GameCanvas extends Canvas
   String noneLabel = "\u65e0";
   public static String[] itemTexts = null;
   public static String messageText = "";
-  private boolean dialogShown = true;
+  boolean dialogShown = true;
   private int messageOffset = 0;
   public String[] labels = new String[4];
   public short[] itemData = null;
   public static int[] itemTypeCounts = null;
   String currentLabel = "\u65e0";
   String noticeText = "";
+  String nameText = "";
+  String talkText = "";
   private static String[] characterNames = {"\u7532\u58eb", "\u9ec4\u98de\u864e", "\u5f02\u4eba", "\u65cf\u957f", "\u9f99\u5180",
       "\u6fd2\u6b7b\u58eb\u5175", "\u9f99\u5409", "\u9053\u957f", "\u72ac\u620e\u7fa4\u5175",
       "\u5de1\u8425\u5c06\u519b", "\u7434\u513f", "\u6c42\u6551\u58eb\u5175", "\u66f9\u5065", "\u9676\u7136",
@@ -68,7 +70,7 @@ public final class GameCanvas extends Canvas
   private TiledImage keyFont;
   private Image textImage;
   private int spareCounter = 0;
-  public static int sharedCounter = 0;
+  public static int pauseTicks = 0;
   Vector teamUnits;
   Vector shopItems;
   Vector bulletList;
@@ -439,7 +441,7 @@ public final class GameCanvas extends Canvas
               {
               case -7: 
                 this.inShop = false;
-                this.hero.resetState();
+                this.hero.resetCombo();
                 if (this.reloadAfterShop)
                 {
                   loadStageData(this.stageIndex, this.mapNo, this.heroX, this.heroY);
@@ -472,7 +474,7 @@ public final class GameCanvas extends Canvas
                     // Buying constitution (cursor 3) recomputes the max at 20 per point and
                     // refills hp[3] to it.
                     ActionData.stats[3] = (ActionData.stats[1] * 20);
-                    ActionData.hp[3] = ActionData.stats[3];
+                    ActionData.life[3] = ActionData.stats[3];
                     break;
                   }
                 }
@@ -627,7 +629,7 @@ public final class GameCanvas extends Canvas
             case 100: 
               // Each of these ticks calls loadStageData, which switches on stateTimer again, so
               // every call runs a different part of the load.
-              loadStageData(GameMap.argBuffer[0], GameMap.argBuffer[1], GameMap.argBuffer[2], GameMap.argBuffer[3]);
+              loadStageData(GameMap.args[0], GameMap.args[1], GameMap.args[2], GameMap.args[3]);
               break;
             case 150: 
               if (this.popupImage == null) {
@@ -810,9 +812,9 @@ public final class GameCanvas extends Canvas
       }
       if (!this.inChapterCard)
       {
-        if (ActionData.current.gameOver)
+        if (ActionData.instance.dead)
         {
-          ActionData.current.gameOver = false;
+          ActionData.instance.dead = false;
           this.popup = new GameScreen(1);
           changeState(2);
           this.keyCode = -99;
@@ -865,7 +867,7 @@ public final class GameCanvas extends Canvas
           if (!this.inMenuDialog)
           {
             // Key input is ignored while the map is scrolling.
-            if (GameMap.moving) {
+            if (GameMap.cameraMoving) {
               return;
             }
             if (this.keyCode == 48)
@@ -903,7 +905,7 @@ public final class GameCanvas extends Canvas
               return;
             }
             this.menuIndex = 0;
-            if ((this.keyCode == -6) && (!ActionData.current.gameOver))
+            if ((this.keyCode == -6) && (!ActionData.instance.dead))
             {
               initShop();
               landscape = false;
@@ -921,9 +923,9 @@ public final class GameCanvas extends Canvas
               return;
             }
             // The hero only receives keys when no transition, redraw or event change is pending.
-            if ((this.hero != null) && (!this.transitioning) && (this.controlsEnabled) && (!GameMap.needRedraw) && (!this.map.eventsChanged))
+            if ((this.hero != null) && (!this.transitioning) && (this.controlsEnabled) && (!GameMap.needRedraw) && (!this.map.npcMoving))
             {
-              this.hero.handleKey(keyCode);
+              this.hero.setAction(keyCode);
               return;
             }
             break;
@@ -1029,7 +1031,7 @@ public final class GameCanvas extends Canvas
       return;
     case 123: 
       // A hero in game over resumes straight into play state 8.
-      if ((this.hero != null) && (this.hero.gameOver)) {
+      if ((this.hero != null) && (this.hero.dead)) {
         this.state = 8;
       } else {
         changeState(this.lastState);
@@ -1080,7 +1082,7 @@ public final class GameCanvas extends Canvas
     this.keyCode = -99;
     ActionData.keyHeld = false;
     if (this.hero != null) {
-      this.hero.handleKey(-99);
+      this.hero.setAction(-99);
     }
   }
   
@@ -1146,12 +1148,12 @@ public final class GameCanvas extends Canvas
       if (flags[4] == 56) {
         hasCharm = true;
       }
-      this.hero.resetState();
+      this.hero.resetCombo();
       for (int i = 0; i < this.hitUsed.length; i++) {
         this.hitUsed[i] = false;
       }
       this.hitCount = 0;
-      ActionData.countdown = 0;
+      ActionData.comboHits = 0;
       this.heroX = x;
       this.heroY = y;
       this.pendingEvent = -1;
@@ -1185,8 +1187,8 @@ public final class GameCanvas extends Canvas
       // Stage 2, map 1 forces the first hero.
       if ((mapNo == 1) && (stageId == 2))
       {
-        ActionData.current.heroIndex = 0;
-        ActionData.current.refreshCharacter();
+        ActionData.instance.heroType = 0;
+        ActionData.instance.reloadSprites();
       }
       this.stageIndex = stageId;
       if (!this.loadedFromSave)
@@ -1247,10 +1249,10 @@ public final class GameCanvas extends Canvas
         GameMap.cameraX = 0;
         GameMap.cameraY = 0;
         this.sceneSprites.removeAllElements();
-        this.sceneSprites.addElement(new Enemy(14, 150, 100, 3));
-        this.sceneSprites.addElement(new Enemy(14, 100, 100, 3));
-        this.sceneSprites.addElement(new Enemy(14, 200, 100, 3));
-        this.sceneSprites.addElement(new Enemy(14, 150, 180, 3));
+        this.sceneSprites.addElement(new Sprite(14, 150, 100, 3));
+        this.sceneSprites.addElement(new Sprite(14, 100, 100, 3));
+        this.sceneSprites.addElement(new Sprite(14, 200, 100, 3));
+        this.sceneSprites.addElement(new Sprite(14, 150, 180, 3));
         return;
       }
       if (flags[5] == 45)
@@ -1263,10 +1265,10 @@ public final class GameCanvas extends Canvas
         GameMap.cameraX = 0;
         GameMap.cameraY = 0;
         this.sceneSprites.removeAllElements();
-        this.sceneSprites.addElement(new Enemy(7, 150, 100, 3));
-        this.sceneSprites.addElement(new Enemy(7, 100, 100, 3));
-        this.sceneSprites.addElement(new Enemy(7, 200, 100, 3));
-        this.sceneSprites.addElement(new Enemy(7, 150, 180, 3));
+        this.sceneSprites.addElement(new Sprite(7, 150, 100, 3));
+        this.sceneSprites.addElement(new Sprite(7, 100, 100, 3));
+        this.sceneSprites.addElement(new Sprite(7, 200, 100, 3));
+        this.sceneSprites.addElement(new Sprite(7, 150, 180, 3));
       }
       break;
     }
@@ -1283,7 +1285,7 @@ public final class GameCanvas extends Canvas
     for (int i = 0; i < this.effectActive.length; i++) {
       this.effectActive[i] = false;
     }
-    GameMap.moving = false;
+    GameMap.cameraMoving = false;
     GameScreen.refreshSlotImages();
     this.dialogShown = false;
     this.messageOffset = 0;
@@ -1303,7 +1305,7 @@ public final class GameCanvas extends Canvas
     System.currentTimeMillis();
   }
   
-  public final void spawnBullet(int type, int x, int y, int param)
+  public final void addAnimation(int type, int x, int y, int param)
   {
     this.pendingEvent = type;
     switch (this.pendingEvent)
@@ -1348,8 +1350,8 @@ public final class GameCanvas extends Canvas
     if (this.pauseScreen)
     {
       GraphicsUtil.fillRect(g, 0, 0, 240, 320, 0);
-      GraphicsUtil.drawOutlinedString(g, "暂停中...", 120, 140, 33, 0, -1, GraphicsUtil.font);
-      GraphicsUtil.drawOutlinedString(g, "返回", 240, 320, 40, 0, -1, GraphicsUtil.font);
+      GraphicsUtil.drawText(g, "暂停中...", 120, 140, 33, 0, -1, GraphicsUtil.font);
+      GraphicsUtil.drawText(g, "返回", 240, 320, 40, 0, -1, GraphicsUtil.font);
       return;
     }
     Graphics graphics = this.offscreenImage.getGraphics();
@@ -1426,7 +1428,7 @@ public final class GameCanvas extends Canvas
           }
           graphics.drawString("按中键进入", 120, 285, 17);
         }
-        GraphicsUtil.drawWrappedText(graphics, this.introTexts[this.levelNo], 4, 2, 16777215, 0, 12, 19, GraphicsUtil.font);
+        GraphicsUtil.drawText(graphics, this.introTexts[this.levelNo], 4, 2, 16777215, 0, 12, 19, GraphicsUtil.font);
         graphics.setColor(8, 200, 216);
         graphics.fillRect(0, 250, this.stateTimer, 4);
         graphics.drawImage(this.loadingImage, 0, 226, 0);
@@ -1450,11 +1452,11 @@ public final class GameCanvas extends Canvas
           if (this.scrollIndex > 200)
           {
             if (this.scrollIndex % 10 == 0) {
-              GraphicsUtil.drawOutlinedString(graphics, "请翻转手机屏幕", 120, 260, 17, 0, -1, GraphicsUtil.font);
+              GraphicsUtil.drawText(graphics, "请翻转手机屏幕", 120, 260, 17, 0, -1, GraphicsUtil.font);
             } else {
-              GraphicsUtil.drawString(graphics, "请翻转手机屏幕", 120, 260, 17, -1, GraphicsUtil.font);
+              GraphicsUtil.drawText(graphics, "请翻转手机屏幕", 120, 260, 17, -1, GraphicsUtil.font);
             }
-            GraphicsUtil.drawOutlinedString(graphics, "按中键进入", 120, 290, 17, 0, -1, GraphicsUtil.font);
+            GraphicsUtil.drawText(graphics, "按中键进入", 120, 290, 17, 0, -1, GraphicsUtil.font);
           }
           g.drawImage(this.offscreenImage, 0, 0, 20);
           return;
@@ -1470,24 +1472,24 @@ public final class GameCanvas extends Canvas
           {
             int n = i << 1;
             this.textBuffer.append(ActionData.stats[shopTypes[i]]);
-            GraphicsUtil.drawString(graphics, this.textBuffer.toString(), shopIconPos[n], shopIconPos[(n + 1)], 20, 255, font);
+            GraphicsUtil.drawText(graphics, this.textBuffer.toString(), shopIconPos[n], shopIconPos[(n + 1)], 20, 255, font);
             clearTextBuffer();
           }
           this.textBuffer.append(gold);
-          GraphicsUtil.drawString(graphics, this.textBuffer.toString(), 176, 45, 17, 255, font);
+          GraphicsUtil.drawText(graphics, this.textBuffer.toString(), 176, 45, 17, 255, font);
           clearTextBuffer();
           for (int i = 0; i < this.shopCount; i++)
           {
             this.textBuffer.append(shopCosts[i]);
             if (i == this.shopCursor)
             {
-              GraphicsUtil.drawOutlinedString(graphics, shopNames[i], 45, rowY, 20, -1, 0, font);
-              GraphicsUtil.drawOutlinedString(graphics, this.textBuffer.toString(), 158, rowY, 20, -1, 0, font);
+              GraphicsUtil.drawText(graphics, shopNames[i], 45, rowY, 20, -1, 0, font);
+              GraphicsUtil.drawText(graphics, this.textBuffer.toString(), 158, rowY, 20, -1, 0, font);
             }
             else
             {
-              GraphicsUtil.drawString(graphics, shopNames[i], 45, rowY, 20, 0, font);
-              GraphicsUtil.drawString(graphics, this.textBuffer.toString(), 158, rowY, 20, 0, font);
+              GraphicsUtil.drawText(graphics, shopNames[i], 45, rowY, 20, 0, font);
+              GraphicsUtil.drawText(graphics, this.textBuffer.toString(), 158, rowY, 20, 0, font);
             }
             clearTextBuffer();
             rowY += rowStep;
@@ -1495,18 +1497,18 @@ public final class GameCanvas extends Canvas
           graphics.drawImage(this.shopHeads[this.shopHead], 31, 9, 20);
           break;
         }
-        if (ActionData.current.gameOver)
+        if (ActionData.instance.dead)
         {
           GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, 0);
-          GraphicsUtil.drawString(graphics, "江湖风云起", 120, 130, 17, 16711680, GraphicsUtil.font);
-          GraphicsUtil.drawString(graphics, "大侠重新来过", 120, 170, 17, 16711680, GraphicsUtil.font);
-          GraphicsUtil.drawString(graphics, "任意键继续", 120, 320, 33, -1, GraphicsUtil.font);
+          GraphicsUtil.drawText(graphics, "江湖风云起", 120, 130, 17, 16711680, GraphicsUtil.font);
+          GraphicsUtil.drawText(graphics, "大侠重新来过", 120, 170, 17, 16711680, GraphicsUtil.font);
+          GraphicsUtil.drawText(graphics, "任意键继续", 120, 320, 33, -1, GraphicsUtil.font);
           g.drawImage(this.offscreenImage, 0, 0, 20);
           return;
         }
         if ((this.inChapterCard) && (showTutorial))
         {
-          if (-1 == this.effectAnim.drawAnimation(graphics, ActionData.current.heroIndex == 0 ? 1 : 0, 0, 0, false, false)) {
+          if (-1 == this.effectAnim.drawAnimation(graphics, ActionData.instance.heroType == 0 ? 1 : 0, 0, 0, false, false)) {
             this.inChapterCard = false;
           }
           break;
@@ -1626,12 +1628,12 @@ public final class GameCanvas extends Canvas
         int spriteCount = this.sceneSprites.size();
         for (int i = 0; i < spriteCount; i++)
         {
-          Enemy enemy = (Enemy)this.sceneSprites.elementAt(i);
+          Sprite enemy = (Sprite)this.sceneSprites.elementAt(i);
           if ((!this.inChapterCard) && (!this.transitioning) && (this.controlsEnabled) && (!GameMap.needRedraw) && 
             (GameMap.textVisible) && (!this.inMenuDialog) && (this.scrollIndex >= 70) && (!this.inShop) && (!this.inTeamMenu)) {
             enemy.update();
           }
-          addDrawItem(i, enemy.x, enemy.y - GameMap.cameraY, 1);
+          addDrawItem(i, enemy.posX, enemy.posY - GameMap.cameraY, 1);
         }
         for (int i = 0; i < 10; i++) {
           if (this.hitUsed[i])
@@ -1654,7 +1656,7 @@ public final class GameCanvas extends Canvas
           eff.update();
           if (eff.alive)
           {
-            addDrawItem(index, eff.x, eff.y - GameMap.cameraY, 5);
+            addDrawItem(index, eff.posX, eff.posY - GameMap.cameraY, 5);
           }
           else
           {
@@ -1687,18 +1689,18 @@ public final class GameCanvas extends Canvas
             if (this.dialogQueue.size() > 0) {
               this.hero.action = 0;
             }
-            this.hero.paint(graphics, this.hero.x, this.hero.y);
+            this.hero.render(graphics, this.hero.x, this.hero.y);
             break;
           case 1: 
             if (GameMap.textVisible) {
-              ((Enemy)this.sceneSprites.elementAt(this.drawList[i][0])).paint(graphics);
+              ((Sprite)this.sceneSprites.elementAt(this.drawList[i][0])).draw(graphics);
             }
             break;
           case 2: 
-            if ((byte)(this.map.tileData[this.drawList[i][0]][3] >> 3 & 0x1) != 0) {
-              graphics.drawImage(this.map.tiles[this.map.tileData[this.drawList[i][0]][1]], this.drawList[i][1], this.drawList[i][2], 33);
+            if ((byte)(this.map.tileColumns[this.drawList[i][0]][3] >> 3 & 0x1) != 0) {
+              graphics.drawImage(this.map.tiles[this.map.tileColumns[this.drawList[i][0]][1]], this.drawList[i][1], this.drawList[i][2], 33);
             } else {
-              graphics.drawRegion(this.map.tiles[this.map.tileData[this.drawList[i][0]][1]], 0, 0, this.map.tiles[this.map.tileData[this.drawList[i][0]][1]].getWidth(), this.map.tiles[this.map.tileData[this.drawList[i][0]][1]].getHeight(), 2, this.drawList[i][1], this.drawList[i][2], 33);
+              graphics.drawRegion(this.map.tiles[this.map.tileColumns[this.drawList[i][0]][1]], 0, 0, this.map.tiles[this.map.tileColumns[this.drawList[i][0]][1]].getWidth(), this.map.tiles[this.map.tileColumns[this.drawList[i][0]][1]].getHeight(), 2, this.drawList[i][1], this.drawList[i][2], 33);
             }
             break;
           case 3: 
@@ -1714,8 +1716,8 @@ public final class GameCanvas extends Canvas
               NpcSprite npc = (NpcSprite)GameMap.events.elementAt(this.drawList[i][0]);
               if (npc.enabled)
               {
-                if ((npc.animation != null) && 
-                  (npc.animation.drawAnimation(graphics, npc.delay, npc.x - GameMap.cameraX, npc.y - GameMap.cameraY, (npc.kind != 14) && (npc.kind != 23) && (npc.kind != 21) && (npc.kind != 17) && (npc.kind != 16) && (npc.kind != 11) && (npc.kind != 4) && (npc.kind != 5) && (npc.kind != 6) && (npc.kind != 7) && (npc.kind != 10) ? npc.facingLeft : !npc.facingLeft, false) == -1))
+                if ((npc.frame != null) && 
+                  (npc.frame.drawAnimation(graphics, npc.delay, npc.x - GameMap.cameraX, npc.y - GameMap.cameraY, (npc.kind != 14) && (npc.kind != 23) && (npc.kind != 21) && (npc.kind != 17) && (npc.kind != 16) && (npc.kind != 11) && (npc.kind != 4) && (npc.kind != 5) && (npc.kind != 6) && (npc.kind != 7) && (npc.kind != 10) ? npc.facingLeft : !npc.facingLeft, false) == -1))
                 {
                   npc.flag = false;
                   if ((npc.kind != 11) && (npc.kind != 13))
@@ -1724,11 +1726,11 @@ public final class GameCanvas extends Canvas
                     break;
                   }
                   npc.enabled = false;
-                  npc.delay = npc.animation.endFrame(npc.delay);
+                  npc.delay = npc.frame.getActionFrame(npc.delay);
                 }
                 break;
               }
-              npc.animation.drawFrame(graphics, npc.x - GameMap.cameraX, npc.y - GameMap.cameraY, npc.facingLeft, false, npc.delay);
+              npc.frame.drawFrame(graphics, npc.x - GameMap.cameraX, npc.y - GameMap.cameraY, npc.facingLeft, false, npc.delay);
               npc.flag = false;
               break;
             }
@@ -1749,32 +1751,32 @@ public final class GameCanvas extends Canvas
           }
         }
         if (!landscape) {
-          this.map.paintForeground(graphics);
+          this.map.paintOverlay(graphics);
         }
         drawEffects(graphics);
-        this.map.updateEvents();
+        this.map.update();
         graphics.setClip(0, 0, 240, 320);
         boolean anyDead = false;
         int remaining = this.sceneSprites.size();
         for (int i = 0; i < remaining; i++)
         {
-          Enemy enemy = (Enemy)this.sceneSprites.elementAt(i);
+          Sprite enemy = (Sprite)this.sceneSprites.elementAt(i);
           if (enemy.dead)
           {
             anyDead = true;
-            if (!enemy.deathAnimating)
+            if (!enemy.alive)
             {
               if ((flags[4] != 0) && (flags[5] != 45))
               {
                 // Drops never happen in the two intro battles (flags[4]==0 or flags[5]==45). Rolls
                 // below 30 give item 0 or 1 (by enemy kind) on even values and item 2 on odd ones;
                 // rolls of 97 or more give type 3.
-                int dropType = GraphicsUtil.randomInt(0, 100);
+                int dropType = GraphicsUtil.randomRange(0, 100);
                 if (dropType < 30)
                 {
                   if (dropType % 2 == 0)
                   {
-                    if (enemy.kind < 15) {
+                    if (enemy.type < 15) {
                       spawnDrop(enemy, 0);
                     } else {
                       spawnDrop(enemy, 1);
@@ -1802,7 +1804,7 @@ public final class GameCanvas extends Canvas
           canPlay = true;
           GameMap.mapFinished = false;
         }
-        this.bottomBarAnim.drawFrame(graphics, 120, 256, false, false, ActionData.current.heroIndex);
+        this.bottomBarAnim.drawFrame(graphics, 120, 256, false, false, ActionData.instance.heroType);
         if (this.inMenuDialog)
         {
           graphics.setClip(0, 0, 240, 320);
@@ -1810,21 +1812,21 @@ public final class GameCanvas extends Canvas
           graphics.drawImage(selectImages[0], 120, 105 + 50 * this.menuIndex, 17);
         }
         graphics.setClip(0, 0, 240, 320);
-        int barX = ActionData.current.heroIndex == 0 ? 104 : 52;
+        int barX = ActionData.instance.heroType == 0 ? 104 : 52;
         // Widths are scaled in steps of 1/10000 so integer division keeps some precision. Example:
         // hp 50 of max 200 gives 50*10000/200=2500, then 2500*91/10000=22 pixels. A max of 0 would
         // throw.
-        int hptemp = ActionData.hp[ActionData.current.heroIndex] * 10000 / ActionData.stats[3] * 91 / 10000;
+        int hptemp = ActionData.life[ActionData.instance.heroType] * 10000 / ActionData.stats[3] * 91 / 10000;
         graphics.setColor(-1);
         graphics.fillRect(barX, 286, 91, 7);
         graphics.setColor(16711680);
         graphics.fillRect(barX, 286, hptemp, 7);
         // Energy is out of 100. Example: 40 gives 40*10000/100*91/10000=36 pixels. The bar blinks
         // when energy is 100 or more.
-        int mptemp = ActionData.current.energy[ActionData.current.heroIndex] * 10000 / 100 * 91 / 10000;
+        int mptemp = ActionData.instance.energy[ActionData.instance.heroType] * 10000 / 100 * 91 / 10000;
         graphics.setColor(-1);
         graphics.fillRect(barX, 295, 91, 7);
-        if ((this.tickCount % 2 == 0) && (ActionData.current.energy[ActionData.current.heroIndex] >= 100)) {
+        if ((this.tickCount % 2 == 0) && (ActionData.instance.energy[ActionData.instance.heroType] >= 100)) {
           graphics.setColor(1, 78, 219);
         } else {
           graphics.setColor(95, 150, 252);
@@ -1834,10 +1836,10 @@ public final class GameCanvas extends Canvas
         graphics.drawRect(barX, 286, 91, 7);
         graphics.drawRect(barX, 295, 91, 7);
         this.textBuffer.append(gold);
-        if (this.hero.heroIndex == 0) {
-          GraphicsUtil.drawString(graphics, this.textBuffer.toString(), 125, 265, 20, 0, GraphicsUtil.font);
+        if (this.hero.heroType == 0) {
+          GraphicsUtil.drawText(graphics, this.textBuffer.toString(), 125, 265, 20, 0, GraphicsUtil.font);
         } else {
-          GraphicsUtil.drawString(graphics, this.textBuffer.toString(), 79, 265, 20, 0, GraphicsUtil.font);
+          GraphicsUtil.drawText(graphics, this.textBuffer.toString(), 79, 265, 20, 0, GraphicsUtil.font);
         }
         clearTextBuffer();
         if (this.dialogQueue.size() > 0)
@@ -1877,7 +1879,7 @@ public final class GameCanvas extends Canvas
           int step = GraphicsUtil.font.getHeight();
           this.textBuffer.append(characterNames[Integer.parseInt(this.speakerIds.elementAt(0).toString())]);
           this.textBuffer.append(":");
-          GraphicsUtil.drawString(graphics, this.textBuffer.toString(), 10, 245, 20, -1, GraphicsUtil.font);
+          GraphicsUtil.drawText(graphics, this.textBuffer.toString(), 10, 245, 20, -1, GraphicsUtil.font);
           clearTextBuffer();
           int y = step + 245;
           GraphicsUtil.drawDialogText(graphics, String.valueOf(((DialogLine)this.dialogQueue.elementAt(0)).text).substring(stringIndex == 0 ? 2 : stringIndex, String.valueOf(((DialogLine)this.dialogQueue.elementAt(0)).text).length()), 10, y, 16777215, 0, 12, GraphicsUtil.font, ((DialogLine)this.dialogQueue.elementAt(0)).highlightStart, ((DialogLine)this.dialogQueue.elementAt(0)).highlightEnd);
@@ -1892,12 +1894,12 @@ public final class GameCanvas extends Canvas
         }
         if (!this.inMenuDialog)
         {
-          if (((GameScreen.comboEnabled) && (ActionData.countdown > 0)) || (GameMap.timerValue > 0))
+          if (((GameScreen.comboEnabled) && (ActionData.comboHits > 0)) || (GameMap.timerValue > 0))
           {
             if (GameMap.timerValue > 0) {
-              ActionData.countdown = GameMap.timerValue;
+              ActionData.comboHits = GameMap.timerValue;
             }
-            int value = ActionData.countdown;
+            int value = ActionData.comboHits;
             if (value / 100 != 0) {
               this.numberFont.draw(graphics, 186, 50, value / 100);
             }
@@ -1905,7 +1907,7 @@ public final class GameCanvas extends Canvas
               this.numberFont.draw(graphics, 200, 50, value / 10);
             }
             this.numberFont.draw(graphics, 214, 50, value % 10);
-            if (ActionData.countdown > 9) {
+            if (ActionData.comboHits > 9) {
               graphics.drawImage(this.textImage, 138, 50, 0);
             } else {
               graphics.drawImage(this.textImage, 154, 50, 0);
@@ -1913,7 +1915,7 @@ public final class GameCanvas extends Canvas
           }
           if ((showHints) && (!showTutorial))
           {
-            if (this.hero.showHintKey1())
+            if (this.hero.canUseSkill1())
             {
               this.keyFont.draw(graphics, 75, 196, this.tickCount / 3 % 2);
               if (this.tickCount / 3 % 2 == 0) {
@@ -1922,7 +1924,7 @@ public final class GameCanvas extends Canvas
                 drawNumber(graphics, 1, 73, 206, false);
               }
             }
-            if (this.hero.showHintKey3())
+            if (this.hero.canUseSkill2())
             {
               this.keyFont.draw(graphics, 125, 196, this.tickCount / 3 % 2);
               if (this.tickCount / 3 % 2 == 0) {
@@ -1947,7 +1949,7 @@ public final class GameCanvas extends Canvas
         }
         if (this.noticeText.length() > 0)
         {
-          GraphicsUtil.drawOutlinedString(graphics, messageText, 240 - this.scrollIndex, 41, 0, 0, 16777215, GraphicsUtil.font);
+          GraphicsUtil.drawText(graphics, messageText, 240 - this.scrollIndex, 41, 0, 0, 16777215, GraphicsUtil.font);
           graphics.setColor(0);
           graphics.drawString(this.noticeText, 121, 38, 17);
           graphics.drawString(this.noticeText, 119, 38, 17);
@@ -1963,7 +1965,7 @@ public final class GameCanvas extends Canvas
         if (this.dialogShown)
         {
           this.messageOffset += 3;
-          GraphicsUtil.drawOutlinedString(graphics, messageText, 240 - this.scrollIndex, 41, 0, 0, 16777215, GraphicsUtil.font);
+          GraphicsUtil.drawText(graphics, messageText, 240 - this.scrollIndex, 41, 0, 0, 16777215, GraphicsUtil.font);
           graphics.setClip(48, 0, 240, 320);
           graphics.setColor(0);
           graphics.drawString(messageText, 240 - this.messageOffset + 1, 38, 0);
@@ -2164,7 +2166,7 @@ public final class GameCanvas extends Canvas
             // icons.
             graphics.drawImage(this.teamIcons[item.getPrice()], x0, y0, 20);
             this.textBuffer.append(item.count);
-            GraphicsUtil.drawOutlinedString(graphics, this.textBuffer.toString(), x0 + iconWidth, y0 + heightSpan, 40, 0, -1, GraphicsUtil.smallFont);
+            GraphicsUtil.drawText(graphics, this.textBuffer.toString(), x0 + iconWidth, y0 + heightSpan, 40, 0, -1, GraphicsUtil.smallFont);
             clearTextBuffer();
           }
           // The selection frame alternates between two images on even and odd frames.
@@ -2180,10 +2182,10 @@ public final class GameCanvas extends Canvas
       graphics.setColor(16777215);
       if (this.scrollIndex % 10 == 0)
       {
-        GraphicsUtil.drawOutlinedString(graphics, "请翻转手机屏幕", 160, 300, 17, 16711680, 16777215, GraphicsUtil.font);
+        GraphicsUtil.drawText(graphics, "请翻转手机屏幕", 160, 300, 17, 16711680, 16777215, GraphicsUtil.font);
         break;
       }
-      GraphicsUtil.drawOutlinedString(graphics, "请翻转手机屏幕", 160, 300, 17, 0, 16777215, GraphicsUtil.font);
+      GraphicsUtil.drawText(graphics, "请翻转手机屏幕", 160, 300, 17, 0, 16777215, GraphicsUtil.font);
       break;
     case 21: 
     case 25: 
@@ -2192,8 +2194,8 @@ public final class GameCanvas extends Canvas
       break;
     case 123: 
       GraphicsUtil.fillRect(graphics, 0, 0, 240, 320, 0);
-      GraphicsUtil.drawOutlinedString(graphics, "暂停中...", 120, 140, 33, 0, -1, GraphicsUtil.font);
-      GraphicsUtil.drawOutlinedString(graphics, "按任意键返回", 120, 190, 17, 0, -1, GraphicsUtil.font);
+      GraphicsUtil.drawText(graphics, "暂停中...", 120, 140, 33, 0, -1, GraphicsUtil.font);
+      GraphicsUtil.drawText(graphics, "按任意键返回", 120, 190, 17, 0, -1, GraphicsUtil.font);
       break;
     case 201: 
       graphics.setColor(0);
@@ -2225,7 +2227,7 @@ public final class GameCanvas extends Canvas
       graphics.setClip(0, 0, 240, 320);
       // The same scaling over a 260-pixel bar in landscape. Example: hp 100 of 200 gives 130
       // pixels.
-      int xtemp = ActionData.hp[ActionData.current.heroIndex] * 10000 / ActionData.stats[3] * 260 / 10000;
+      int xtemp = ActionData.life[ActionData.instance.heroType] * 10000 / ActionData.stats[3] * 260 / 10000;
       graphics.setColor(16776960);
       graphics.fillRect(10, 20, 260, 7);
       graphics.setColor(16711680);
@@ -2270,7 +2272,7 @@ public final class GameCanvas extends Canvas
   {
     // Fields are read in exactly the order saveGame writes them. Any change to one method must be
     // mirrored in the other, or every later field is misread.
-    byte[] rms = RecordHelper.read("save QSMY");
+    byte[] rms = RecordHelper.readRecord("save QSMY");
     if (rms == null) {
       return false;
     }
@@ -2282,12 +2284,12 @@ public final class GameCanvas extends Canvas
       this.levelNo = dis.readInt();
       this.hero = null;
       // The hero is replaced by the loaded one before enemies and units are read.
-      this.hero = ActionData.load(dis);
+      this.hero = ActionData.readState(dis);
       this.sceneSprites.removeAllElements();
       int count = dis.readInt();
       for (int i1 = 0; i1 < count; i1++)
       {
-        Enemy enemy = Enemy.load(dis);
+        Sprite enemy = Sprite.load(dis);
         this.sceneSprites.addElement(enemy);
       }
       this.teamUnits.removeAllElements();
@@ -2313,12 +2315,12 @@ public final class GameCanvas extends Canvas
       this.stageId = dis.readByte();
       this.mapNo = dis.readByte();
       landscape = dis.readBoolean();
-      GameMap.moving = dis.readBoolean();
+      GameMap.cameraMoving = dis.readBoolean();
       GameMap.bestScore = dis.readInt();
       GameMap.mapFinished = dis.readBoolean();
       GameMap.cameraX = dis.readInt();
       GameMap.cameraY = dis.readInt();
-      GameMap.loadNpcState(dis);
+      GameMap.loadThings(dis);
       GameMap.events.removeAllElements();
       int npcCount = dis.readInt();
       // Each NPC is 4 ints for the constructor plus its flags and counters, matching saveGame.
@@ -2380,12 +2382,12 @@ public final class GameCanvas extends Canvas
       // before play resumes. Example: levelNo 3 is saved as 2 and shows as 3 again after
       // continuing.
       dos.writeInt(this.levelNo - 1 >= 0 ? this.levelNo - 1 : 0);
-      this.hero.save(dos);
+      this.hero.writeState(dos);
       int count = this.sceneSprites.size();
       dos.writeInt(count);
       for (int i1 = 0; i1 < count; i1++)
       {
-        Enemy enemy = (Enemy)this.sceneSprites.elementAt(i1);
+        Sprite enemy = (Sprite)this.sceneSprites.elementAt(i1);
         enemy.save(dos);
       }
       int unitCount = this.teamUnits.size();
@@ -2393,8 +2395,8 @@ public final class GameCanvas extends Canvas
       for (int i1 = 0; i1 < unitCount; i1++)
       {
         dos.writeInt(((Item)this.teamUnits.elementAt(i1)).count);
-        dos.writeInt(((Item)this.teamUnits.elementAt(i1)).kind);
-        dos.writeInt(((Item)this.teamUnits.elementAt(i1)).value);
+        dos.writeInt(((Item)this.teamUnits.elementAt(i1)).itemId);
+        dos.writeInt(((Item)this.teamUnits.elementAt(i1)).rank);
       }
       dos.writeBoolean(musicEnabled);
       dos.writeBoolean(GameScreen.comboEnabled);
@@ -2406,12 +2408,12 @@ public final class GameCanvas extends Canvas
       dos.writeByte(this.stageId);
       dos.writeByte(this.mapNo);
       dos.writeBoolean(landscape);
-      dos.writeBoolean(GameMap.moving);
+      dos.writeBoolean(GameMap.cameraMoving);
       dos.writeInt(GameMap.bestScore);
       dos.writeBoolean(GameMap.mapFinished);
       dos.writeInt(GameMap.cameraX);
       dos.writeInt(GameMap.cameraY);
-      GameMap.saveNpcState(dos);
+      GameMap.saveThings(dos);
       int npcCount = GameMap.events.size();
       dos.writeInt(npcCount);
       for (int i1 = 0; i1 < npcCount; i1++)
@@ -2452,7 +2454,7 @@ public final class GameCanvas extends Canvas
     pendingGold = -1;
     byte[] record = rms;
     String name = "save QSMY";
-    RecordHelper.open("save QSMY");
+    RecordHelper.openStore("save QSMY");
     try
     {
       // A freshly created store gets a one-byte placeholder so that record id 1 exists for
@@ -2467,7 +2469,7 @@ public final class GameCanvas extends Canvas
       // The save always lives in record id 1 and is overwritten in place. If serialisation threw,
       // record is null here and the exception is only printed.
       RecordHelper.store.setRecord(1, record, 0, record.length);
-      RecordHelper.close();
+      RecordHelper.closeStore();
     }
     catch (Exception ex)
     {
@@ -2869,7 +2871,7 @@ public final class GameCanvas extends Canvas
           this.effectActive[i] = false;
           continue;
         case 2: 
-          // Enemy name with health bar; boss ids get the wide bar
+          // Sprite name with health bar; boss ids get the wide bar
           shown++;
           if (this.effectTicks[i] < 10)
           {
@@ -2943,7 +2945,7 @@ public final class GameCanvas extends Canvas
           continue;
         case 5: 
           g.setClip(0, 0, 240, 320);
-          if (this.hitEffect.drawAnimation(g, 0, this.hero.x, this.hero.y, ActionData.current.flipped, false) == -1) {
+          if (this.hitEffect.drawAnimation(g, 0, this.hero.x, this.hero.y, ActionData.instance.facingLeft, false) == -1) {
             break;
           }
           continue;
@@ -3030,7 +3032,7 @@ public final class GameCanvas extends Canvas
     animDelay = 10;
   }
   
-  private void spawnDrop(Enemy enemy, int type)
+  private void spawnDrop(Sprite enemy, int type)
   {
     int calcIndex;
     // Up to 10 drop slots of 4 ints each: x, y, image index, pickup type. When all 10 are used,
@@ -3061,10 +3063,10 @@ public final class GameCanvas extends Canvas
       calcIndex = oldest << 2;
     }
     int index = calcIndex;
-    int xx = enemy.x - 13;
+    int xx = enemy.posX - 13;
     // The drop is offset from the enemy position by the drop image height; dropImages must already
     // be loaded (state-4 tick 150).
-    int yy = enemy.y - 29 + this.dropImages[0].getHeight();
+    int yy = enemy.posY - 29 + this.dropImages[0].getHeight();
     this.hitPositions[index] = xx;
     this.hitPositions[(index + 1)] = yy;
     this.hitPositions[(index + 3)] = type;
@@ -3077,14 +3079,14 @@ public final class GameCanvas extends Canvas
   
   public final void checkHits()
   {
-    if (GameMap.moving) {
+    if (GameMap.cameraMoving) {
       return;
     }
     if (this.hitCount == 0) {
       return;
     }
-    int heroX = this.hero.hitX + GameMap.cameraX - 6;
-    int heroY = this.hero.hitY + GameMap.cameraY - 12;
+    int heroX = this.hero.drawX + GameMap.cameraX - 6;
+    int heroY = this.hero.drawY + GameMap.cameraY - 12;
     for (int slot = 0; slot < 10; slot++) {
       if (this.hitUsed[slot])
       {

@@ -64,8 +64,8 @@ public final class GameMap
 	public static boolean needRedraw = false;
 	public static boolean heroEventActive = false;
 	private static boolean npcBusy = false;
-	public static int bgX = 0;
-	public static int bgY = 0;
+	public static int cameraX = 0;
+	public static int cameraY = 0;
 	public static boolean whiteScreen = false;
 	private boolean[] animation;
 	public static int mapId;
@@ -73,7 +73,7 @@ public final class GameMap
 	public static int showDelay = 0;
 	public Image[] mapTiles = null;
 
-    public static final void resetArgs(int _a,int _b,int _c,int _d)
+    public static final void setArgBuffer(int _a,int _b,int _c,int _d)
     {
         if(_a>0)
         {
@@ -92,12 +92,12 @@ public final class GameMap
         for(int i=0;i<skipRun.length;i++)
             if(skipRun[i]==cmd[0])
             {
-                ActionData.actionState=0;
+                ActionData.instance.pendingAction=0;
                 GameCanvas.instance.keyCode=-99;
-                ActionData.hero.setStandFrame(-99);
+                ActionData.instance.setAction(-99);
                 break;
             }
-        ActionData.actionState=0;
+        ActionData.instance.pendingAction=0;
 		GameCanvas.instance.keyCode=-99;
 		switch(cmd[0])
 		{
@@ -105,12 +105,12 @@ public final class GameMap
 			break;
 
             case 1:
-			GameCanvas.instance.lastRuned=true;
-			// Copies cmd[1..4] into args before resetArgs. resetArgs repeats the copy only when
+			GameCanvas.instance.firstRun=true;
+			// Copies cmd[1..4] into args before setArgBuffer. setArgBuffer repeats the copy only when
 			// cmd[1] > 0, then always switches the canvas to state 4.
 			System.arraycopy(cmd, 1, args, 0, args.length);
-            resetArgs(cmd[1], cmd[2], cmd[3], cmd[4]);
-            ActionData.hero.setActionState(6,true);
+            setArgBuffer(cmd[1], cmd[2], cmd[3], cmd[4]);
+            ActionData.instance.setPose(6,true);
             break;
 
             case 2:{
@@ -149,8 +149,8 @@ public final class GameMap
             	}
                 if(this.texts[cmd[1]].substring(c1*12,(c1+1)*12>this.texts[cmd[1]].length()?this.texts[cmd[1]].length():(c1+1)*12).length()>0)
                 {
-                    GameCanvas.instance.queueEvents.addElement(new DialogLine("0|"+this.texts[cmd[1]].substring(c1*12,(c1+1)*12>this.texts[cmd[1]].length()?this.texts[cmd[1]].length():(c1+1)*12),__a,__b));
-                    GameCanvas.instance.queueEvents1.addElement(""+__d);
+                    GameCanvas.instance.dialogQueue.addElement(new DialogLine("0|"+this.texts[cmd[1]].substring(c1*12,(c1+1)*12>this.texts[cmd[1]].length()?this.texts[cmd[1]].length():(c1+1)*12),__a,__b));
+                    GameCanvas.instance.speakerIds.addElement(""+__d);
                 }
             }
             // The portrait for speaker cmd[2] is loaded only once and kept in dropIcons. A missing
@@ -161,14 +161,14 @@ public final class GameMap
             		GameCanvas.instance.dropIcons[cmd[2]]=GameCanvas.loadImage("/head/"+cmd[2]+".png");
 	            }
                 catch(Exception e){}
-            ActionData.hero.setActionState(6,ActionData.hero.facingRight);
+            ActionData.instance.setPose(6,ActionData.instance.facingLeft);
             needRedraw=true;
             break;
                 }case 3:
-                ActionData.hero.isSprMoving=true;
-            ActionData.hero.sprX=cmd[1]*tileSize;
-            ActionData.hero.sprY=cmd[2]*tileSize;
-            ActionData.hero.sprAct=1;
+                ActionData.instance.autoMoving=true;
+            ActionData.instance.targetX=cmd[1]*tileSize;
+            ActionData.instance.targetY=cmd[2]*tileSize;
+            ActionData.instance.state=1;
             needRedraw=true;
             break;
 
@@ -184,16 +184,16 @@ public final class GameMap
                 {
                     // The current view is saved so that a later call with (-1,-1) can return the
                     // camera to it.
-                    saveCameraX=bgX;saveCameraY=bgY;
-                    ActionData.hero.spcX=ActionData.hero.posX+bgX;
-                    ActionData.hero.spcY=ActionData.hero.posY+bgY;
+                    saveCameraX=cameraX;saveCameraY=cameraY;
+                    ActionData.instance.worldX=ActionData.instance.x+cameraX;
+                    ActionData.instance.worldY=ActionData.instance.y+cameraY;
                     // 120 is half the 240-pixel screen width, so the target column ends up at the
                     // horizontal center.
                     targetX=cmd[1]*tileSize-120;//让目标地块位于屏幕水平中心
                     targetY=cmd[2]*tileSize;
                     moveState=1;
                 }
-                ActionData.hero.setActionState(6,ActionData.hero.facingRight);
+                ActionData.instance.setPose(6,ActionData.instance.facingLeft);
                 break;
 
             case 5:
@@ -209,8 +209,8 @@ public final class GameMap
                     Sprite o2=(Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
                     // Scene sprites are matched by the tile that contains their pixel position,
                     // and every match is marked finished.
-                    if(cmd[2]==o2.spriteX/tileSize&&cmd[3]==o2.spriteY/tileSize)
-                        o2.finished=true;
+                    if(cmd[2]==o2.posX/tileSize&&cmd[3]==o2.posY/tileSize)
+                        o2.onScreen=true;
                 }
             break;
 
@@ -230,71 +230,71 @@ public final class GameMap
                     case 9:
                     break;
                     case 1:
-                        GameCanvas.instance.addAnimation(cmd[1],cmd[2]*tileSize+bgX,cmd[3]*tileSize+bgY,cmd[4]);
+                        GameCanvas.instance.addAnimation(cmd[1],cmd[2]*tileSize+cameraX,cmd[3]*tileSize+cameraY,cmd[4]);
                         break;
                     case 2:
                         GameCanvas.instance.addAnimation(cmd[1],0,0,2);
                         break;
                     case 3:
-                        GameCanvas.instance.addAnimation(cmd[1],cmd[2]*tileSize+bgX,cmd[3]*tileSize+bgY,cmd[4]);
+                        GameCanvas.instance.addAnimation(cmd[1],cmd[2]*tileSize+cameraX,cmd[3]*tileSize+cameraY,cmd[4]);
                         break;
                     case 4:
                         // Animation type 4 takes its last argument in tiles and scales it to
                         // pixels. The other types pass it through unchanged.
-                        GameCanvas.instance.addAnimation(cmd[1],cmd[2]*tileSize+bgX,cmd[3]*tileSize+bgY,cmd[4]*tileSize);
+                        GameCanvas.instance.addAnimation(cmd[1],cmd[2]*tileSize+cameraX,cmd[3]*tileSize+cameraY,cmd[4]*tileSize);
                         break;
                     case 5:
-                        GameCanvas.instance.addAnimation(cmd[1],cmd[2]*tileSize+bgX,cmd[3]*tileSize+bgY,cmd[4]);
+                        GameCanvas.instance.addAnimation(cmd[1],cmd[2]*tileSize+cameraX,cmd[3]*tileSize+cameraY,cmd[4]);
                         break;
                     case 6:
-                        GameCanvas.instance.addAnimation(cmd[1],cmd[2]*tileSize+bgX,cmd[3]*tileSize+bgY,cmd[4]);
+                        GameCanvas.instance.addAnimation(cmd[1],cmd[2]*tileSize+cameraX,cmd[3]*tileSize+cameraY,cmd[4]);
                         break;
                     case 7:
-                        GameCanvas.instance.addAnimation(cmd[1],cmd[2]*tileSize+bgX,cmd[3]*tileSize+bgY,cmd[4]);
+                        GameCanvas.instance.addAnimation(cmd[1],cmd[2]*tileSize+cameraX,cmd[3]*tileSize+cameraY,cmd[4]);
                         break;
                     case 11:
                         GameCanvas.instance.scrollImage=GameCanvas.loadImage("/res/trans_blask.png");
-                    GameCanvas.u_scrollFlag=0;
-                    GameCanvas.instance.u_startFlag=true;
-                    GameCanvas.instance.u_mSlide=0;
-                    GameCanvas.instance.u_scrollMaxFlag=270;
+                    GameCanvas.transitionType=0;
+                    GameCanvas.instance.transitioning=true;
+                    GameCanvas.instance.shakeTicks=0;
+                    GameCanvas.instance.transitionPos=270;
                     needRedraw=true;
                     break;
                         case 12:
                             GameCanvas.instance.scrollImage=GameCanvas.loadImage("/res/trans_blask.png");
-                    GameCanvas.u_scrollFlag=1;
-                    GameCanvas.instance.u_startFlag=true;
-                    GameCanvas.instance.u_mSlide=0;
-                    GameCanvas.instance.u_scrollMaxFlag=359;
+                    GameCanvas.transitionType=1;
+                    GameCanvas.instance.transitioning=true;
+                    GameCanvas.instance.shakeTicks=0;
+                    GameCanvas.instance.transitionPos=359;
                     needRedraw=true;
                     break;
                     case 13:
-                    GameCanvas.u_scrollFlag=2;
-                    GameCanvas.instance.u_startFlag=true;
-                    GameCanvas.instance.u_mSlide=cmd[1];
-                    GameCanvas.instance.u_scrollMaxFlag=5;
+                    GameCanvas.transitionType=2;
+                    GameCanvas.instance.transitioning=true;
+                    GameCanvas.instance.shakeTicks=cmd[1];
+                    GameCanvas.instance.transitionPos=5;
                     break;
                         case 14:
-                    GameCanvas.u_scrollFlag=3;
-                    GameCanvas.instance.u_startFlag=true;
-                    GameCanvas.instance.u_mSlide=0;
-                    GameCanvas.instance.u_scrollMaxFlag=20;
+                    GameCanvas.transitionType=3;
+                    GameCanvas.instance.transitioning=true;
+                    GameCanvas.instance.shakeTicks=0;
+                    GameCanvas.instance.transitionPos=20;
                     needRedraw=true;
                     break;
                             case 15:
                                 GameCanvas.instance.scrollImage=GameCanvas.loadImage("/npc/demo0.png");
-                    GameCanvas.u_scrollFlag=4;
-                    GameCanvas.instance.u_startFlag=true;
-                    GameCanvas.instance.u_mSlide=0;
-                    GameCanvas.instance.u_scrollMaxFlag=-40;
+                    GameCanvas.transitionType=4;
+                    GameCanvas.instance.transitioning=true;
+                    GameCanvas.instance.shakeTicks=0;
+                    GameCanvas.instance.transitionPos=-40;
                     needRedraw=true;
                     break;
                                 case 16:
                                     GameCanvas.instance.scrollImage=GameCanvas.loadImage("/npc/demo5.png");
-                    GameCanvas.u_scrollFlag=5;
-                    GameCanvas.instance.u_startFlag=true;
-                    GameCanvas.instance.u_mSlide=0;
-                    GameCanvas.instance.u_scrollMaxFlag=-40;
+                    GameCanvas.transitionType=5;
+                    GameCanvas.instance.transitioning=true;
+                    GameCanvas.instance.shakeTicks=0;
+                    GameCanvas.instance.transitionPos=-40;
                     needRedraw=true;
                     break;
                     default:
@@ -303,15 +303,15 @@ public final class GameMap
                 break;
 
             case 11://开始战斗
-                GameCanvas.instance.currentState=new BattleScreen(3);
-            ActionData.hero.setActionState(6,true);
+                GameCanvas.instance.popup=new GameScreen(3);
+            ActionData.instance.setPose(6,true);
             break;
 
             case 12:
 
                  GameCanvas.canPlay=false;
                  // The best score is the furthest horizontal camera offset reached.
-                 bestScore=Math.max(bestScore, bgX);
+                 bestScore=Math.max(bestScore, cameraX);
             mapFinished=true;
             GameCanvas.canPlay=false;
 		    break;
@@ -342,13 +342,13 @@ for(int i=0;i<10;i++)
                     npcY[i]=-1;
                 }
             }
-		    ActionData.hero.sprAct=0;
+		    ActionData.instance.state=0;
            break;
 		
 		case 14:	// 添加事件NPC
 			// The event NPC is stored one tile lower than the given row.
 			events.addElement(new NpcSprite(cmd[4],cmd[1]*tileSize,(cmd[2]+1)*tileSize,cmd[3]));/* y+1*/
-            ActionData.hero.sprAct=0;
+            ActionData.instance.state=0;
             break;
 		
 		case 15:	/*长图滚动背景：图片编号, 速度*/
@@ -359,9 +359,9 @@ for(int i=0;i<10;i++)
 		
 		case 16:	/* 主角是否可操作*/
             if(cmd[1]==0)
-		    GameCanvas.instance.canControl=false;
+		    GameCanvas.instance.controlsEnabled=false;
 		    else
-            GameCanvas.instance.canControl=true;
+            GameCanvas.instance.controlsEnabled=true;
             break;
 		
 		case 17:
@@ -379,7 +379,7 @@ for(int i=0;i<10;i++)
             for(int i=0;i<size;i++)
             {
                 NpcSprite o1=(NpcSprite)events.elementAt(i);
-                if(o1.id==cmd[1])
+                if(o1.type==cmd[1])
                 {
                     o1.releaseSlot();
                     events.removeElementAt(i);
@@ -394,14 +394,14 @@ for(int i=0;i<10;i++)
 		for(int i=0;i<size;i++)
             {
                 NpcSprite o=(NpcSprite)events.elementAt(i);
-                if(o.id==cmd[1])
+                if(o.type==cmd[1])
                 {
-                    o.b_active=true;
-                    o.i_changeState=cmd[4];
+                    o.active=true;
+                    o.phase=cmd[4];
                     o.b_switch=true;
-                    o.dx=cmd[2]*tileSize;
-                    o.dy=cmd[3]*tileSize;
-                    o.i_actState=cmd[4];
+                    o.lastA=cmd[2]*tileSize;
+                    o.lastB=cmd[3]*tileSize;
+                    o.delay=cmd[4];
                     break;
                 }
             }
@@ -417,21 +417,21 @@ for(int i=0;i<10;i++)
 		for(int i=0;i<size;i++)
             {
             NpcSprite o=(NpcSprite)events.elementAt(i);
-            if(o.id==cmd[1])
+            if(o.type==cmd[1])
             {
             	int j=cmd[2];
-            if(o.animation!=null)
+            if(o.frame!=null)
             {
-                o.animation.needSetRect=false;
-                o.b_flag=true;
-                o.i_actState=j;
-                o.i_changeState=j;
+                o.frame.initialized=false;
+                o.flag=true;
+                o.delay=j;
+                o.phase=j;
                 o.b_isActOnce=true;
-                o.b_active=true;
+                o.active=true;
                 o.b_switch=false;
             }
            
-            o.spr_goLeft=cmd[3]==0;
+            o.facingLeft=cmd[3]==0;
             break;
             }
             }
@@ -439,9 +439,9 @@ for(int i=0;i<10;i++)
 			break;
 		
 		case 21:	// 主角动作：动作, 朝向
-			ActionData.hero.facingRight=cmd[2]!=0;
-			ActionData.hero.animations[ActionData.hero.animationIndex].needSetRect=false;
-			ActionData.hero.sprAct=cmd[1];
+			ActionData.instance.facingLeft=cmd[2]==0;
+			ActionData.instance.sprites[ActionData.instance.heroType].initialized=false;
+			ActionData.instance.state=cmd[1];
 			heroEventActive=true;
 			break;
 
@@ -467,9 +467,9 @@ for(int i=0;i<10;i++)
 			break;
 
 		case 25:
-			GameCanvas.u_scrollFlag=6;
-			GameCanvas.instance.u_startFlag=true;
-			GameCanvas.instance.u_mSlide=cmd[1];
+			GameCanvas.transitionType=6;
+			GameCanvas.instance.transitioning=true;
+			GameCanvas.instance.shakeTicks=cmd[1];
 			needRedraw=true;
 			break;
 
@@ -482,15 +482,15 @@ for(int i=0;i<10;i++)
 			break;
 		
 		case 29:
-			ActionData.actionState=6;
+			ActionData.instance.pendingAction=6;
 			break;
 		
 		case 30:
-			GameCanvas.instance.itemIcon=this.texts[cmd[1]];
+			GameCanvas.instance.noticeText=this.texts[cmd[1]];
 			break;
 		
 		case 31:
-			GameCanvas.instance.itemIcon="";
+			GameCanvas.instance.noticeText="";
 			break;
 
             case 32:
@@ -498,9 +498,9 @@ for(int i=0;i<10;i++)
 			break;
 
             case 33:
-            GameCanvas.instance.dialogType=cmd[1];
-            GameCanvas.instance.nextCursorPos=cmd[2];
-            GameCanvas.instance.mSlideType=cmd[3];
+            GameCanvas.instance.hintType=cmd[1];
+            GameCanvas.instance.hintKey=cmd[2];
+            GameCanvas.instance.hintSelect=cmd[3];
 		    break;
 
             case 34:// 开始计时
@@ -529,23 +529,23 @@ for(int i=0;i<10;i++)
 		case 0:
 			// Condition 0 consumes the lastRuned flag. It is true only once after it is set and is
 			// always cleared.
-			if(GameCanvas.instance.lastRuned)
+			if(GameCanvas.instance.firstRun)
 			{
-                GameCanvas.instance.lastRuned=false;
+                GameCanvas.instance.firstRun=false;
                 return true;
 			}
-                    GameCanvas.instance.lastRuned=false;
+                    GameCanvas.instance.firstRun=false;
                 return false;
 
                 case 1:
-                to_align_x=(ActionData.hero.posX+bgX)/tileSize;
-                to_align_y=(ActionData.hero.posY+bgY)/tileSize;
+                to_align_x=(ActionData.instance.x+cameraX)/tileSize;
+                to_align_y=(ActionData.instance.y+cameraY)/tileSize;
                 if((to_align_x)==cmd[1]&&(to_align_y)==cmd[2])
                 return true;
                 break;
 
                 case 2:
-                to_align_x=(ActionData.hero.posX+bgX)/tileSize;
+                to_align_x=(ActionData.instance.x+cameraX)/tileSize;
                 if((to_align_x)==cmd[1])
                 {
                     return true;
@@ -558,7 +558,7 @@ for(int i=0;i<10;i++)
                 break;
 
             case 4:
-            if(ActionData.hero.isAt(cmd[1], cmd[2]))
+            if(ActionData.instance.isHitBy(cmd[1], cmd[2]))
                 return true;
                 break;
 
@@ -570,7 +570,7 @@ for(int i=0;i<10;i++)
                     Sprite sprite=(Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
                 // True only when no scene sprite is marked finished. An empty list also returns
                 // true.
-                if(sprite.finished)
+                if(sprite.onScreen)
                     return false;
                 }
                 return true;
@@ -672,33 +672,33 @@ for(int i=0;i<10;i++)
     	if(cameraMoving)
     	{
             GameCanvas.instance.keyCode=-99;
-			GameCanvas.instance.isMessage=false;
+			GameCanvas.instance.dialogShown=false;
 			// The camera moves 3 px per frame. The dead zones of 5 on X and 4 on Y are larger than
 			// the step, so it cannot overshoot back and forth.
-			if(Math.abs(bgX-targetX)>5)/*沿目标的方向移动*/
+			if(Math.abs(cameraX-targetX)>5)/*沿目标的方向移动*/
 			{
-				if(targetX-bgX<0)
-					bgX-=3;
+				if(targetX-cameraX<0)
+					cameraX-=3;
 				else
-					bgX+=3;
+					cameraX+=3;
 			}
 
-			if(Math.abs(bgY-targetY)>4)
+			if(Math.abs(cameraY-targetY)>4)
 			{
-				if(targetY-bgY<0)
-					bgY-=3;
+				if(targetY-cameraY<0)
+					cameraY-=3;
 				else
-					bgY+=3;
+					cameraY+=3;
 			}
 
             if(moveState==2)
             {
 				// When returning to the saved view, the camera snaps exactly once X is within 5
 				// px. Arrival is decided by X only.
-				if(Math.abs(bgX-targetX)<6)/*到达目的地停止*/
+				if(Math.abs(cameraX-targetX)<6)/*到达目的地停止*/
 				{
-					bgX=targetX;
-                    bgY=targetY;
+					cameraX=targetX;
+                    cameraY=targetY;
 					targetX=-1;
                     targetY=-1;
                     cameraMoving=false;
@@ -712,7 +712,7 @@ for(int i=0;i<10;i++)
 			
 			// Other moves stop without snapping and set moveState to 3. Arrival is again decided
 			// by X alone.
-			if(Math.abs(bgX-targetX)<6)/*到达目的地停止*/
+			if(Math.abs(cameraX-targetX)<6)/*到达目的地停止*/
 			{
 				targetX=-1;
                 targetY=-1;
@@ -723,7 +723,7 @@ for(int i=0;i<10;i++)
 			return;
     	}
         // Scripts and NPCs are processed only when the camera is idle and the game is not paused.
-        if(GameCanvas.paused) return;
+        if(GameCanvas.landscape) return;
 		npcMoving=false;
         npcBusy=false;
         int size=events.size();
@@ -731,24 +731,24 @@ for(int i=0;i<10;i++)
         {
                 boolean b1 = true;
                 NpcSprite j = (NpcSprite)events.elementAt(i);
-                switch(j.i_enpcType){
+                switch(j.kind){
                 case 8:
                 // Type 8 NPCs switch to state 2 when the hero is within 80 px horizontally and 60
                 // px vertically, otherwise to state 0.
-                if (Math.abs(ActionData.hero.posY - (j.y - bgY)) < 60 && Math.abs(ActionData.hero.posX - (j.x - bgX)) < 80)
+                if (Math.abs(ActionData.instance.y - (j.y - cameraY)) < 60 && Math.abs(ActionData.instance.x - (j.x - cameraX)) < 80)
                 {
                 GraphicsUtil.random.nextInt();
-                j.i_changeState = Math.abs(0) + 2;
+                j.phase = Math.abs(0) + 2;
                 }
                 else
                 {
                 GraphicsUtil.random.nextInt();
-                j.i_changeState = Math.abs(0);
+                j.phase = Math.abs(0);
                 }
                 break;
                 case 11://离开屏幕后销毁
                 // Type 11 NPCs are destroyed once they leave the 240-pixel-wide screen.
-                if(j.x-bgX<0||j.x-bgX>240)
+                if(j.x-cameraX<0||j.x-cameraX>240)
                 b1=false;
                 break;
                 default:
@@ -758,26 +758,26 @@ for(int i=0;i<10;i++)
             if(j.b_switch){
                 // Type 14 NPCs stop moving after about 12 updates, even if they have not reached
                 // the target.
-                if(j.i_enpcType==14&&j.i_timer++>12){j.dx=-1;j.dy=-1;j.b_switch=false;}
-                if(Math.abs(j.x-j.dx)>5)
+                if(j.kind==14&&j.pauseTicks++>12){j.lastA=-1;j.lastB=-1;j.b_switch=false;}
+                if(Math.abs(j.x-j.lastA)>5)
                 {
-                    if(j.dx-j.x<0)
+                    if(j.lastA-j.x<0)
                         j.move(-3);
                     else
                         j.move(-4);
                 }
-                if(Math.abs(j.y-j.dy)>4)
+                if(Math.abs(j.y-j.lastB)>4)
                 {
-                    if(j.dy-j.y<0)
+                    if(j.lastB-j.y<0)
                         j.move(-1);
                     else
                         j.move(-2);
                 }
                 // An NPC counts as arrived within 5 px on each axis. Clearing b_switch lets
                 // npcMoving fall back to false.
-                if(Math.abs(j.x-j.dx)<6&&Math.abs(j.y-j.dy)<6)
+                if(Math.abs(j.x-j.lastA)<6&&Math.abs(j.y-j.lastB)<6)
                 {
-                    j.dx=-1;j.dy=-1;
+                    j.lastA=-1;j.lastB=-1;
                     j.b_switch=false /*指示移动完毕*/;
                 }
                 
@@ -792,14 +792,14 @@ for(int i=0;i<10;i++)
                 break;
             }
             if(!npcMoving)npcMoving=j.b_switch;
-            if(!npcBusy)npcBusy=j.b_flag;
+            if(!npcBusy)npcBusy=j.flag;
         }
         // Scripts run only while nothing is animating. At most one script executes per frame, the
         // first active one that succeeds.
         if(!needRedraw&&!npcMoving&&!heroEventActive&&!npcBusy)
         {
             // The timer counter advances when the canvas frame index is a multiple of 10.
-            if(timerStarted&&GameCanvas.instance.u_scrollIndex%10==0)
+            if(timerStarted&&GameCanvas.instance.scrollIndex%10==0)
                 findExecuteScript++;
             for(int i=0,k=scripts.size();i<k;i++)
             {
@@ -813,10 +813,10 @@ for(int i=0;i<10;i++)
 	// 返回指定像素坐标位置的游戏地图地块是否可站立
 	public final boolean isWalkable(int _x,int _y)
 	{
-		int _a=(_x+bgX)/tileSize;
+		int _a=(_x+cameraX)/tileSize;
 		// The point tested is 4 px above the given y. Bit 4 of the flag layer marks a blocked
 		// tile.
-		int _b=(_y-4+bgY)/tileSize;
+		int _b=(_y-4+cameraY)/tileSize;
 		try
 		{
 			if(((byte)(tileColumns[_a%mapWidth+_b*mapWidth][3]>>4&1))!=0)
@@ -843,10 +843,10 @@ for(int i=0;i<10;i++)
 		for(int i=0;i<eventCount;i++)
 		{
 			NpcSprite npc1=(NpcSprite)events.elementAt(i);
-			GameCanvas.instance.addDrawItem(i,npc1.x-bgX,npc1.y-bgY,4);
+			GameCanvas.instance.addDrawItem(i,npc1.x-cameraX,npc1.y-cameraY,4);
 		}
 
-        if(!GameCanvas.needRedraw)
+        if(!GameCanvas.repaintNeeded)
 		{
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 280);
@@ -868,27 +868,27 @@ for(int i=0;i<10;i++)
 			g.drawImage(scrollImage, scrollIndex+240, 0, 0);
 			return;
 		}
-        // The row and column are taken before bgX and bgY are clamped. A frame that needs clamping
+        // The row and column are taken before cameraX and cameraY are clamped. A frame that needs clamping
         // draws from the unclamped start.
-        int rowIndex=bgY/tileSize;
-        int colIndex=bgX/tileSize;
-        if(bgX<0)
-			bgX=0;
-        if(bgY<0)
-			bgY=0;
+        int rowIndex=cameraY/tileSize;
+        int colIndex=cameraX/tileSize;
+        if(cameraX<0)
+			cameraX=0;
+        if(cameraY<0)
+			cameraY=0;
         // The camera is kept inside the map, assuming a 240x280 screen and a map at least that
         // large.
-        if(bgX>mapWidth*tileSize-240)
-        	bgX=mapWidth*tileSize-240;
-        if(bgY>mapHeight*tileSize-280)
-        	bgY=mapHeight*tileSize-280;
+        if(cameraX>mapWidth*tileSize-240)
+        	cameraX=mapWidth*tileSize-240;
+        if(cameraY>mapHeight*tileSize-280)
+        	cameraY=mapHeight*tileSize-280;
 		
 		if(mapTiles!=null)
 		{
-        int endCol=(240+bgX)/tileSize+3>mapWidth?mapWidth:(240+bgX)/tileSize+3,
-                endRow=(280+bgY)/tileSize+1>mapHeight?mapHeight:(280+bgY)/tileSize+1;
-		int x=colIndex*tileSize-bgX;
-		int y1=rowIndex*tileSize-bgY;
+        int endCol=(240+cameraX)/tileSize+3>mapWidth?mapWidth:(240+cameraX)/tileSize+3,
+                endRow=(280+cameraY)/tileSize+1>mapHeight?mapHeight:(280+cameraY)/tileSize+1;
+		int x=colIndex*tileSize-cameraX;
+		int y1=rowIndex*tileSize-cameraY;
 		int rowBase=rowIndex*mapWidth;
 			for(int k5=colIndex;k5<endCol;k5++)
 			{
@@ -913,7 +913,7 @@ for(int i=0;i<10;i++)
                     if((byte)(tileColumns[x4+x1][3]>>1&1)!=0)
                     	g.drawImage(mapTiles[tile], x, y, 20);
                     else
-                    	GraphicsUtil.drawRegion(g, mapTiles[tile], 0, 0, tileSize, tileSize, 2, x, y, 20);
+                    	g.drawRegion(mapTiles[tile], 0, 0, tileSize, tileSize, 2, x, y, 20);
                     
                     y+=tileSize;
                     x1+=mapWidth;
@@ -929,18 +929,18 @@ for(int i=0;i<10;i++)
 			{
 				int k1=npcX[i]*tileSize;
 				int l1=npcY[i]*tileSize;
-				GameCanvas.instance.addDrawItem(i,k1-bgX,l1+tileSize-bgY,3);
+				GameCanvas.instance.addDrawItem(i,k1-cameraX,l1+tileSize-cameraY,3);
 			}
 		}
 		// 绘制前景层
 		int startRow=rowIndex>0?rowIndex-1:0;
-        int y2=(startRow+1)*tileSize-bgY;
+        int y2=(startRow+1)*tileSize-cameraY;
         int rowBase=startRow*mapWidth;
-        int endCol=(240+bgX)/tileSize+4>mapWidth?mapWidth:(240+bgX)/tileSize+4;
+        int endCol=(240+cameraX)/tileSize+4>mapWidth?mapWidth:(240+cameraX)/tileSize+4;
 		int startCol=colIndex>0?colIndex-1:0;
-		int x=startCol*tileSize-bgX;
+		int x=startCol*tileSize-cameraX;
 		// On mapX 8, the foreground always starts at column 9.
-		if(GameCanvas.instance.mapX==8)
+		if(GameCanvas.instance.stageId==8)
 		{
 			x-=(startCol-9)*tileSize;
 			startCol=9;
@@ -960,7 +960,7 @@ for(int i=0;i<10;i++)
 					// so they are depth-sorted with sprites. Bit 3 chooses unmirrored drawing.
 					if(animation[tile])
 					{
-						if(GameCanvas.instance.u_scrollIndex%6==0&&tiles[tile].getWidth()==28&&tiles[tileColumns[j%mapWidth+i6*mapWidth][1]].getHeight()==22)
+						if(GameCanvas.instance.scrollIndex%6==0&&tiles[tile].getWidth()==28&&tiles[tileColumns[j%mapWidth+i6*mapWidth][1]].getHeight()==22)
 							g.drawImage(null, x, y, 33);
 						else if(((byte)tileColumns[index][3]>>3&1)!=0)
 							g.drawImage(tiles[tile], x, y, 33);
@@ -978,22 +978,22 @@ for(int i=0;i<10;i++)
 	}
 
 	public final void paintOverlay(Graphics g){
-	    int rowIdx=bgY/tileSize;
-        int colIdx=bgX/tileSize;
-	    if(!GameCanvas.needRedraw||scrollBackground)
+	    int rowIdx=cameraY/tileSize;
+        int colIdx=cameraX/tileSize;
+	    if(!GameCanvas.repaintNeeded||scrollBackground)
 	        return;
 		g.setClip(0, 0, 240, 280);
         // The overlay layer uses the same visible range as the foreground. Bit 2 of the flags
         // chooses unmirrored drawing.
-        for(int colId=colIdx>0?colIdx-1:0;colId<((240+bgX)/tileSize+4>mapWidth?mapWidth:(240+bgX)/tileSize+4);colId++)
+        for(int colId=colIdx>0?colIdx-1:0;colId<((240+cameraX)/tileSize+4>mapWidth?mapWidth:(240+cameraX)/tileSize+4);colId++)
 	    {
 	    	for(int rowId=rowIdx>0?rowIdx-1:0;rowId<mapHeight;rowId++)
 	    	{
 	    		if(tileColumns[colId%mapWidth+rowId*mapWidth][2]==-1)continue;
 				if((byte)(tileColumns[colId%mapWidth+rowId*mapWidth][3]>>2&1)!=0)
-					g.drawImage(tiles[tileColumns[colId%mapWidth+rowId*mapWidth][2]],colId*tileSize-bgX,(rowId+1)*tileSize-bgY,33);
+					g.drawImage(tiles[tileColumns[colId%mapWidth+rowId*mapWidth][2]],colId*tileSize-cameraX,(rowId+1)*tileSize-cameraY,33);
 				else 
-		g.drawRegion(tiles[tileColumns[colId%mapWidth+rowId*mapWidth][2]],0,0,tiles[tileColumns[colId%mapWidth+rowId*mapWidth][2]].getWidth(),tiles[tileColumns[colId%mapWidth+rowId*mapWidth][2]].getHeight(),2,colId*tileSize-bgX,(rowId+1)*tileSize-bgY,33);
+		g.drawRegion(tiles[tileColumns[colId%mapWidth+rowId*mapWidth][2]],0,0,tiles[tileColumns[colId%mapWidth+rowId*mapWidth][2]].getWidth(),tiles[tileColumns[colId%mapWidth+rowId*mapWidth][2]].getHeight(),2,colId*tileSize-cameraX,(rowId+1)*tileSize-cameraY,33);
 	    	}
 	    }
 	}
@@ -1005,7 +1005,7 @@ for(int i=0;i<10;i++)
 			mapId=mapIndex;
 		try
 		{
-			ActionData.hero.resetPosition();
+			ActionData.instance.resetPosition();
 			GameCanvas.instance.bulletList.removeAllElements();
 			this.titleImage= GameCanvas.loadImage("/map"+mapIndex+"/title.png");
 			boolean tilesReady=false;
@@ -1178,10 +1178,10 @@ for(int i=0;i<10;i++)
 		catch (Exception e)
 		{}
 
-		GameCanvas.u_scrollFlag=0;
-		GameCanvas.instance.u_startFlag=false;
-		GameCanvas.instance.u_mSlide=0;
-		GameCanvas.instance.u_scrollMaxFlag=0;
+		GameCanvas.transitionType=0;
+		GameCanvas.instance.transitioning=false;
+		GameCanvas.instance.shakeTicks=0;
+		GameCanvas.instance.transitionPos=0;
 		// needRedraw always ends false. The first assignment has no effect.
 		needRedraw=true;
         needRedraw=false;
@@ -1191,8 +1191,8 @@ for(int i=0;i<10;i++)
    // restored them.
    if(!GameCanvas.instance.loadedFromSave){
    // Setting lastRuned lets a condition-0 script fire once right after the map loads.
-   GameCanvas.instance.lastRuned=true;
-   GameCanvas.instance.canControl=true;
+   GameCanvas.instance.firstRun=true;
+   GameCanvas.instance.controlsEnabled=true;
 
 		for(int i=0;i<10;i++)
 		{
@@ -1203,8 +1203,8 @@ for(int i=0;i<10;i++)
 		npcIds[i] = -1;
 		npcActive[i] = false;
 		}
-		bgX=0;
-        bgY=0;
+		cameraX=0;
+        cameraY=0;
         bestScore=0;
         mapFinished=false;
 		cameraMoving=false;

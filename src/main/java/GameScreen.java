@@ -1232,7 +1232,7 @@ public final class GameScreen {
                case 7:
                   // Hands control back to the canvas with its own state code to quit.
                   GameCanvas.instance.state = 201;
-                  GameCanvas.paused = false;
+                  GameCanvas.landscape = false;
                   break;
                default:
                   break;
@@ -1478,7 +1478,7 @@ public final class GameScreen {
                      // money notice. Otherwise the purchase result decides whether the bag-full
                      // notice appears.
                      if (pendingChoice >= 0) {
-                        this.bagNotFull = Item.purchase(0);
+                        this.bagNotFull = Item.pickUp(0);
                         if (this.bagNotFull) {
                            pendingChoice = pendingChoice;
                         }
@@ -1512,7 +1512,7 @@ public final class GameScreen {
                   if (this.slotPosition + 3 >= 12) {
                      this.menuIndex = ++this.menuIndex < 6 ? this.menuIndex : 0;
                      // skip pages the current character cannot use
-                     switch(Player.data.characterId) {
+                     switch(ActionData.instance.heroType) {
                      case 0:
                         if (this.menuIndex == 2) {
                            this.menuIndex = 4;
@@ -1563,7 +1563,7 @@ public final class GameScreen {
                      // Left past the first column goes back one page and wraps from 0 to 5. The
                      // skips below mirror the right-key skips in the opposite direction.
                      this.menuIndex = --this.menuIndex >= 0 ? this.menuIndex : 5;
-                     switch(Player.data.characterId) {
+                     switch(ActionData.instance.heroType) {
                      case 0:
                         if (this.menuIndex == 3) {
                            this.menuIndex = 1;
@@ -1745,7 +1745,7 @@ public final class GameScreen {
 
             // Empties the shared buffer so later text building starts from nothing.
             clearBuffer(this.textBuffer);
-            Player.data.toString();
+            ActionData.instance.toString();
             arrowFrame = 0;
             this.loaded = true;
             break;
@@ -1870,7 +1870,7 @@ public final class GameScreen {
                   break;
                }
 
-               int value = Player.data.displayValue;
+               int value = ActionData.instance.level;
                // Two digits are drawn. The tens digit is drawn only when it is not zero, so 7
                // shows as "7" and 42 shows as "4" then "2".
                if (value / 10 != 0) {
@@ -1916,7 +1916,7 @@ public final class GameScreen {
                }
 
                setDialogClip(g, 5, 10, 140, true);
-               String[] labels = GameCanvas.instance.buttonLabels;
+               String[] labels = GameCanvas.instance.labels;
                int labelCount = 0;
                String name = this.nameText.trim();
                String description = this.descriptionText.trim();
@@ -1995,8 +1995,8 @@ public final class GameScreen {
                   g.drawImage(this.arrowImages[3], 198, 55, 20);
                }
 
-               GraphicsUtil.drawText(g, GameCanvas.instance.defaultName, 70, 50, 20, 0, -1, GraphicsUtil.font);
-               drawWrappedText(g, GameCanvas.instance.pendingText, 25, 120, this.lineWidth, -1, 20);
+               GraphicsUtil.drawText(g, GameCanvas.instance.nameText, 70, 50, 20, 0, -1, GraphicsUtil.font);
+               drawWrappedText(g, GameCanvas.instance.talkText, 25, 120, this.lineWidth, -1, 20);
                this.drawConfirmPrompt(g);
                break;
             case 5: {
@@ -2126,7 +2126,7 @@ public final class GameScreen {
                   // Each character has five skill descriptions in a row. Character 1, cursor 3
                   // uses entry 1*5 + 3 = 8. Cursor 5 uses the last entry, which all characters
                   // share.
-                  this.descriptionText = this.skillDescriptions[Player.data.characterId * 5 + this.skillCursor];
+                  this.descriptionText = this.skillDescriptions[ActionData.instance.heroType * 5 + this.skillCursor];
                }
 
                setDialogClip(g, 5, 10, 130, true);
@@ -2743,7 +2743,7 @@ public final class GameScreen {
                clearBuffer(buffer);
                break;
             case 1:
-               switch(Player.data.characterId) {
+               switch(ActionData.instance.heroType) {
                case 0:
                   buffer.append("/skill/jiashi/");
                   break;

@@ -79,7 +79,7 @@ public final class Item {
 		int bonus = 0;
 		// Heroes 0 and 1 have a fixed stats[10] of 100 and keep stats[11] unchanged; only other
 		// heroes get it derived from stats[2] and stats[0].
-		switch(ActionData.current.heroIndex) {
+		switch(ActionData.instance.heroType) {
 		case 0:
 		case 1:
 			stats[10] = 100;
@@ -190,7 +190,7 @@ public final class Item {
 	}
 
 	public static final boolean equip(Item item, boolean flag) {
-		ActionData data = ActionData.current;
+		ActionData data = ActionData.instance;
 		Item previous = null;
 		// Slots 0 to 2 are consumed rather than worn; only that branch can return true, every
 		// equip path returns false.
@@ -351,12 +351,12 @@ public final class Item {
 	 * Current hp and mp must not exceed maxima that shrank when an item came off.
 	 */
 	private static final void clampStats() {
-		if (ActionData.hp[ActionData.current.heroIndex] > ActionData.stats[3]) {
-			ActionData.hp[ActionData.current.heroIndex] = ActionData.stats[3];
+		if (ActionData.life[ActionData.instance.heroType] > ActionData.stats[3]) {
+			ActionData.life[ActionData.instance.heroType] = ActionData.stats[3];
 		}
 
-		if (ActionData.current.mp[ActionData.current.heroIndex] > ActionData.stats[10]) {
-			ActionData.current.mp[ActionData.current.heroIndex] = ActionData.stats[10];
+		if (ActionData.instance.energy[ActionData.instance.heroType] > ActionData.stats[10]) {
+			ActionData.instance.energy[ActionData.instance.heroType] = ActionData.stats[10];
 		}
 	}
 
@@ -367,14 +367,14 @@ public final class Item {
 			if (item.getSpeedMod() != -1) {
 				// A speed modifier on a consumable heals that percentage of max hp, capped at max
 				// hp.
-				ActionData.hp[ActionData.current.heroIndex] += ActionData.stats[3] * item.getSpeedMod() / 100;
-				if (ActionData.hp[ActionData.current.heroIndex] > ActionData.stats[3]) {
-					ActionData.hp[ActionData.current.heroIndex] = ActionData.stats[3];
+				ActionData.life[ActionData.instance.heroType] += ActionData.stats[3] * item.getSpeedMod() / 100;
+				if (ActionData.life[ActionData.instance.heroType] > ActionData.stats[3]) {
+					ActionData.life[ActionData.instance.heroType] = ActionData.stats[3];
 				}
 			}
 
 			if (item.getDefenseMod() != -1) {
-				data.applyMove(item.getDefenseMod());
+				data.spendEnergy(item.getDefenseMod());
 			}
 
 			// The count is decremented even when neither effect applies; removing the emptied item
@@ -477,7 +477,7 @@ public final class Item {
 		// The bag holds at most 15 distinct entries; a pick-up with 15 or more already held fails
 		// with a message.
 		if ((size = (items = GameCanvas.instance.teamUnits).size()) > 14) {
-			GameCanvas.messageText = String.valueOf(GameCanvas.messageText) + "拾取 " + GameCanvas.itemNames[itemId << 1] + "失败，背包已满.";
+			GameCanvas.messageText = String.valueOf(GameCanvas.messageText) + "拾取 " + GameCanvas.itemTexts[itemId << 1] + "失败，背包已满.";
 			return false;
 		} else {
 			for(int i = 0; i < size; ++i) {
@@ -485,12 +485,12 @@ public final class Item {
 				// checked beforehand.
 				if ((item = (Item)items.elementAt(i)).itemId == itemId) {
 					++item.count;
-					GameCanvas.messageText = String.valueOf(GameCanvas.messageText) + "拾取 " + GameCanvas.itemNames[itemId << 1];
+					GameCanvas.messageText = String.valueOf(GameCanvas.messageText) + "拾取 " + GameCanvas.itemTexts[itemId << 1];
 					return true;
 				}
 			}
 
-			GameCanvas.messageText = String.valueOf(GameCanvas.messageText) + "拾取 " + GameCanvas.itemNames[itemId << 1];
+			GameCanvas.messageText = String.valueOf(GameCanvas.messageText) + "拾取 " + GameCanvas.itemTexts[itemId << 1];
 			// Item id 3 is reported as picked up but never added to the bag.
 			if (itemId == 3) {
 				return true;
@@ -504,11 +504,11 @@ public final class Item {
 	public final String getName() {
 		// itemNames holds two strings per item: the name at even index, the description right
 		// after.
-		return GameCanvas.itemNames[this.itemId << 1];
+		return GameCanvas.itemTexts[this.itemId << 1];
 	}
 
 	public final String getDescription() {
-		return GameCanvas.itemNames[(this.itemId << 1) + 1];
+		return GameCanvas.itemTexts[(this.itemId << 1) + 1];
 	}
 
 	private int getCategory() {

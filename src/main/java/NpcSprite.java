@@ -22,6 +22,8 @@ public final class NpcSprite {
     boolean ignoreCollision = false;
     int phase = 0;
     int pauseTicks = 0;
+    boolean b_switch = false;
+    boolean b_isActOnce = false;
 
     public NpcSprite(int type, int x, int y, int kind) {
         // kinds 18 and 19 are swapped
@@ -78,9 +80,9 @@ public final class NpcSprite {
             case 16:
                 // Kinds 16 and 17 never load a pack. They reuse slot 45 or 46 only when it is
                 // already filled. The frame stays null when the slot is empty, or when
-                // ActionData.current.value is 1 for kind 16 or 0 for kind 17.
+                // ActionData.instance.heroType is 1 for kind 16 or 0 for kind 17.
                 if (GameCanvas.instance.resourcePacks[45] != null ) {
-                    if (ActionData.current != null && ActionData.current.value == 1) {
+                    if (ActionData.instance != null && ActionData.instance.heroType == 1) {
                         npc.frame = null;
                         return;
                     }
@@ -91,7 +93,7 @@ public final class NpcSprite {
                 break;
             case 17:
                 if (GameCanvas.instance.resourcePacks[46] != null ) {
-                    if (ActionData.current != null && ActionData.current.value == 0) {
+                    if (ActionData.instance != null && ActionData.instance.heroType == 0) {
                         npc.frame = null;
                         return;
                     }

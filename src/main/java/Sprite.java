@@ -6,7 +6,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
-	private int type = 0;
+	int type = 0;
 	AnimationPlayer sprite;
 	private Random random;
 	private boolean transformed = false;
@@ -39,8 +39,9 @@ public final class Sprite {
 	private boolean moved = true;
 	boolean shooting = false;
 	private int pauseTimer = 0;
-	private boolean dead = false;
+	boolean dead = false;
 	boolean onScreen = false;
+	boolean grounded = true;
 	private int shotCooldown = 0;
 
 	/**
@@ -71,7 +72,7 @@ public final class Sprite {
 			this.facingLeft = false;
 		}
 		// When paused, the sprite skips the waiting states and starts patrolling at once.
-		if (GameCanvas.paused) {
+		if (GameCanvas.landscape) {
 			setState(0);
 			this.active = true;
 			this.onScreen = true;
@@ -213,7 +214,7 @@ public final class Sprite {
 		this.state = newState;
 		this.stateTimer = 0;
 		this.phase = 0;
-		if (GameCanvas.paused) {
+		if (GameCanvas.landscape) {
 			if (this.posY - ActionData.instance.y > 0) {
 				this.playerAbove = true;
 			} else {
@@ -375,7 +376,7 @@ public final class Sprite {
 					// factor ranges from -48 to 50, so r3 ranges from 32 to 90. Both are at least
 					// 20, and Math.abs(r1) % 20 is always below that, so the result is state 1.
 					if (rollChance()) {
-						if (GameCanvas.paused) {
+						if (GameCanvas.landscape) {
 							int r1 = this.random.nextInt();
 							int r3 = this.attackCooldown
 									+ this.attackCooldown
@@ -427,7 +428,7 @@ public final class Sprite {
 					int r1 = this.random.nextInt();
 					atkMode = Math.abs(0) + 5;
 				}
-				if (GameCanvas.paused) {
+				if (GameCanvas.landscape) {
 					this.targetY = ActionData.instance.y + GameMap.cameraY;
 					atkMode = 0;
 				} else {
@@ -440,9 +441,9 @@ public final class Sprite {
 				}
 				if (this.type == 12) {
 					int jumpIndex = Math.abs(this.random.nextInt() % 4);
-					if (GameCanvas.paused) {
+					if (GameCanvas.landscape) {
 						if (this.random.nextInt() > 0) {
-							this.targetX = (!GameCanvas.paused ? GameMap.cameraX + 240
+							this.targetX = (!GameCanvas.landscape ? GameMap.cameraX + 240
 									: GameMap.cameraX + 320)
 									- Math.abs(this.random.nextInt() % 30);
 						} else {
@@ -450,7 +451,7 @@ public final class Sprite {
 									+ Math.abs(this.random.nextInt() % 30);
 						}
 					} else if (this.random.nextInt() > 0) {
-						this.targetX = (!GameCanvas.paused ? GameMap.cameraX + 240
+						this.targetX = (!GameCanvas.landscape ? GameMap.cameraX + 240
 								: GameMap.cameraX + 320)
 								- Math.abs(this.random.nextInt() % 30);
 					} else {
@@ -493,7 +494,7 @@ public final class Sprite {
 					case 5:
 					case 6: {
 						if (this.random.nextInt() > 0) {
-							this.targetX = (!GameCanvas.paused ? GameMap.cameraX + 240
+							this.targetX = (!GameCanvas.landscape ? GameMap.cameraX + 240
 									: GameMap.cameraX + 320)
 									- Math.abs(this.random.nextInt() % 30);
 						} else {
@@ -673,7 +674,7 @@ public final class Sprite {
 				break;
 			case 11:
 				if (this.facingLeft) {
-					if (GameCanvas.paused) {
+					if (GameCanvas.landscape) {
 						this.posX += 2;
 					} else {
 						boolean walkable = GameMap.instance.isWalkable(this.posX
@@ -683,7 +684,7 @@ public final class Sprite {
 							this.posX += 2;
 						}
 					}
-				} else if (GameCanvas.paused) {
+				} else if (GameCanvas.landscape) {
 					this.posX -= 2;
 				} else {
 					boolean walkable2 = GameMap.instance.isWalkable(this.posX
@@ -792,7 +793,7 @@ public final class Sprite {
 	 */
 	public final void draw(Graphics g) {
 		int result;
-		if (GameCanvas.paused) {
+		if (GameCanvas.landscape) {
 			if (this.animFrame == 17 || this.animFrame == 18) {
 				if (this.playerAbove) {
 					this.posY -= 2;
@@ -925,7 +926,7 @@ public final class Sprite {
 				switch (this.difficulty) {
 				case 0:
 					if (result % 3 == 0) {
-						GameCanvas.instance.spawnEffect(5, this.posX
+						GameCanvas.instance.addAnimation(5, this.posX
 								+ (this.facingLeft ? -(result << 4)
 										: result << 4), this.posY + 20, 0);
 					}
@@ -970,7 +971,7 @@ public final class Sprite {
 		this.moved = false;
 		switch (dir) {
 		case -4:
-			if (GameCanvas.paused) {
+			if (GameCanvas.landscape) {
 				this.facingLeft = true;
 				this.moved = true;
 				posX += 5;
@@ -988,7 +989,7 @@ public final class Sprite {
 			}
 			return;
 		case -3:
-			if (GameCanvas.paused) {
+			if (GameCanvas.landscape) {
 				this.facingLeft = true;
 				this.moved = true;
 				posX -= 5;
@@ -1006,7 +1007,7 @@ public final class Sprite {
 			}
 			return;
 		case -2:
-			if (GameCanvas.paused) {
+			if (GameCanvas.landscape) {
 				this.moved = true;
 				if (this.posY < 202) {
 					this.posY += 3;
@@ -1023,7 +1024,7 @@ public final class Sprite {
 			}
 			return;
 		case -1:
-			if (GameCanvas.paused) {
+			if (GameCanvas.landscape) {
 				this.moved = true;
 				if (this.posY > 114) {
 					this.posY -= 3;
@@ -1047,7 +1048,7 @@ public final class Sprite {
 	 * ends.
 	 */
 	public final void takeHit(int damage, int type1) {
-		if (GameCanvas.paused && 9 == this.state) {
+		if (GameCanvas.landscape && 9 == this.state) {
 			return;
 		}
 		if (!ActionData.instance.castRequested && this.active
@@ -1089,7 +1090,7 @@ public final class Sprite {
 			if (!this.shooting) {
 				if ((this.type == 8 || this.type == 15 || this.type == 21
 						|| this.type == 22 || this.type == 23 || this.type == 18)
-						&& GraphicsUtil.randomOffset(0, 8) == 1) {
+						&& GraphicsUtil.randomRange(0, 8) == 1) {
 					this.state = 9;
 					this.attackFrame = GameCanvas.enemyData[this.type][12];
 					this.animFrame = this.attackFrame;
@@ -1118,11 +1119,11 @@ public final class Sprite {
 							|| this.type == 20 || this.type == 22) {
 						GameCanvas.instance.addEffect(this.posX - GameMap.cameraX,
 								this.posY - GameMap.cameraY, 1,
-								GraphicsUtil.randomOffset(0, 10) + damage * 3, 6);
+								GraphicsUtil.randomRange(0, 10) + damage * 3, 6);
 					} else {
 						GameCanvas.instance.addEffect(this.posX - GameMap.cameraX,
 								this.posY - GameMap.cameraY, 1,
-								GraphicsUtil.randomOffset(0, 10) + damage * 3, 0);
+								GraphicsUtil.randomRange(0, 10) + damage * 3, 0);
 					}
 					this.shotCooldown = 10;
 				}

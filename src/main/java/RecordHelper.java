@@ -1,6 +1,6 @@
 import javax.microedition.rms.RecordStore;
 
-public final class RecordStoreUtil {
+public final class RecordHelper {
     static RecordStore store;
 
     /**

@@ -480,7 +480,7 @@ public final class ActionData {
                                 }
 								if (this.state != 20) {
                                     this.state = 20;
-                                    this.comboStage = 1;
+                                    this.comboStage = 2;
                                     this.pendingAction = 1;
                                     GameCanvas.showTutorial = true;
                                     GameCanvas.instance.inChapterCard = true;

@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas
               this.numberFont.draw(graphics, 186, 50, value / 100);
             }
             if (value / 10 != 0) {
-              this.numberFont.draw(graphics, 200, 50, value / 10);
+              this.numberFont.draw(graphics, 200, 50, value / 10 % 10);
             }
             this.numberFont.draw(graphics, 214, 50, value % 10);
             if (ActionData.comboHits > 9) {

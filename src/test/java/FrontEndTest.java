@@ -47,6 +47,19 @@ public class FrontEndTest {
         Phone.press(-2);
         Phone.press(-5);
         assertEquals("返回 leaves the page", 0, GameScreen.subState);
+        // in play: right soft key, 系统菜单, 游戏设置
+        Phone.press(-1);
+        Phone.press(-1);
+        Phone.press(-5);
+        Phone.enterStage();
+        Phone.openingDone();
+        Phone.systemMenu(2);
+        Phone.press(-5);
+        assertFalse(GameCanvas.musicEnabled);
+        assertFalse(c.musicOnDefault);
+        Phone.press(-2);
+        Phone.press(-5);
+        assertEquals(combo, GameScreen.comboEnabled);
     }
 
     @Test public void helpScrollsAndAboutOpensAndBothGoBack() throws Exception {
@@ -94,7 +107,8 @@ public class FrontEndTest {
         assertEquals(202, c.state);
         Phone.press(-7);
         assertEquals(Boolean.FALSE, Phone.get(c, "running"));
-        assertNull("the MIDlet was destroyed", org.microemu.MIDletBridge.getMIDletContext(Phone.midlet));
+        Phone.waitFor("the MIDlet destroyed", new Phone.Check() { public boolean ok() {
+            return org.microemu.MIDletBridge.getMIDletContext(Phone.midlet) == null; } });
     }
 
     @Test public void loadWithoutSaveShowsTheFailedNotice() throws Exception {

@@ -31,6 +31,7 @@ public final class Phone {
     static final List<String> platformRequests = new ArrayList<String>();
     static game midlet;
     static volatile GameCanvas canvas;
+    private static volatile Thread eventThread;
     /** The last picture the game painted. */
     static Image shown;
 
@@ -44,7 +45,8 @@ public final class Phone {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent() {
                 public void repaintRequest(int x, int y, int w, int h) {
                     GameCanvas c = canvas;
-                    if (c == null) return;
+                    // only the running MIDlet's event thread paints, as keys reach the canvas there
+                    if (c == null || Thread.currentThread() != eventThread) return;
                     if (shown == null) shown = Image.createImage(240, 320);
                     c.paint(shown.getGraphics());
                 }
@@ -73,11 +75,28 @@ public final class Phone {
     static GameCanvas start() throws Exception {
         boot();
         stop();
+        // a fresh launch starts from the classes' first values; one test VM runs many launches
+        GameCanvas.itemTexts = null;
+        GameCanvas.itemTypeCounts = null;
+        GameCanvas.landscape = false;
+        GameCanvas.messageText = "";
+        GameCanvas.musicEnabled = false;
+        GameMap.cameraMoving = false;
+        GameMap.needRedraw = false;
+        GameMap.heroEventActive = false;
+        GameMap.moveState = 0;
+        GameMap.timerValue = 0;
+        GameMap.events.removeAllElements();
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         midlet = new game();
+        MIDletBridge.setCurrentMIDlet(midlet);
         midlet.startApp();
+        eventThread = null;
+        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() { eventThread = Thread.currentThread(); }
+        });
         canvas = GameCanvas.instance;
-        waitFor("canvas shown", new Check() { public boolean ok() { return canvas.isShown(); } });
+        waitFor("canvas shown", new Check() { public boolean ok() { return canvas.isShown() && eventThread != null; } });
         return canvas;
     }
 
@@ -104,18 +123,58 @@ public final class Phone {
         Thread.sleep(45L * n);
     }
 
+    /** A key press and release, delivered through the phone's event queue. */
     static void press(int key) throws Exception {
-        canvas.keyPressed(key);
-        frames(2);
-        canvas.keyReleased(key);
-        frames(1);
+        hold(key, 2);
     }
 
     static void hold(int key, int n) throws Exception {
-        canvas.keyPressed(key);
+        org.microemu.DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        keys.keyPressed(key);
         frames(n);
-        canvas.keyReleased(key);
+        keys.keyReleased(key);
         frames(1);
+    }
+
+    /** Walks right until the hero's map column is col (or the map is left); keys taken while busy are sent again. */
+    static void walkRightTo(int col) throws Exception {
+        org.microemu.DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        long end = System.currentTimeMillis() + 30000;
+        while (heroTile()[0] < col && canvas.state == 8) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out walking to column " + col);
+            keys.keyPressed(-4);
+            frames(4);
+        }
+        keys.keyReleased(-4);
+        frames(1);
+    }
+
+    /** Waits until map 1's opening script (dialog, pan and back, marquee) has run. */
+    static void openingDone() throws Exception {
+        waitFor("opening script", new Check() { public boolean ok() throws Exception {
+            if (canvas.dialogQueue.size() > 0) press(-5);
+            return GameCanvas.messageText.indexOf("石门峡") >= 0 && !GameMap.cameraMoving && GameMap.moveState == 0
+                    && canvas.scrollIndex >= 70; } });
+    }
+
+    /** In an intro battle: takes the rotate prompt, defeats the four enemies, waits for the next card. */
+    static void winBattle() throws Exception {
+        waitFor("rotate prompt", new Check() { public boolean ok() throws Exception {
+            return canvas.state == 8 && Boolean.TRUE.equals(get(canvas, "phoneIntro")); } });
+        press(-5);
+        for (int i = 0; i < canvas.sceneSprites.size(); i++)
+            ((Sprite) canvas.sceneSprites.elementAt(i)).takeHit(1000, 0);
+        waitFor("next chapter card", new Check() { public boolean ok() { return canvas.state == 4; } });
+    }
+
+    /** New game, the opening scripts, battle 1: play on map 4/2 with hero 0. */
+    static void toMapFour() throws Exception {
+        newGame();
+        openingDone();
+        walkRightTo(20);
+        enterStage();
+        winBattle();
+        enterStage();
     }
 
     /** The colour of a pixel of the last painted screen. */
@@ -126,8 +185,7 @@ public final class Phone {
     }
 
     static Object get(Object o, String name) throws Exception {
-        Field f = field(o.getClass(), name);
-        return f.get(o instanceof Class ? null : o);
+        return field(o instanceof Class ? (Class<?>) o : o.getClass(), name).get(o instanceof Class ? null : o);
     }
 
     static void set(Object o, String name, Object value) throws Exception {
@@ -166,6 +224,24 @@ public final class Phone {
         press(-5);
         enterStage();
         return canvas;
+    }
+
+    /** In play: right soft key, 系统菜单, then row (0 back, 1 save, 2 settings, 3 help, 4 main menu) and fire. */
+    static void systemMenu(int row) throws Exception {
+        press(-7);
+        press(-2);
+        press(-5);
+        for (int i = 0; i < row; i++) press(-2);
+        press(-5);
+    }
+
+    /** In play: saves through the system menu, then 返回主菜单 with its confirmation. */
+    static void saveAndQuit() throws Exception {
+        systemMenu(1);
+        press(-5);
+        for (int i = 1; i < 4; i++) press(-2);
+        press(-5);
+        press(-5);
     }
 
     /** Dismisses every queued dialog line with the fire key. */

@@ -2579,6 +2579,7 @@ public final class GameScreen {
    private void drawButton(Graphics g, int x, int y, int w, int h, int quality, int anchor) {
       g.setClip(x, y, w, h);
       g.drawImage(GameCanvas.instance.transBlack, x, y - quality * 20, 20);
+      g.setClip(0, 0, 240, 320);
       // pulse the highlight between 0 and 20
       if (this.zoomGrowing) {
          ++this.zoomStep;

@@ -156,6 +156,9 @@ public class PlayTest {
         assertEquals(0, GameScreen.state);
         assertEquals(6, GameScreen.subState);
         Phone.press(-5);
+        boolean question = false;
+        for (int x = 60; x < 180; x++) for (int y = 75; y < 90; y++) question |= Phone.pixel(x, y) == 0xffffff;
+        assertTrue("the 返回游戏 prompt draws its question", question);
         Phone.press(-5);
         assertNull("back to play", c.popup);
         assertFalse(c.inMenuDialog);

@@ -118,6 +118,8 @@ public class StoryTest {
         Phone.enterStage();
         assertEquals(7, ((Sprite) c.sceneSprites.elementAt(0)).type);
         assertEquals(4, c.sceneSprites.size());
+        assertEquals("walking past the merchant clears the hint", 0, c.hintType);
+        assertEquals("and the notice", "", c.noticeText);
         Phone.winBattle();
         assertEquals(11, GameCanvas.flags[5]);
         assertEquals(0, ActionData.instance.heroType);

@@ -156,9 +156,10 @@ public class PlayTest {
         assertEquals(0, GameScreen.state);
         assertEquals(6, GameScreen.subState);
         Phone.press(-5);
-        boolean question = false;
-        for (int x = 60; x < 180; x++) for (int y = 75; y < 90; y++) question |= Phone.pixel(x, y) == 0xffffff;
-        assertTrue("the 返回游戏 prompt draws its question", question);
+        Phone.waitFor("the 返回游戏 prompt's question", new Phone.Check() { public boolean ok() {
+            // the white text is anti-aliased: any light pixel on the dark dialog is a stroke of it
+            for (int x = 60; x < 180; x++) for (int y = 75; y < 90; y++) if ((Phone.pixel(x, y) & 0xc0c0c0) == 0xc0c0c0) return true;
+            return false; } });
         Phone.press(-5);
         assertNull("back to play", c.popup);
         assertFalse(c.inMenuDialog);

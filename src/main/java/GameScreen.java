@@ -2069,7 +2069,6 @@ public final class GameScreen {
                   // = 140.
                   g.drawImage(this.buttonSelectedImage, 120, 70 + cursor * 35, 17);
                   this.drawButton(g, 80, 72 + cursor * 35, 85, 25, this.zoomStep / 5, 20);
-                  g.setClip(0, 0, 240, 320);
                   GraphicsUtil.drawText(g, "进度一", 120, 75, 17, 0, -1, GraphicsUtil.font);
                   GraphicsUtil.drawText(g, "进度二", 120, 110, 17, 0, -1, GraphicsUtil.font);
                   GraphicsUtil.drawText(g, "进度三", 120, 145, 17, 0, -1, GraphicsUtil.font);

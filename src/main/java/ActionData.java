@@ -207,6 +207,7 @@ public final class ActionData {
                 ActionData.frameData[i][1] = dataInputStream.readByte();
                 ActionData.frameData[i][2] = dataInputStream.readByte();
 			}
+            dataInputStream.close();
 			for (int j = 0; j < this.comboMoves[this.heroType].length; ++j) {
 				this.moveValid[j] = true;
 			}
@@ -262,6 +263,7 @@ public final class ActionData {
                 ActionData.frameData[i][1] = dataInputStream.readByte();
                 ActionData.frameData[i][2] = dataInputStream.readByte();
 			}
+            dataInputStream.close();
 			for (int j = 0; j < this.comboMoves[this.heroType].length; ++j) {
 				this.moveValid[j] = true;
 			}

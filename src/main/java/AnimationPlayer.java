@@ -138,7 +138,7 @@ public final class AnimationPlayer
                     : -1;
             // A frame with duration d is drawn for d+1 ticks before the index moves on; sprite set
             // 45 counts two per tick, so it plays about twice as fast.
-            if (frameDuration >= this.holdCount) {
+            if (frameDuration > this.holdCount) {
                 if (this.spriteId == 45) {
                     ++this.holdCount;
                 }

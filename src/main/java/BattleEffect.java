@@ -36,9 +36,8 @@ public final class BattleEffect {
 		posX = x;
 		posY = y;
 		setupEffect();
-		// Java's % keeps the dividend's sign, so random.nextInt() % 280 lies in -279..279 and endY
-		// lands in -39..519, not 240..519.
-		endY = random.nextInt() % 280 + 240;
+		// endY lands in 240..519.
+		endY = Math.abs(random.nextInt() % 280) + 240;
 	}
 
 	BattleEffect(int type, int x, int y, boolean facing) {
@@ -129,13 +128,11 @@ public final class BattleEffect {
 
 			break;
 		case 5:
-			// Slot 24 is shared with type 1 but with different files; whichever type runs first
-			// fills the slot and the other type draws those sprites.
-			if (GameCanvas.instance.resourcePacks[24] == null) {
-				GameCanvas.instance.resourcePacks[24] = new SpriteSet(
+			if (GameCanvas.instance.resourcePacks[25] == null) {
+				GameCanvas.instance.resourcePacks[25] = new SpriteSet(
 						"/Effect/wood.main", "/Effect/wood.minor");
 			}
-			animation = new AnimationPlayer(24);
+			animation = new AnimationPlayer(25);
 			break;
 		case 18:
 			if (GameCanvas.instance.resourcePacks[20] == null) {
@@ -565,7 +562,7 @@ public final class BattleEffect {
 				animation.drawAnimation(graphics, 0, posX - GameMap.cameraX,
 						posY - GameMap.cameraY, false, false);
 			}
-			if (age > 20 && age <= 50) {
+			if (age > 20 && age < 50) {
 				animation.drawAnimation(graphics, 1, posX - GameMap.cameraX,
 						posY - GameMap.cameraY, false, false);
 			}

@@ -299,6 +299,7 @@ public final class GameCanvas extends Canvas
           enemyData[i][j] = ((short)d.readByte());
         }
       }
+      d.close();
     }
     catch (IOException e)
     {
@@ -472,9 +473,9 @@ public final class GameCanvas extends Canvas
                   {
                   case 3: 
                     // Buying constitution (cursor 3) recomputes the max at 20 per point and
-                    // refills hp[3] to it.
+                    // refills the current hero's hp to it.
                     ActionData.stats[3] = (ActionData.stats[1] * 20);
-                    ActionData.life[3] = ActionData.stats[3];
+                    ActionData.life[ActionData.instance.heroType] = ActionData.stats[3];
                     break;
                   }
                 }
@@ -713,6 +714,7 @@ public final class GameCanvas extends Canvas
           this.dialogValues[i][j] = in.readByte();
         }
       }
+      in.close();
     }
     catch (IOException e)
     {
@@ -1201,10 +1203,10 @@ public final class GameCanvas extends Canvas
           GameMap.cameraX = 0;
           this.hero.x = (x * GameMap.tileSize);
         }
-        else if (x > GameMap.mapPixelWidth - 120)
+        else if (x * GameMap.tileSize > GameMap.mapPixelWidth - 120)
         {
-          this.hero.x = (GameMap.mapPixelWidth - (this.map.mapWidth - x) * GameMap.tileSize);
-          GameMap.cameraX = ((GameMap.mapPixelWidth - 240) / GameMap.tileSize);
+          this.hero.x = (240 - (this.map.mapWidth - x) * GameMap.tileSize);
+          GameMap.cameraX = (GameMap.mapPixelWidth - 240);
         }
         else
         {
@@ -2357,6 +2359,7 @@ public final class GameCanvas extends Canvas
     catch (Exception ex)
     {
       ex.printStackTrace();
+      return false;
     }
     // Forces a full reload through state 4. loadedFromSave keeps the restored sprites and camera
     // from being reset.

@@ -271,7 +271,7 @@ public final class GameMap
                     case 13:
                     GameCanvas.transitionType=2;
                     GameCanvas.instance.transitioning=true;
-                    GameCanvas.instance.shakeTicks=cmd[1];
+                    GameCanvas.instance.shakeTicks=cmd[2];
                     GameCanvas.instance.transitionPos=5;
                     break;
                         case 14:
@@ -810,12 +810,13 @@ for(int i=0;i<10;i++)
         }
     }
 
-	// 返回指定像素坐标位置的游戏地图地块是否可站立
+	// Answers true where a mover may not step: every mover (hero, enemies, NPCs) steps only
+	// where this returns false.
 	public final boolean isWalkable(int _x,int _y)
 	{
 		int _a=(_x+cameraX)/tileSize;
-		// The point tested is 4 px above the given y. Bit 4 of the flag layer marks a blocked
-		// tile.
+		// The point tested is 4 px above the given y. Bit 4 of the flag layer marks a tile a
+		// mover may enter.
 		int _b=(_y-4+cameraY)/tileSize;
 		try
 		{
@@ -825,7 +826,7 @@ for(int i=0;i<10;i++)
 		}
 		catch (Exception e)
 		{
-			// Coordinates outside the tile array count as walkable.
+			// Coordinates outside the tile array are blocked.
 			return true;
 		}
 	}
@@ -868,10 +869,6 @@ for(int i=0;i<10;i++)
 			g.drawImage(scrollImage, scrollIndex+240, 0, 0);
 			return;
 		}
-        // The row and column are taken before cameraX and cameraY are clamped. A frame that needs clamping
-        // draws from the unclamped start.
-        int rowIndex=cameraY/tileSize;
-        int colIndex=cameraX/tileSize;
         if(cameraX<0)
 			cameraX=0;
         if(cameraY<0)
@@ -882,6 +879,8 @@ for(int i=0;i<10;i++)
         	cameraX=mapWidth*tileSize-240;
         if(cameraY>mapHeight*tileSize-280)
         	cameraY=mapHeight*tileSize-280;
+        int rowIndex=cameraY/tileSize;
+        int colIndex=cameraX/tileSize;
 		
 		if(mapTiles!=null)
 		{
@@ -961,7 +960,7 @@ for(int i=0;i<10;i++)
 					if(animation[tile])
 					{
 						if(GameCanvas.instance.scrollIndex%6==0&&tiles[tile].getWidth()==28&&tiles[tileColumns[j%mapWidth+i6*mapWidth][1]].getHeight()==22)
-							g.drawImage(null, x, y, 33);
+							g.drawImage(tiles[tile], x, y, 33);
 						else if(((byte)tileColumns[index][3]>>3&1)!=0)
 							g.drawImage(tiles[tile], x, y, 33);
 						else
@@ -1099,7 +1098,7 @@ for(int i=0;i<10;i++)
 			short[] txtStart=new short[textsNumber+1],txtEnd=new short[textsNumber+1];//文本开始位，结束位
 			StringBuffer temp1 = new StringBuffer();
 			byte[] a=new byte[length];
-			inputstream.read(a);
+			inputstream.readFully(a);
 			// Each text character is two bytes, high byte first; an odd length leaves the last
 			// byte unread and a[i+1] would go out of range.
 			for(int i=0;i<length;i+=2)
@@ -1154,7 +1153,7 @@ for(int i=0;i<10;i++)
                 
                 int k1 = inputstream.readInt();
 				a=new byte[k1];
-				inputstream.read(a);
+				inputstream.readFully(a);
 	
 				// A tile image is decoded only when its index is in the used list. Each match is
 				// removed so later lookups scan fewer entries, and unused entries stay null in

@@ -45,7 +45,7 @@ public final class GameScreen {
    private byte selectedItem;
    private static Image[] slotImages;
    /**
-    * Six key slots are stored as pairs. Entry 2*i holds the slot's content type (-1 empty, 0 item,
+    * Seven key slots (keys 0, 1, 3, 7, 9, * and #) are stored as pairs. Entry 2*i holds the slot's content type (-1 empty, 0 item,
     * 1 skill) and entry 2*i+1 holds the item or skill index. Slot 2, for example, uses entries 4
     * and 5. Writers must update both halves of a pair together.
     */
@@ -60,7 +60,7 @@ public final class GameScreen {
     * Maps a key slot number to the position in slotImages where its icon is stored. Key slot 0
     * draws into image 4, for example. Every write to slotImages goes through this table.
     */
-   private static byte[] slotOrder = new byte[]{2, 3, 1, 4, 0, 5};
+   private static byte[] slotOrder = new byte[]{2, 3, 1, 4, 0, 5, 6};
    private boolean affordable;
    private boolean bagNotFull;
    private String[] characterDescriptions;
@@ -1454,7 +1454,7 @@ public final class GameScreen {
             case -7:
                // The first back press asks whether to leave the shop. A press while the purchase
                // prompt or the leave prompt is open closes it instead.
-               if (!this.purchaseOpen) {
+               if (!this.purchaseOpen && !this.confirming) {
                   this.confirming = true;
                   this.focusArea = 0;
                   return;
@@ -2263,9 +2263,9 @@ public final class GameScreen {
          this.descriptionText = this.titleText;
          this.nameText = this.subtitleText;
          if (!this.confirming) {
-            // The shop view scrolls between posX 0 and 132. blinkToggle remembers which end was
+            // The shop view scrolls between posX 0 and 134. blinkToggle remembers which end was
             // reached last, so the arrow at that end blinks and the other arrow is drawn still.
-            if (this.posX == 132) {
+            if (this.posX == 134) {
                this.blinkToggle = true;
             }
 
@@ -2273,7 +2273,7 @@ public final class GameScreen {
                this.blinkToggle = false;
             }
 
-            if (this.blinkToggle && this.posX == 132) {
+            if (this.blinkToggle && this.posX == 134) {
                if (GameCanvas.pauseTicks % 5 == 0) {
                   g.drawImage(this.arrowImages[2], 215, 75, 20);
                } else {
@@ -2293,7 +2293,7 @@ public final class GameScreen {
                g.drawImage(this.arrowImages[0], 10, 75, 20);
             }
 
-            if (this.posX != 132) {
+            if (this.posX != 134) {
                g.drawImage(this.arrowImages[2], 215, 75, 20);
             }
          }
@@ -2794,14 +2794,14 @@ public final class GameScreen {
    }
 
    static {
-      // Static defaults shared by every GameScreen. All six slot pairs and all skill bindings
+      // Static defaults shared by every GameScreen. All seven slot pairs and all skill bindings
       // start empty (-1), and sound and combo start enabled.
       nextState = 0;
       itemCursor = 0;
       equipSlots = new Item[4];
-      skillSlotMap = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+      skillSlotMap = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
       slotItemIndex = new byte[]{-1, -1, -1, -1, -1, -1};
-      slotImages = new Image[6];
+      slotImages = new Image[7];
       soundEnabled = true;
       comboEnabled = true;
    }

@@ -218,8 +218,8 @@ public final class Item {
 			}
 
 			applyItem(previous, false, true);
-			useItem(data, item, false, false, true);
 			GameScreen.equipSlots[1] = item;
+			useItem(data, item, false, false, true);
 			break;
 		case 5:
 			if (item.equals(previous = GameScreen.equipSlots[2])) {
@@ -227,8 +227,8 @@ public final class Item {
 			}
 
 			applyItem(previous, true, true);
-			useItem(data, item, false, true, true);
 			GameScreen.equipSlots[2] = item;
+			useItem(data, item, false, true, true);
 			break;
 		case 6:
 			if (item.equals(previous = GameScreen.equipSlots[3])) {
@@ -236,8 +236,8 @@ public final class Item {
 			}
 
 			applyItem(previous, true, true);
-			useItem(data, item, false, true, true);
 			GameScreen.equipSlots[3] = item;
+			useItem(data, item, false, true, true);
 		}
 
 		return false;
@@ -474,22 +474,22 @@ public final class Item {
 		Vector items;
 		int size;
 		Item item;
-		// The bag holds at most 15 distinct entries; a pick-up with 15 or more already held fails
+		size = (items = GameCanvas.instance.teamUnits).size();
+		for(int i = 0; i < size; ++i) {
+			// Picking up an item already held only raises its count, even with a full bag.
+			if ((item = (Item)items.elementAt(i)).itemId == itemId) {
+				++item.count;
+				GameCanvas.messageText = String.valueOf(GameCanvas.messageText) + "拾取 " + GameCanvas.itemTexts[itemId << 1];
+				return true;
+			}
+		}
+
+		// The bag holds at most 15 distinct entries; a new item with 15 or more already held fails
 		// with a message.
-		if ((size = (items = GameCanvas.instance.teamUnits).size()) > 14) {
+		if (size > 14) {
 			GameCanvas.messageText = String.valueOf(GameCanvas.messageText) + "拾取 " + GameCanvas.itemTexts[itemId << 1] + "失败，背包已满.";
 			return false;
 		} else {
-			for(int i = 0; i < size; ++i) {
-				// Picking up an item already held only raises its count, even with a full bag
-				// checked beforehand.
-				if ((item = (Item)items.elementAt(i)).itemId == itemId) {
-					++item.count;
-					GameCanvas.messageText = String.valueOf(GameCanvas.messageText) + "拾取 " + GameCanvas.itemTexts[itemId << 1];
-					return true;
-				}
-			}
-
 			GameCanvas.messageText = String.valueOf(GameCanvas.messageText) + "拾取 " + GameCanvas.itemTexts[itemId << 1];
 			// Item id 3 is reported as picked up but never added to the bag.
 			if (itemId == 3) {

@@ -15,22 +15,24 @@ public final class RecordHelper {
         } else {
             try {
                 data = store.getRecord(1);
-                closeStore();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            closeStore();
 
             return data;
         }
     }
 
     /**
-     * Open failures are silently ignored. The shared static field is reused by every caller.
+     * Open failures are silently ignored and leave the field null. The shared static field is
+     * reused by every caller.
      */
     public static void openStore(String name) {
         try {
             store = RecordStore.openRecordStore(name, false);
         } catch (Exception e) {
+            store = null;
             return;
         }
     }

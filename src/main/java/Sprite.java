@@ -142,8 +142,10 @@ public final class Sprite {
 								.append("/sold.minor").toString());
 			}
 			this.sprite = new AnimationPlayer(this.type);
-			loadScript(new DataInputStream(getClass().getResourceAsStream(
-					"/tests.Script")));
+			DataInputStream scriptStream = new DataInputStream(getClass().getResourceAsStream(
+					"/tests.Script"));
+			loadScript(scriptStream);
+			scriptStream.close();
 
 			// init runs before the constructor's setState call, so a state set by a script entry
 			// here is replaced before construction ends.
@@ -157,12 +159,14 @@ public final class Sprite {
 						switch (entry[2]) {
 						case 0:// custom weapon
 							enemy.weaponIndex = entry[4];
-							// params holds the same array row as dialogValues, not a copy.
-							// Doubling params[2] for type 8 therefore changes the row for every
-							// sprite that uses this weapon. params[2] is the step size in move()
-							// and params[9] is the detection range.
+							// params holds the same array row as dialogValues; type 8 takes a copy
+							// before doubling params[2], so the row stays as loaded for every
+							// other sprite. params[2] is the step size in move() and params[9] is
+							// the detection range.
 							enemy.params = GameCanvas.instance.dialogValues[enemy.weaponIndex - 1];
 							if (enemy.type == 8) {
+								enemy.params = new int[enemy.params.length];
+								System.arraycopy(GameCanvas.instance.dialogValues[enemy.weaponIndex - 1], 0, enemy.params, 0, enemy.params.length);
 								enemy.params[2] <<= 1;
 							}
 							break;
@@ -366,7 +370,7 @@ public final class Sprite {
 						this.phase = 0;
 					}
 				}
-				if (Math.abs(ActionData.instance.x - this.posX) <= this.params[9]) {
+				if (Math.abs(ActionData.instance.x - (this.posX - GameMap.cameraX)) <= this.params[9]) {
 					if (Math.abs(ActionData.instance.y
 							- (this.posY - GameMap.cameraY)) < this.params[9]) {
 						Math.abs(ActionData.instance.x - this.posX);
@@ -529,9 +533,9 @@ public final class Sprite {
 							this.targetX = ActionData.instance.x
 									+ GameMap.cameraX - spread;
 						}
-						int i = atkMode;
+						int i = 0;
 						while (i < 2) {
-							if (GameCanvas.enemyData[this.type][i + 12] != -1) {
+							if (GameCanvas.enemyData[this.type][i + 16] != -1) {
 								this.attackFrame = GameCanvas.enemyData[this.type][i + 16];
 								break;
 							} else {

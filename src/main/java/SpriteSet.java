@@ -74,11 +74,9 @@ public final class SpriteSet
             final int unsignedByte = dataInputStream.readUnsignedByte();
             // Each part is four bytes: module index, flip flags, x offset, y offset.
             this.frameParts[l] = new byte[unsignedByte << 2];
-            // A single read may return fewer bytes than asked; any shortfall leaves zeros and
-            // shifts the rest of the stream.
-            dataInputStream.read(this.frameParts[l], 0, unsignedByte << 2);
-            dataInputStream.read(this.frameBoxA, l << 2, 4);
-            dataInputStream.read(this.frameBoxB, l << 2, 4);
+            dataInputStream.readFully(this.frameParts[l], 0, unsignedByte << 2);
+            dataInputStream.readFully(this.frameBoxA, l << 2, 4);
+            dataInputStream.readFully(this.frameBoxB, l << 2, 4);
         }
         final int unsignedShort3 = dataInputStream.readUnsignedShort();
         this.actionFrameCounts = new byte[unsignedShort3];
@@ -88,7 +86,7 @@ public final class SpriteSet
             this.actionFrameCounts[n4] = (byte)unsignedByte2;
             // Each action entry is a pair: frame id, then the number of ticks it is held.
             this.actionFrames[n4] = new byte[unsignedByte2 << 1];
-            dataInputStream.read(this.actionFrames[n4], 0, unsignedByte2 << 1);
+            dataInputStream.readFully(this.actionFrames[n4], 0, unsignedByte2 << 1);
             for (int n5 = 0; n5 < this.actionFrames[n4].length; ++n5) {
                 if (this.actionFrames[n4][n5] < 0) {
                     final byte[] array = this.actionFrames[n4];

@@ -3,6 +3,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,10 +116,101 @@ public class RulesTest {
         assertEquals(11, ((Item) canvas.teamUnits.elementAt(1)).count);
         assertTrue(Item.pickUp(3));
         assertEquals("id 3 is not kept", 3, canvas.teamUnits.size());
-        while (canvas.teamUnits.size() < 15) canvas.teamUnits.addElement(canvas.teamUnits.elementAt(2));
+        canvas.teamUnits.removeElementAt(1);
+        while (canvas.teamUnits.size() < 15) canvas.teamUnits.addElement(canvas.teamUnits.elementAt(1));
         GameCanvas.messageText = "";
         assertFalse(Item.pickUp(1));
         assertTrue(GameCanvas.messageText.indexOf("背包已满") >= 0);
+    }
+
+    private static int spriteSetOf(Object effect) throws Exception {
+        return ((Integer) Phone.get(Phone.get(effect, "animation"), "spriteId")).intValue();
+    }
+
+    @Test public void framesEffectsAndAnimatedTilesDrawAsTheirDataSays() throws Exception {
+        Phone.stop();
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        AnimationPlayer stand = new AnimationPlayer(46);
+        int draws = 0;
+        while (stand.frameIndex == 0) {
+            stand.drawAnimation(g, 0, 100, 100, false, false);
+            draws++;
+        }
+        assertEquals("a frame of duration d shows d+1 ticks", (canvas.resourcePacks[46].actionFrames[0][1] & 0xff) + 1, draws);
+        canvas.bulletList.removeAllElements();
+        canvas.addAnimation(0, 0, 0, 0);
+        canvas.addAnimation(6, 0, 0, 0);
+        assertTrue("effect types 1 and 5 load different files", spriteSetOf(canvas.bulletList.elementAt(0)) != spriteSetOf(canvas.bulletList.elementAt(1)));
+        for (int i = 0; i < 50; i++) {
+            int endY = ((Integer) Phone.get(new BattleEffect(3, 0, 0), "endY")).intValue();
+            assertTrue("falls to 240..519, not " + endY, endY >= 240 && endY < 520);
+        }
+        // an animated 28x22 foreground tile on a frame that is a multiple of 6
+        map.tiles = new Image[] {Image.createImage(28, 22)};
+        Phone.set(map, "animation", new boolean[] {true});
+        GameMap.cameraX = 0;
+        GameMap.cameraY = 0;
+        map.tileColumns[3 * map.mapWidth + 2][1] = 0;
+        canvas.scrollIndex = 6;
+        map.paint(g);
+    }
+
+    @Test public void enemiesKeepTheWeaponRowJumpFromTheirJumpColumnAndMeasureRangeOnScreen() throws Exception {
+        Phone.stop();
+        int step = canvas.dialogValues[0][2];
+        new Sprite(8, 100, 200, 1);
+        Sprite fast = new Sprite(8, 100, 200, 1);
+        assertEquals("the shared row stays as loaded", step, canvas.dialogValues[0][2]);
+        assertEquals(step * 2, ((int[]) Phone.get(fast, "params"))[2]);
+        Sprite hurt = new Sprite(15, 100, 200, 1);
+        hurt.onScreen = true;
+        Phone.set(hurt, "health", Integer.valueOf(1));
+        Phone.set(hurt, "state", Integer.valueOf(1));
+        Phone.set(hurt, "attackFrame", Integer.valueOf(99));
+        hurt.update();
+        assertEquals("a hurt type 15 leaps", 16, ((Integer) Phone.get(hurt, "state")).intValue());
+        assertEquals(GameCanvas.enemyData[15][16], ((Integer) Phone.get(hurt, "attackFrame")).intValue());
+        // 290 px from the hero on the map, though 10 px from the hero's screen x
+        GameMap.cameraX = 300;
+        ActionData.instance.x = 120;
+        Sprite far = new Sprite(14, 130, ActionData.instance.y, 1);
+        far.onScreen = true;
+        for (int i = 0; i < 10; i++) {
+            Phone.set(far, "state", Integer.valueOf(0));
+            far.update();
+            assertEquals("out of range it closes in", 1, ((Integer) Phone.get(far, "state")).intValue());
+        }
+    }
+
+    @Test public void armourPowerFollowsTheWornPieceAndEverySlotKeyFitsTheSlotMap() throws Exception {
+        Phone.stop();
+        ActionData.instance.heroType = 2;
+        GameScreen.equipSlots = new Item[4];
+        for (int id = 2; id < 4; id++) {
+            for (int k = 5; k < 15; k++) canvas.itemData[id * 15 + k] = -1;
+            canvas.itemData[id * 15 + 3] = 4;
+            canvas.itemData[id * 15 + 4] = 4;
+        }
+        canvas.itemData[2 * 15 + 14] = 50;
+        int base = ActionData.stats[2] * 7 + ActionData.stats[0] + 10;
+        Item.equip(new Item(1, 2), false);
+        assertTrue("the new piece's bonus counts", ActionData.stats[10] > base);
+        Item.equip(new Item(1, 3), false);
+        assertEquals("the replaced piece's bonus is gone", base, ActionData.stats[10]);
+        GameScreen.equipSlots = new Item[4];
+        // keys 0 1 3 7 9 * #: binding a skill to the seventh, a new-game preset that fills it
+        GameScreen page = new GameScreen(0, 7);
+        Phone.set(page, "slotAssignMode", Boolean.TRUE);
+        Phone.set(page, "skillMenuOpen", Boolean.TRUE);
+        Phone.set(page, "focusArea", Integer.valueOf(1));
+        Phone.set(page, "skillSlotIndex", Integer.valueOf(6));
+        page.handleKey(-5);
+        byte[] slots = (byte[]) Phone.get(GameScreen.class, "skillSlotMap");
+        assertEquals(1, slots[12]);
+        GameScreen.state = 1;
+        GameScreen.subState = 1;
+        page.handleKey(-5);
+        assertEquals(2, slots[13]);
     }
 
     @Test public void statFormulasFollowItemsRules() throws Exception {

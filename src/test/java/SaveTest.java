@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -46,5 +48,8 @@ public class SaveTest {
         Phone.frames(5);
         c.saveGame();
         assertTrue(Arrays.equals(saved, RecordHelper.readRecord("save QSMY")));
+        RecordStore.openRecordStore("no record", true).closeRecordStore();
+        assertNull(RecordHelper.readRecord("no record"));
+        assertNull("a failed read closes the store", RecordHelper.store);
     }
 }

@@ -96,6 +96,15 @@ public class StoryTest {
         assertTrue("the reloaded stage starts intro battle 1", GameCanvas.landscape || Boolean.TRUE.equals(Phone.get(c, "phoneIntro")));
     }
 
+    @Test public void aStageEnteredNearTheRightEdgeStopsTheViewAtTheEdge() throws Exception {
+        Phone.newGame();
+        Phone.openingDone();
+        Phone.map().runCommand(new int[] {1, 1, 1, 28, 9});
+        Phone.enterStage();
+        assertEquals(GameMap.mapPixelWidth - 240, GameMap.cameraX);
+        assertEquals(28, Phone.heroTile()[0]);
+    }
+
     @Test public void introBattlesAreLandscapeWithFourEnemiesAndVictoryLoadsTheNextMap() throws Exception {
         GameCanvas c = Phone.newGame();
         Phone.openingDone();

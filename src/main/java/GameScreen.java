@@ -45,9 +45,10 @@ public final class GameScreen {
    private byte selectedItem;
    private static Image[] slotImages;
    /**
-    * Seven key slots (keys 0, 1, 3, 7, 9, * and #) are stored as pairs. Entry 2*i holds the slot's content type (-1 empty, 0 item,
-    * 1 skill) and entry 2*i+1 holds the item or skill index. Slot 2, for example, uses entries 4
-    * and 5. Writers must update both halves of a pair together.
+    * Seven key slots (keys 0, 1, 3, 7, 9, * and #) are stored as pairs. Entry 2*i holds the
+    * slot's content type (-1 empty, 0 item, 1 skill) and entry 2*i+1 holds the item or skill
+    * index. Slot 2, for example, uses entries 4 and 5. Writers must update both halves of a pair
+    * together.
     */
    private static byte[] skillSlotMap;
    /**
@@ -1458,10 +1459,6 @@ public final class GameScreen {
                   this.confirming = true;
                   this.focusArea = 0;
                   return;
-               }
-
-               if (!this.purchaseOpen && !this.confirming) {
-                  break;
                }
 
                this.confirming = false;

@@ -24,7 +24,7 @@ public final class AnimationPlayer
     
     private int spriteId;
     
-    public AnimationPlayer(final int n) {
+    public AnimationPlayer(final int spriteId) {
         this.holdCount = 0;
         this.frameIndex = 0;
         this.initialized = false;
@@ -34,7 +34,7 @@ public final class AnimationPlayer
         this.posY = 0;
         this.frameId = 0;
         this.spriteId = 0;
-        this.spriteId = n;
+        this.spriteId = spriteId;
     }
     
     /**
@@ -42,41 +42,41 @@ public final class AnimationPlayer
      * position; flipping mirrors it around the origin.
      */
     private int[] getFrameBox() {
-        final int[] array = new int[4];
+        final int[] box = new int[4];
         for (int i = 0; i < 4; ++i) {
-            array[i] = GameCanvas.instance.resourcePacks[this.spriteId].frameBoxB[(this.frameId << 2) + i];
+            box[i] = GameCanvas.instance.resourcePacks[this.spriteId].frameBoxB[(this.frameId << 2) + i];
         }
         if (this.flipX) {
-            final int n = array[0];
+            final int left = box[0];
             // Mirroring swaps and negates the edges, so a box of -5..12 becomes -12..5 and left
             // stays below right.
-            array[0] = -array[2];
-            array[2] = -n;
+            box[0] = -box[2];
+            box[2] = -left;
         }
         if (this.flipY) {
-            final int n2 = array[1];
-            array[1] = -array[3];
-            array[3] = -n2;
+            final int top = box[1];
+            box[1] = -box[3];
+            box[3] = -top;
         }
-        return array;
+        return box;
     }
     
     private int[] getHitBox() {
-        final int[] array = new int[4];
+        final int[] box = new int[4];
         for (int i = 0; i < 4; ++i) {
-            array[i] = GameCanvas.instance.resourcePacks[this.spriteId].frameBoxA[(this.frameId << 2) + i];
+            box[i] = GameCanvas.instance.resourcePacks[this.spriteId].frameBoxA[(this.frameId << 2) + i];
         }
         if (this.flipX) {
-            final int n = array[0];
-            array[0] = -array[2];
-            array[2] = -n;
+            final int left = box[0];
+            box[0] = -box[2];
+            box[2] = -left;
         }
         if (this.flipY) {
-            final int n2 = array[1];
-            array[1] = -array[3];
-            array[3] = -n2;
+            final int top = box[1];
+            box[1] = -box[3];
+            box[3] = -top;
         }
-        return array;
+        return box;
     }
     
     /**
@@ -86,17 +86,17 @@ public final class AnimationPlayer
     public final int[] getAttackPoint(final AnimationPlayer animationPlayer) {
         final int[] frameBox = this.getFrameBox();
         final int[] hitBox = animationPlayer.getHitBox();
-        final int[] array = { 0, 0 };
-        int n;
+        final int[] point = { 0, 0 };
+        int x;
         if (this.posX > animationPlayer.posX) {
-            n = frameBox[0] - (frameBox[0] - animationPlayer.posX) / 2;
+            x = frameBox[0] - (frameBox[0] - animationPlayer.posX) / 2;
         }
         else {
-            n = this.posX + (this.posX - hitBox[0]) / 2;
+            x = this.posX + (this.posX - hitBox[0]) / 2;
         }
-        array[0] = n;
-        array[1] = this.posY;
-        return array;
+        point[0] = x;
+        point[1] = this.posY;
+        return point;
     }
     
     public final boolean collidesWith(final AnimationPlayer animationPlayer) {
@@ -112,28 +112,28 @@ public final class AnimationPlayer
     }
     
     /**
-     * Draws the current frame of action n at x, y and advances the timing; returns the next frame
+     * Draws the current frame of the action at x, y and advances the timing; returns the next frame
      * index, or -1 once the action has run past its last frame.
      */
-    public final int drawAnimation(final Graphics graphics, final int n, final int n2, final int n3, final boolean flipX, final boolean b) {
+    public final int drawAnimation(final Graphics graphics, final int action, final int x, final int y, final boolean flipX, final boolean ignoredFlipY) {
         this.flipX = flipX;
         this.flipY = false;
-        this.posX = n2;
-        this.posY = n3;
+        this.posX = x;
+        this.posY = y;
         // The first draw after an action ends restarts it from frame 0.
         if (!this.initialized) {
             this.holdCount = 0;
             this.frameIndex = 0;
             this.initialized = true;
         }
-        if ((this.frameId = this.getFrameId(n, this.frameIndex)) != -1) {
-            if (!this.drawFrame(graphics, n2, n3, flipX, false, this.frameId)) {
+        if ((this.frameId = this.getFrameId(action, this.frameIndex)) != -1) {
+            if (!this.drawFrame(graphics, x, y, flipX, false, this.frameId)) {
                 System.out.println(new StringBuffer().append("[draw Error frameID]").append(this.frameId).toString());
             }
             // how many ticks the current frame is held, or -1 when out of range
-            final int frameDuration = (n >= 0 && n < GameCanvas.instance.resourcePacks[this.spriteId].actionFrameCounts.length)
-                    ? ((this.frameIndex >= 0 && this.frameIndex < GameCanvas.instance.resourcePacks[this.spriteId].actionFrameCounts[n])
-                            ? (GameCanvas.instance.resourcePacks[this.spriteId].actionFrames[n][(this.frameIndex << 1) + 1] & 0xFF)
+            final int frameDuration = (action >= 0 && action < GameCanvas.instance.resourcePacks[this.spriteId].actionFrameCounts.length)
+                    ? ((this.frameIndex >= 0 && this.frameIndex < GameCanvas.instance.resourcePacks[this.spriteId].actionFrameCounts[action])
+                            ? (GameCanvas.instance.resourcePacks[this.spriteId].actionFrames[action][(this.frameIndex << 1) + 1] & 0xFF)
                             : -1)
                     : -1;
             // A frame with duration d is drawn for d+1 ticks before the index moves on; sprite set
@@ -145,10 +145,10 @@ public final class AnimationPlayer
                 ++this.holdCount;
             }
             else {
-                if (this.spriteId == 45 && n > 3) {
+                if (this.spriteId == 45 && action > 3) {
                     // Moves the current action by the table step when a frame of set 45 ends,
                     // negated when facing the other way.
-                    ActionData.instance.move(flipX ? (-ActionData.frameData[n][1]) : ActionData.frameData[n][1], 0, false, flipX);
+                    ActionData.instance.move(flipX ? (-ActionData.frameData[action][1]) : ActionData.frameData[action][1], 0, false, flipX);
                 }
                 this.holdCount = 0;
                 ++this.frameIndex;
@@ -159,33 +159,33 @@ public final class AnimationPlayer
             // Resets the clip, since drawRegion may leave it narrowed to the last module.
             graphics.setClip(0, 0, 240, 320);
             if (ActionData.instance.textState == 1) {
-                graphics.drawImage(GameCanvas.instance.bossMarkImage, n2 + 10, n3 + 4, 3);
+                graphics.drawImage(GameCanvas.instance.bossMarkImage, x + 10, y + 4, 3);
             }
             if (24 != this.spriteId && (this.spriteId < 20 || this.spriteId >= 45) && this.spriteId != 57) {
-                graphics.drawImage(GameCanvas.instance.bossMarkImage, n2, n3, 3);
+                graphics.drawImage(GameCanvas.instance.bossMarkImage, x, y, 3);
             }
             return this.frameIndex;
         }
         // Past the last frame the last frame is held and initialized is cleared, so the next call
         // starts the action over.
-        this.frameId = this.getActionFrame(n);
+        this.frameId = this.getActionFrame(action);
         this.initialized = false;
-        if (!this.drawFrame(graphics, n2, n3, flipX, false, this.frameId)) {
-            System.out.println(new StringBuffer().append("[actionID]").append(n).toString());
+        if (!this.drawFrame(graphics, x, y, flipX, false, this.frameId)) {
+            System.out.println(new StringBuffer().append("[actionID]").append(action).toString());
             System.out.println(new StringBuffer().append("[draw Error getFrame(actionID,0)]").append(this.frameId).toString());
             return -1;
         }
         // Set 45 actions above 3 whose first table value, read unsigned, is at least 100 start the
         // screen shake when they finish.
-        if (this.spriteId == 45 && n > 3 && (ActionData.frameData[n][0] & 0xFF) >= 100) {
+        if (this.spriteId == 45 && action > 3 && (ActionData.frameData[action][0] & 0xFF) >= 100) {
             GameCanvas.instance.shaking = true;
         }
         graphics.setClip(0, 0, 240, 320);
         if (ActionData.instance.textState == 1) {
-            graphics.drawImage(GameCanvas.instance.bossMarkImage, n2 + 10, n3 + 4, 3);
+            graphics.drawImage(GameCanvas.instance.bossMarkImage, x + 10, y + 4, 3);
         }
         if (24 != this.spriteId && (this.spriteId < 20 || this.spriteId >= 45) && this.spriteId != 57) {
-            graphics.drawImage(GameCanvas.instance.bossMarkImage, n2, n3, 3);
+            graphics.drawImage(GameCanvas.instance.bossMarkImage, x, y, 3);
         }
         return -1;
     }
@@ -193,97 +193,92 @@ public final class AnimationPlayer
     /**
      * Returns the frame id of the action's last frame, or -1 for an unknown action.
      */
-    public final int getActionFrame(final int n) {
-        if (n < 0 || n >= GameCanvas.instance.resourcePacks[this.spriteId].actionFrameCounts.length) {
+    public final int getActionFrame(final int action) {
+        if (action < 0 || action >= GameCanvas.instance.resourcePacks[this.spriteId].actionFrameCounts.length) {
             return -1;
         }
-        return this.getFrameId(n, GameCanvas.instance.resourcePacks[this.spriteId].actionFrameCounts[n] - 1);
+        return this.getFrameId(action, GameCanvas.instance.resourcePacks[this.spriteId].actionFrameCounts[action] - 1);
     }
     
     /**
-     * Frame id at position n2 of action n, or -1 when either index is out of range.
+     * Frame id at the given position of the action, or -1 when either index is out of range.
      */
-    private int getFrameId(final int n, final int n2) {
-        if (n < 0 || n >= GameCanvas.instance.resourcePacks[this.spriteId].actionFrameCounts.length) {
+    private int getFrameId(final int action, final int index) {
+        if (action < 0 || action >= GameCanvas.instance.resourcePacks[this.spriteId].actionFrameCounts.length) {
             return -1;
         }
-        if (n2 < 0 || n2 >= GameCanvas.instance.resourcePacks[this.spriteId].actionFrameCounts[n]) {
+        if (index < 0 || index >= GameCanvas.instance.resourcePacks[this.spriteId].actionFrameCounts[action]) {
             return -1;
         }
-        return GameCanvas.instance.resourcePacks[this.spriteId].actionFrames[n][n2 << 1] & 0xFF;
+        return GameCanvas.instance.resourcePacks[this.spriteId].actionFrames[action][index << 1] & 0xFF;
     }
     
     /**
-     * Draws every part of frame n3 with its top-left at n, n2 offset per part; b and b2 flip the
-     * whole frame horizontally and vertically.
+     * Draws every part of the frame with its top-left at x, y offset per part; flipX and flipY flip
+     * the whole frame horizontally and vertically.
      */
-    public final boolean drawFrame(final Graphics graphics, final int n, final int n2, final boolean b, final boolean b2, final int n3) {
+    public final boolean drawFrame(final Graphics graphics, final int x, final int y, final boolean flipX, final boolean flipY, final int frame) {
         // Only the upper bound and -1 are checked; other negative ids throw.
-        if (n3 >= GameCanvas.instance.resourcePacks[this.spriteId].frameParts.length || n3 == -1) {
+        if (frame >= GameCanvas.instance.resourcePacks[this.spriteId].frameParts.length || frame == -1) {
             System.out.println(new StringBuffer().append("[index1]").append(this.spriteId).toString());
             System.out.println("draw err");
-            System.out.println(new StringBuffer().append("[frameIndex]").append(n3).toString());
+            System.out.println(new StringBuffer().append("[frameIndex]").append(frame).toString());
             return false;
         }
-        final byte[] array = GameCanvas.instance.resourcePacks[this.spriteId].frameParts[n3];
-        for (int i = 0; i < array.length; i += 4) {
-            final int n4 = (array[i] & 0xFF) << 2;
-            final int n5 = array[i + 1] & 0xFF;
-            final int n6 = GameCanvas.instance.resourcePacks[this.spriteId].frameRects[n4] & 0xFF;
-            final int n7 = GameCanvas.instance.resourcePacks[this.spriteId].frameRects[n4 + 1] & 0xFF;
-            final int n8 = GameCanvas.instance.resourcePacks[this.spriteId].frameRects[n4 + 2] & 0xFF;
-            final int n9 = GameCanvas.instance.resourcePacks[this.spriteId].frameRects[n4 + 3] & 0xFF;
+        final byte[] parts = GameCanvas.instance.resourcePacks[this.spriteId].frameParts[frame];
+        for (int i = 0; i < parts.length; i += 4) {
+            final int rect = (parts[i] & 0xFF) << 2;
+            final int partFlags = parts[i + 1] & 0xFF;
+            final int rectX = GameCanvas.instance.resourcePacks[this.spriteId].moduleRects[rect] & 0xFF;
+            final int rectY = GameCanvas.instance.resourcePacks[this.spriteId].moduleRects[rect + 1] & 0xFF;
+            final int rectWidth = GameCanvas.instance.resourcePacks[this.spriteId].moduleRects[rect + 2] & 0xFF;
+            final int rectHeight = GameCanvas.instance.resourcePacks[this.spriteId].moduleRects[rect + 3] & 0xFF;
             // A part's own flip bit 2 (horizontal) or 1 (vertical) combines with the frame flip,
             // so two flips cancel.
-            final boolean b3 = b ^ (n5 & 0x2) != 0x0;
-            final boolean b4 = b2 ^ (n5 & 0x1) != 0x0;
-            int n10 = n;
-            final int n11 = n2;
-            int n12;
+            final boolean partFlipX = flipX ^ (partFlags & 0x2) != 0x0;
+            final boolean partFlipY = flipY ^ (partFlags & 0x1) != 0x0;
+            int partX;
             // The part offset is mirrored with the whole-frame flip.
-            if (b) {
-                n12 = n10 - array[i + 2];
+            if (flipX) {
+                partX = x - parts[i + 2];
             }
             else {
-                n12 = n10 + array[i + 2];
+                partX = x + parts[i + 2];
             }
-            n10 = n12;
-            int n13;
-            if (b2) {
-                n13 = n11 - array[i + 3];
+            int partY;
+            if (flipY) {
+                partY = y - parts[i + 3];
             }
             else {
-                n13 = n11 + array[i + 3];
+                partY = y + parts[i + 3];
             }
-            int n14;
+            int drawX;
             // A part flipped as a whole is shifted left by its width so it still covers the same
             // pixels.
-            if (b3) {
-                n14 = n10 - n8;
+            if (partFlipX) {
+                drawX = partX - rectWidth;
             }
             else {
-                n14 = n10 + 0;
+                drawX = partX;
             }
-            int n15;
-            if (b4) {
-                n15 = n13 - n9;
+            int drawY;
+            if (partFlipY) {
+                drawY = partY - rectHeight;
             }
             else {
-                n15 = n13 + 0;
+                drawY = partY;
             }
-            final int n16 = n14;
-            final int n17 = n15;
-            final int transform = GraphicsUtil.getTransform(b3, b4);
+            final int transform = GraphicsUtil.getTransform(partFlipX, partFlipY);
             // A failing part is reported and skipped, so the rest of the frame still draws and
             // true is still returned.
             try {
-                graphics.drawRegion(GameCanvas.instance.resourcePacks[this.spriteId].images[GameCanvas.instance.resourcePacks[this.spriteId].moduleImageIndex[(int)((array[i] < 0) ? (array[i] + 256) : array[i])]], n6, n7, n8, n9, transform, n16, n17, 20);
+                graphics.drawRegion(GameCanvas.instance.resourcePacks[this.spriteId].images[GameCanvas.instance.resourcePacks[this.spriteId].moduleImageIndex[(parts[i] < 0) ? (parts[i] + 256) : parts[i]]], rectX, rectY, rectWidth, rectHeight, transform, drawX, drawY, 20);
             }
             catch (Exception ex) {
-                System.out.println(new StringBuffer().append("frameIndex").append(n3).toString());
+                System.out.println(new StringBuffer().append("frameIndex").append(frame).toString());
                 System.out.println(new StringBuffer().append("index").append(this.spriteId).toString());
-                System.out.println(new StringBuffer().append("s[i]]").append(array[i]).toString());
-                System.out.println(new StringBuffer().append("[MainCanvas.ins.imgDate[index].m_modulesImageIndex[s[i] <0 ? s[i]+256:s[i]]]").append(GameCanvas.instance.resourcePacks[this.spriteId].moduleImageIndex[(int)((array[i] < 0) ? (array[i] + 256) : array[i])]).toString());
+                System.out.println(new StringBuffer().append("parts[i]]").append(parts[i]).toString());
+                System.out.println(new StringBuffer().append("[resourcePacks[spriteId].moduleImageIndex[parts[i] <0 ? parts[i]+256:parts[i]]]").append(GameCanvas.instance.resourcePacks[this.spriteId].moduleImageIndex[(parts[i] < 0) ? (parts[i] + 256) : parts[i]]).toString());
                 System.out.println("draw err");
                 ex.printStackTrace();
             }

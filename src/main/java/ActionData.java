@@ -402,13 +402,13 @@ public final class ActionData {
 				case 42: {
 					if (!GameCanvas.landscape) {
 						if (this.heroType == 0) {
-							if (this.spendEnergy(-50) && this.state != 7) {
+							if (this.changeEnergy(-50) && this.state != 7) {
                                 this.pendingAction = 1;
                                 this.specialActive = true;
                                 this.state = 7;
 							}
 						}
-						else if (this.heroType == 1 && this.spendEnergy(-50) && this.state != 39) {
+						else if (this.heroType == 1 && this.changeEnergy(-50) && this.state != 39) {
                             this.pendingAction = 1;
                             this.specialActive = true;
                             this.state = 39;
@@ -465,7 +465,7 @@ public final class ActionData {
                                 // On a refused cost the break skips the reset of action below. The
                                 // same request is tried again next frame for as long as the code
                                 // stays set.
-                                if (!this.spendEnergy(-30)) {
+                                if (!this.changeEnergy(-30)) {
                                     break;
                                 }
 								if (this.state != 13) {
@@ -477,7 +477,7 @@ public final class ActionData {
 								}
 							}
 							else if (ActionData.comboHits > 5 && this.comboStage == 1 && !GameCanvas.hasCharm) {
-								if (!this.spendEnergy(-40)) {
+								if (!this.changeEnergy(-40)) {
                                     break;
                                 }
 								if (this.state != 20) {
@@ -489,7 +489,7 @@ public final class ActionData {
 								}
 							}
 							else if (ActionData.comboHits > 10 && this.comboStage == 2 && !GameCanvas.hasCharm) {
-                                if (!this.spendEnergy(-50)) {
+                                if (!this.changeEnergy(-50)) {
                                     break;
                                 }
 								if (this.state != 32) {
@@ -502,7 +502,7 @@ public final class ActionData {
                             }
                         } else if (this.heroType == 1) {
                             if (ActionData.comboHits > 4 && this.comboStage == 0) {
-                                if (!this.spendEnergy(-30)) {
+                                if (!this.changeEnergy(-30)) {
                                     break;
                                 }
                                 if (this.state != 10) {
@@ -514,7 +514,7 @@ public final class ActionData {
                                 }
                             }
                             else if (ActionData.comboHits > 5 && this.comboStage == 1 && !GameCanvas.hasCharm) {
-                                if (!this.spendEnergy(-40)) {
+                                if (!this.changeEnergy(-40)) {
                                     break;
                                 }
                                 if (this.state != 25) {
@@ -526,7 +526,7 @@ public final class ActionData {
                                 }
                             }
                             else if (ActionData.comboHits > 10 && this.comboStage == 2 && !GameCanvas.hasCharm) {
-                                if (!this.spendEnergy(-50)) {
+                                if (!this.changeEnergy(-50)) {
                                     break;
                                 }
                                 if (this.state != 37) {
@@ -551,7 +551,7 @@ public final class ActionData {
 					if (!GameCanvas.landscape) {
 						if (this.heroType == 0) {
 							if (ActionData.comboHits > 4 && this.comboStage == 0) {
-                                if (!this.spendEnergy(-30)) {
+                                if (!this.changeEnergy(-30)) {
                                     break;
                                 }
 								if (this.state != 14) {
@@ -563,7 +563,7 @@ public final class ActionData {
 								}
 							}
 							else if (ActionData.comboHits >= 5 && this.comboStage == 1 && !GameCanvas.hasCharm) {
-								if (!this.spendEnergy(-40)) {
+								if (!this.changeEnergy(-40)) {
                                     break;
                                 }
 								if (this.state != 22) {
@@ -575,7 +575,7 @@ public final class ActionData {
 								}
 							}
 							else if (ActionData.comboHits >= 10 && this.comboStage == 2 && !GameCanvas.hasCharm) {
-                                if (!this.spendEnergy(-50)) {
+                                if (!this.changeEnergy(-50)) {
                                     break;
                                 }
 								if (this.state != 37) {
@@ -588,7 +588,7 @@ public final class ActionData {
                             }
                         } else if (this.heroType == 1) {
                             if (ActionData.comboHits > 4 && this.comboStage == 0) {
-                                if (!this.spendEnergy(-30)) {
+                                if (!this.changeEnergy(-30)) {
                                     break;
                                 }
                                 if (this.state != 11) {
@@ -600,7 +600,7 @@ public final class ActionData {
                                 }
                             }
                             else if (ActionData.comboHits > 5 && this.comboStage == 1 && !GameCanvas.hasCharm) {
-                                if (!this.spendEnergy(-40)) {
+                                if (!this.changeEnergy(-40)) {
                                     break;
                                 }
                                 if (this.state != 28) {
@@ -612,7 +612,7 @@ public final class ActionData {
                                 }
                             }
                             else if (ActionData.comboHits > 10 && this.comboStage == 2 && !GameCanvas.hasCharm) {
-                                if (!this.spendEnergy(-50)) {
+                                if (!this.changeEnergy(-50)) {
                                     break;
                                 }
                                 if (this.state != 40) {
@@ -739,7 +739,7 @@ public final class ActionData {
                 // when it runs out, update() clears comboHits and comboStage. Each cast also gains
                 // 3 energy.
                 this.recoveryTimer = 20;
-                this.spendEnergy(3);
+                this.changeEnergy(3);
                 if (++ActionData.comboHits > 4) {
                     GameCanvas.showHints = true;
 				}
@@ -848,7 +848,7 @@ public final class ActionData {
      * or below is refused and nothing changes, so a cost of 30 needs at least 31 energy and leaves
      * 1. Gains are capped at 100.
      */
-    public final boolean spendEnergy(final int n) {
+    public final boolean changeEnergy(final int n) {
         if (this.energy[this.heroType] + n <= 0) {
 			return false;
 		}
@@ -1039,7 +1039,7 @@ public final class ActionData {
             if (ActionData.life[this.heroType] > ActionData.life[3]) {
                 ActionData.life[this.heroType] = ActionData.life[3];
 			}
-            this.spendEnergy(5);
+            this.changeEnergy(5);
             if (ActionData.life[this.heroType] <= 0) {
                 this.dead = true;
 				return;

@@ -2164,9 +2164,8 @@ public final class GameCanvas extends Canvas
             Item item = (Item)this.teamUnits.elementAt(i);
             int x0 = teamColumnX[i];
             int y0 = teamY;
-            // The icon index comes from getPrice(), so it must be 0..2 to fit the three loaded
-            // icons.
-            graphics.drawImage(this.teamIcons[item.getPrice()], x0, y0, 20);
+            // The icon index must be 0..2 to fit the three loaded icons.
+            graphics.drawImage(this.teamIcons[item.getIconIndex()], x0, y0, 20);
             this.textBuffer.append(item.count);
             GraphicsUtil.drawText(graphics, this.textBuffer.toString(), x0 + iconWidth, y0 + heightSpan, 40, 0, -1, GraphicsUtil.smallFont);
             clearTextBuffer();

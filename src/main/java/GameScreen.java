@@ -2007,7 +2007,7 @@ public final class GameScreen {
                   // example, is drawn at x = 41 + 2*39 = 119 and y = 72 + 1*42 = 114.
                   int cellX = 41 + i % 5 * 39;
                   int cellY = 72 + i / 5 * 42;
-                  g.drawImage(GameCanvas.instance.teamIcons[item.getPrice()], cellX, cellY, 3);
+                  g.drawImage(GameCanvas.instance.teamIcons[item.getIconIndex()], cellX, cellY, 3);
                   GraphicsUtil.drawText(g, item.count + "", cellX + 16, cellY + 16, 40, 0, -1, GraphicsUtil.font);
                }
 
@@ -2487,12 +2487,12 @@ public final class GameScreen {
    }
 
    /**
-    * An empty slot draws nothing. The item's getPrice value is used as the index into teamIcons,
-    * so it must fall inside that array.
+    * An empty slot draws nothing. The item's icon index is used as the index into teamIcons, so
+    * it must fall inside that array.
     */
-   private static void drawItemIcon(Graphics g, int index, int xA, int yA) {
+   private static void drawItemIcon(Graphics g, int index, int x, int y) {
       if (equipSlots[index] != null) {
-         g.drawImage(GameCanvas.instance.teamIcons[equipSlots[index].getPrice()], xA + 4, yA + 3, 20);
+         g.drawImage(GameCanvas.instance.teamIcons[equipSlots[index].getIconIndex()], x + 4, y + 3, 20);
       }
 
    }

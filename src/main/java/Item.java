@@ -35,47 +35,47 @@ public final class Item {
 		this.slot = GameCanvas.instance.itemData[base + 4];
 	}
 
-	private static final int[] calcHitStat(int[] stats, boolean flag, int category) {
+	private static final int[] calcSpellStat(int[] stats, boolean flag, int category) {
 		int bonus = 0;
 		if (category == 1 || category == 2 || category == 3) {
-			if (GameScreen.equipSlots[2] != null && GameScreen.equipSlots[2].getEvadeMod() != -1) {
-				bonus += GameScreen.equipSlots[2].getEvadeMod();
+			if (GameScreen.equipSlots[2] != null && GameScreen.equipSlots[2].getSpellMod() != -1) {
+				bonus += GameScreen.equipSlots[2].getSpellMod();
 			}
 
-			if (GameScreen.equipSlots[3] != null && GameScreen.equipSlots[3].getEvadeMod() != -1) {
-				bonus += GameScreen.equipSlots[3].getEvadeMod();
+			if (GameScreen.equipSlots[3] != null && GameScreen.equipSlots[3].getSpellMod() != -1) {
+				bonus += GameScreen.equipSlots[3].getSpellMod();
 			}
 		}
 
 		if (category == 5) {
-			if (GameScreen.equipSlots[0] != null && GameScreen.equipSlots[0].getEvadeMod() != -1) {
-				bonus += GameScreen.equipSlots[0].getEvadeMod();
+			if (GameScreen.equipSlots[0] != null && GameScreen.equipSlots[0].getSpellMod() != -1) {
+				bonus += GameScreen.equipSlots[0].getSpellMod();
 			}
 
-			if (GameScreen.equipSlots[3] != null && GameScreen.equipSlots[3].getEvadeMod() != -1) {
-				bonus += GameScreen.equipSlots[3].getEvadeMod();
+			if (GameScreen.equipSlots[3] != null && GameScreen.equipSlots[3].getSpellMod() != -1) {
+				bonus += GameScreen.equipSlots[3].getSpellMod();
 			}
 		}
 
 		if (category == 7) {
-			if (GameScreen.equipSlots[0] != null && GameScreen.equipSlots[0].getEvadeMod() != -1) {
-				bonus += GameScreen.equipSlots[0].getEvadeMod();
+			if (GameScreen.equipSlots[0] != null && GameScreen.equipSlots[0].getSpellMod() != -1) {
+				bonus += GameScreen.equipSlots[0].getSpellMod();
 			}
 
-			if (GameScreen.equipSlots[2] != null && GameScreen.equipSlots[2].getEvadeMod() != -1) {
-				bonus += GameScreen.equipSlots[2].getEvadeMod();
+			if (GameScreen.equipSlots[2] != null && GameScreen.equipSlots[2].getSpellMod() != -1) {
+				bonus += GameScreen.equipSlots[2].getSpellMod();
 			}
 		}
 
-		// Hit is rebuilt from scratch as four times stats[2], then raised by bonus tenths of a
-		// percent from the other equipped slots, e.g. stats[2]=5, bonus=10 gives 20 +
+		// Spell damage is rebuilt from scratch as four times stats[2], then raised by bonus tenths
+		// of a percent from the other equipped slots, e.g. stats[2]=5, bonus=10 gives 20 +
 		// ceilDiv10(20) = 22.
 		stats[7] = stats[2] << 2;
 		stats[7] += ceilDiv10(stats[7] * bonus / 10);
 		return stats;
 	}
 
-	private static final int[] calcPowerStat(int[] stats, boolean unequipping, int category) {
+	private static final int[] calcMaxEnergyStat(int[] stats, boolean unequipping, int category) {
 		int bonus = 0;
 		// Heroes 0 and 1 have a fixed stats[10] of 100 and keep stats[11] unchanged; only other
 		// heroes get it derived from stats[2] and stats[0].
@@ -87,45 +87,45 @@ public final class Item {
 		default:
 			if (unequipping) {
 				if (category == 4) {
-					if (GameScreen.equipSlots[2] != null && GameScreen.equipSlots[2].getPowerBonus() != -1) {
-						bonus += GameScreen.equipSlots[2].getPowerBonus();
+					if (GameScreen.equipSlots[2] != null && GameScreen.equipSlots[2].getMaxEnergyMod() != -1) {
+						bonus += GameScreen.equipSlots[2].getMaxEnergyMod();
 					}
 
-					if (GameScreen.equipSlots[3] != null && GameScreen.equipSlots[3].getPowerBonus() != -1) {
-						bonus += GameScreen.equipSlots[3].getPowerBonus();
+					if (GameScreen.equipSlots[3] != null && GameScreen.equipSlots[3].getMaxEnergyMod() != -1) {
+						bonus += GameScreen.equipSlots[3].getMaxEnergyMod();
 					}
 				}
 
 				if (category == 5) {
-					if (GameScreen.equipSlots[1] != null && GameScreen.equipSlots[1].getPowerBonus() != -1) {
-						bonus += GameScreen.equipSlots[1].getPowerBonus();
+					if (GameScreen.equipSlots[1] != null && GameScreen.equipSlots[1].getMaxEnergyMod() != -1) {
+						bonus += GameScreen.equipSlots[1].getMaxEnergyMod();
 					}
 
-					if (GameScreen.equipSlots[3] != null && GameScreen.equipSlots[3].getPowerBonus() != -1) {
-						bonus += GameScreen.equipSlots[3].getPowerBonus();
+					if (GameScreen.equipSlots[3] != null && GameScreen.equipSlots[3].getMaxEnergyMod() != -1) {
+						bonus += GameScreen.equipSlots[3].getMaxEnergyMod();
 					}
 				}
 
 				if (category == 7) {
-					if (GameScreen.equipSlots[2] != null && GameScreen.equipSlots[2].getPowerBonus() != -1) {
-						bonus += GameScreen.equipSlots[2].getPowerBonus();
+					if (GameScreen.equipSlots[2] != null && GameScreen.equipSlots[2].getMaxEnergyMod() != -1) {
+						bonus += GameScreen.equipSlots[2].getMaxEnergyMod();
 					}
 
-					if (GameScreen.equipSlots[1] != null && GameScreen.equipSlots[1].getPowerBonus() != -1) {
-						bonus += GameScreen.equipSlots[1].getPowerBonus();
+					if (GameScreen.equipSlots[1] != null && GameScreen.equipSlots[1].getMaxEnergyMod() != -1) {
+						bonus += GameScreen.equipSlots[1].getMaxEnergyMod();
 					}
 				}
 			} else {
-				if (GameScreen.equipSlots[1] != null && GameScreen.equipSlots[1].getPowerBonus() != -1) {
-					bonus += GameScreen.equipSlots[1].getPowerBonus();
+				if (GameScreen.equipSlots[1] != null && GameScreen.equipSlots[1].getMaxEnergyMod() != -1) {
+					bonus += GameScreen.equipSlots[1].getMaxEnergyMod();
 				}
 
-				if (GameScreen.equipSlots[2] != null && GameScreen.equipSlots[2].getPowerBonus() != -1) {
-					bonus += GameScreen.equipSlots[2].getPowerBonus();
+				if (GameScreen.equipSlots[2] != null && GameScreen.equipSlots[2].getMaxEnergyMod() != -1) {
+					bonus += GameScreen.equipSlots[2].getMaxEnergyMod();
 				}
 
-				if (GameScreen.equipSlots[3] != null && GameScreen.equipSlots[3].getPowerBonus() != -1) {
-					bonus += GameScreen.equipSlots[3].getPowerBonus();
+				if (GameScreen.equipSlots[3] != null && GameScreen.equipSlots[3].getMaxEnergyMod() != -1) {
+					bonus += GameScreen.equipSlots[3].getMaxEnergyMod();
 				}
 			}
 
@@ -139,11 +139,11 @@ public final class Item {
 		return stats;
 	}
 
-	private static final int[] calcMoveStat(int[] stats, int oldLevel) {
+	private static final int[] calcDefenceStat(int[] stats, int oldConstitution) {
 		int diff;
-		// The absolute difference between stats[6] and half the old level is kept on top of the
-		// new half-level, so a move bonus survives a level change.
-		if ((diff = stats[6] - oldLevel / 2) < 0) {
+		// The absolute difference between stats[6] and half the old constitution is kept on top of
+		// the new half, so a defence bonus survives a constitution change.
+		if ((diff = stats[6] - oldConstitution / 2) < 0) {
 			diff = -diff;
 		}
 
@@ -286,7 +286,7 @@ public final class Item {
 
 	// reverts the stat bonuses of an item that is taken off
 	private static final void applyItem(Item item, boolean primary, boolean secondary) {
-		int oldLevel = 0;
+		int oldConstitution = 0;
 		if (item != null) {
 			if (secondary) {
 				if (item.getHpMod() != -1) {
@@ -294,39 +294,39 @@ public final class Item {
 					ActionData.stats[3] = roundDiv10(ActionData.stats[3]);
 				}
 
-				if (item.getMoveMod() != -1) {
-					ActionData.stats[6] -= item.getMoveMod();
+				if (item.getDefenceMod() != -1) {
+					ActionData.stats[6] -= item.getDefenceMod();
 				}
 
-				if (item.getLevelMod() != -1) {
-					oldLevel = ActionData.stats[1];
-					ActionData.stats[1] -= item.getLevelMod();
-					ActionData.stats = calcMoveStat(ActionData.stats, oldLevel);
+				if (item.getConstitutionMod() != -1) {
+					oldConstitution = ActionData.stats[1];
+					ActionData.stats[1] -= item.getConstitutionMod();
+					ActionData.stats = calcDefenceStat(ActionData.stats, oldConstitution);
 					ActionData.stats = calcMaxHpStat(ActionData.stats, true, item.getCategory());
 				}
 
-				if (item.getPowerBonus() != -1) {
-					ActionData.stats[10] = ActionData.stats[10] * 10000 / (item.getPowerBonus() + 100) / 10;
+				if (item.getMaxEnergyMod() != -1) {
+					ActionData.stats[10] = ActionData.stats[10] * 10000 / (item.getMaxEnergyMod() + 100) / 10;
 					ActionData.stats[10] = roundDiv10(ActionData.stats[10]);
 				}
 
-				ActionData.stats = calcPowerStat(ActionData.stats, true, item.getCategory());
+				ActionData.stats = calcMaxEnergyStat(ActionData.stats, true, item.getCategory());
 			}
 
 			if (primary) {
-				if (item.getEvadeMod() != -1) {
-					ActionData.stats[7] = ActionData.stats[7] * 10000 / (item.getEvadeMod() + 100) / 10;
+				if (item.getSpellMod() != -1) {
+					ActionData.stats[7] = ActionData.stats[7] * 10000 / (item.getSpellMod() + 100) / 10;
 					ActionData.stats[7] = roundDiv10(ActionData.stats[7]);
 				}
 
-				if (item.getPowerMod() != -1) {
-					ActionData.stats[2] -= item.getPowerMod();
-					ActionData.stats = calcHitStat(ActionData.stats, true, item.getCategory());
-					ActionData.stats = calcPowerStat(ActionData.stats, true, item.getCategory());
+				if (item.getSpiritMod() != -1) {
+					ActionData.stats[2] -= item.getSpiritMod();
+					ActionData.stats = calcSpellStat(ActionData.stats, true, item.getCategory());
+					ActionData.stats = calcMaxEnergyStat(ActionData.stats, true, item.getCategory());
 				}
 
-				if (item.getHitMod() != -1) {
-					ActionData.stats[5] = ActionData.stats[5] * 10000 / (item.getHitMod() + 100) / 10;
+				if (item.getAttackMod() != -1) {
+					ActionData.stats[5] = ActionData.stats[5] * 10000 / (item.getAttackMod() + 100) / 10;
 					ActionData.stats[5] = roundDiv10(ActionData.stats[5]);
 				}
 
@@ -364,17 +364,16 @@ public final class Item {
 	private static final boolean useItem(ActionData data, Item item, boolean consume, boolean primary, boolean secondary) {
 		int value = 0;
 		if (consume) {
-			if (item.getSpeedMod() != -1) {
-				// A speed modifier on a consumable heals that percentage of max hp, capped at max
-				// hp.
-				ActionData.life[ActionData.instance.heroType] += ActionData.stats[3] * item.getSpeedMod() / 100;
+			if (item.getHealPercent() != -1) {
+				// A consumable heals its heal percentage of max hp, capped at max hp.
+				ActionData.life[ActionData.instance.heroType] += ActionData.stats[3] * item.getHealPercent() / 100;
 				if (ActionData.life[ActionData.instance.heroType] > ActionData.stats[3]) {
 					ActionData.life[ActionData.instance.heroType] = ActionData.stats[3];
 				}
 			}
 
-			if (item.getDefenseMod() != -1) {
-				data.spendEnergy(item.getDefenseMod());
+			if (item.getEnergyGain() != -1) {
+				data.changeEnergy(item.getEnergyGain());
 			}
 
 			// The count is decremented even when neither effect applies; removing the emptied item
@@ -385,21 +384,21 @@ public final class Item {
 			}
 		} else {
 			if (primary) {
-				if (item.getPowerMod() != -1) {
-					ActionData.stats[2] += item.getPowerMod();
-					ActionData.stats = calcHitStat(ActionData.stats, true, item.getCategory());
-					ActionData.stats = calcPowerStat(ActionData.stats, false, item.getCategory());
+				if (item.getSpiritMod() != -1) {
+					ActionData.stats[2] += item.getSpiritMod();
+					ActionData.stats = calcSpellStat(ActionData.stats, true, item.getCategory());
+					ActionData.stats = calcMaxEnergyStat(ActionData.stats, false, item.getCategory());
 				}
 
-				if (item.getHitMod() != -1) {
+				if (item.getAttackMod() != -1) {
 					// Percentage bonuses add mod tenths first and ceilDiv10 rounds up, so any
 					// positive mod adds at least 1.
-					value = ActionData.stats[5] * item.getHitMod() / 10;
+					value = ActionData.stats[5] * item.getAttackMod() / 10;
 					ActionData.stats[5] += ceilDiv10(value);
 				}
 
-				if (item.getEvadeMod() != -1) {
-					value = ActionData.stats[7] * item.getEvadeMod() / 10;
+				if (item.getSpellMod() != -1) {
+					value = ActionData.stats[7] * item.getSpellMod() / 10;
 					ActionData.stats[7] += ceilDiv10(value);
 				}
 
@@ -408,17 +407,17 @@ public final class Item {
 					ActionData.stats[8] += ceilDiv10(value);
 				}
 
-				// Items with only a primary part stop here and skip the level, hp, move and power
-				// updates.
+				// Items with only a primary part stop here and skip the constitution, hp, defence
+				// and energy updates.
 				if (!secondary) {
 					return false;
 				}
 			}
 
-			if (item.getLevelMod() != -1) {
+			if (item.getConstitutionMod() != -1) {
 				value = ActionData.stats[1];
-				ActionData.stats[1] += item.getLevelMod();
-				ActionData.stats = calcMoveStat(ActionData.stats, value);
+				ActionData.stats[1] += item.getConstitutionMod();
+				ActionData.stats = calcDefenceStat(ActionData.stats, value);
 				ActionData.stats = calcMaxHpStat(ActionData.stats, true, item.getCategory());
 			}
 
@@ -427,16 +426,16 @@ public final class Item {
 				ActionData.stats[3] += ceilDiv10(value);
 			}
 
-			if (item.getMoveMod() != -1) {
-				ActionData.stats[6] += item.getMoveMod();
+			if (item.getDefenceMod() != -1) {
+				ActionData.stats[6] += item.getDefenceMod();
 			}
 
-			if (item.getPowerBonus() != -1) {
-				value = ActionData.stats[10] * item.getPowerBonus() / 10;
+			if (item.getMaxEnergyMod() != -1) {
+				value = ActionData.stats[10] * item.getMaxEnergyMod() / 10;
 				ActionData.stats[10] += ceilDiv10(value);
 			}
 
-			ActionData.stats = calcPowerStat(ActionData.stats, false, item.getCategory());
+			ActionData.stats = calcMaxEnergyStat(ActionData.stats, false, item.getCategory());
 		}
 
 		return false;
@@ -515,19 +514,19 @@ public final class Item {
 		return GameCanvas.instance.itemData[this.itemId * 15 + 3];
 	}
 
-	private int getSpeedMod() {
+	private int getHealPercent() {
 		return GameCanvas.instance.itemData[this.itemId * 15 + 5];
 	}
 
-	private int getDefenseMod() {
+	private int getEnergyGain() {
 		return GameCanvas.instance.itemData[this.itemId * 15 + 6];
 	}
 
-	private int getHitMod() {
+	private int getAttackMod() {
 		return GameCanvas.instance.itemData[this.itemId * 15 + 7];
 	}
 
-	private int getEvadeMod() {
+	private int getSpellMod() {
 		return GameCanvas.instance.itemData[this.itemId * 15 + 8];
 	}
 
@@ -535,7 +534,7 @@ public final class Item {
 		return GameCanvas.instance.itemData[this.itemId * 15 + 9];
 	}
 
-	private int getPowerMod() {
+	private int getSpiritMod() {
 		return GameCanvas.instance.itemData[this.itemId * 15 + 10];
 	}
 
@@ -543,19 +542,19 @@ public final class Item {
 		return GameCanvas.instance.itemData[this.itemId * 15 + 11];
 	}
 
-	private int getMoveMod() {
+	private int getDefenceMod() {
 		return GameCanvas.instance.itemData[this.itemId * 15 + 12];
 	}
 
-	private int getLevelMod() {
+	private int getConstitutionMod() {
 		return GameCanvas.instance.itemData[this.itemId * 15 + 13];
 	}
 
-	private int getPowerBonus() {
+	private int getMaxEnergyMod() {
 		return GameCanvas.instance.itemData[this.itemId * 15 + 14];
 	}
 
-	public final int getPrice() {
+	public final int getIconIndex() {
 		return GameCanvas.instance.itemData[this.itemId * 15 + 1];
 	}
 }

@@ -45,7 +45,7 @@ public final class ActionData {
     public static boolean comboFlag = false;
     public static int comboHits = 0;
     public byte heroType;
-    public boolean castRequested;
+    public boolean hitLanded;
     private int recoveryTimer;
     private boolean paused;
     public int worldX;
@@ -82,7 +82,7 @@ public final class ActionData {
 		this.specialActive = false;
 		this.moveChosen = false;
 		this.comboContinues = false;
-		this.castRequested = false;
+		this.hitLanded = false;
 		this.recoveryTimer = 0;
 		this.paused = false;
 		this.worldX = 0;
@@ -734,16 +734,16 @@ public final class ActionData {
 			if (this.state == 4) {
 				GameCanvas.markCooldown();
 			}
-			if (this.castRequested) {
-                // A finished cast opens a 20-frame window. During it comboHits keeps counting;
-                // when it runs out, update() clears comboHits and comboStage. Each cast also gains
-                // 3 energy.
+			if (this.hitLanded) {
+                // An attack that landed opens a 20-frame window. During it comboHits keeps
+                // counting; when it runs out, update() clears comboHits and comboStage. Each such
+                // attack also gains 3 energy.
                 this.recoveryTimer = 20;
                 this.changeEnergy(3);
                 if (++ActionData.comboHits > 4) {
                     GameCanvas.showHints = true;
 				}
-                this.castRequested = false;
+                this.hitLanded = false;
 			}
             if (GameMap.heroEventActive) {
                 GameCanvas.requestRepaint(0, true);
@@ -883,7 +883,7 @@ public final class ActionData {
 	}
 
 	public final void move(final int n, final int n2, final boolean b, final boolean facingLeft) {
-		GameCanvas.instance.checkHits();
+		GameCanvas.instance.collectDrops();
 		final int x = this.x;
 		final int y = this.y;
 		// Stops leftward movement past the screen edge once the camera is within 5 pixels of the
@@ -891,12 +891,12 @@ public final class ActionData {
 		if (x + n < 0 && GameMap.cameraX < 5) {
 			return;
 		}
-		if (!GameMap.instance.isWalkable(x + n, y + n2)) {
+		if (!GameMap.instance.isBlocked(x + n, y + n2)) {
 			// The hero holds at screen x 120 while the camera scrolls. Near a map edge, where the
 			// camera cannot scroll further, the hero's own x changes instead. Example: x = 120, n
 			// = 3, and cameraX + 123 + 120 below mapPixelWidth means the camera moves by 3.
 			if (x + n > 120 && GameMap.cameraX + (x + n) + 120 < GameMap.mapPixelWidth && n > 0) {
-				if (!GameCanvas.canPlay) {
+				if (!GameCanvas.cameraFollows) {
 					if (x + n > 0 && x + n < 240) {
                         this.x += n;
 					}
@@ -911,12 +911,12 @@ public final class ActionData {
 			else {
                 this.x += n;
             }
-			if (GameMap.mapFinished) {
-				if (GameMap.cameraX < GameMap.bestScore) {
-					GameCanvas.canPlay = true;
+			if (GameMap.cameraLimited) {
+				if (GameMap.cameraX < GameMap.cameraLimit) {
+					GameCanvas.cameraFollows = true;
 				}
 				else {
-                    GameCanvas.canPlay = false;
+                    GameCanvas.cameraFollows = false;
                 }
 			}
 			// Vertical follows the same rule as horizontal, with the hero held at screen y 140.

@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas
   private Thread gameThread;
   private Image cellphoneImage = null;
   public int state = 0;
-  public static boolean canPlay = true;
+  public static boolean cameraFollows = true;
   public static short[][] enemyData;
   public int[][] dialogValues;
   public String[] dialogTexts;
@@ -167,10 +167,10 @@ public final class GameCanvas extends Canvas
   private int[] effectDamage = new int[20];
   private int[] effectTicks = new int[20];
   private AnimationPlayer hitEffect;
-  private int[] hitPositions = new int[40];
-  private boolean[] hitUsed = new boolean[10];
-  private long[] hitTimes = new long[10];
-  private int hitCount = 0;
+  private int[] dropSlots = new int[40];
+  private boolean[] dropUsed = new boolean[10];
+  private long[] dropTimes = new long[10];
+  private int dropCount = 0;
   private Image[] dropImages = null;
   private static int gold = 0;
   private static String[] shopNames;
@@ -1151,10 +1151,10 @@ public final class GameCanvas extends Canvas
         hasCharm = true;
       }
       this.hero.resetCombo();
-      for (int i = 0; i < this.hitUsed.length; i++) {
-        this.hitUsed[i] = false;
+      for (int i = 0; i < this.dropUsed.length; i++) {
+        this.dropUsed[i] = false;
       }
-      this.hitCount = 0;
+      this.dropCount = 0;
       ActionData.comboHits = 0;
       this.heroX = x;
       this.heroY = y;
@@ -1562,8 +1562,8 @@ public final class GameCanvas extends Canvas
         }
         if (this.sceneSprites.size() == -1)
         {
-          canPlay = true;
-          GameMap.mapFinished = false;
+          cameraFollows = true;
+          GameMap.cameraLimited = false;
         }
         if (!landscape)
         {
@@ -1638,11 +1638,11 @@ public final class GameCanvas extends Canvas
           addDrawItem(i, enemy.posX, enemy.posY - GameMap.cameraY, 1);
         }
         for (int i = 0; i < 10; i++) {
-          if (this.hitUsed[i])
+          if (this.dropUsed[i])
           {
             int n = i << 2;
-            int dropX = this.hitPositions[n];
-            int dropY = this.hitPositions[(n + 1)];
+            int dropX = this.dropSlots[n];
+            int dropY = this.dropSlots[(n + 1)];
             if ((dropX >= 0) && (dropY >= 0)) {
               addDrawItem(n, dropX, dropY - GameMap.cameraY, 7);
             }
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas
               int dropX = this.drawList[i][1];
               int dropY = this.drawList[i][2] + GameMap.cameraY;
               graphics.setClip(0, 0, 240, 320);
-              Image image = this.dropImages[this.hitPositions[(slot + 2)]];
+              Image image = this.dropImages[this.dropSlots[(slot + 2)]];
               graphics.drawImage(image, dropX - (GameMap.cameraX + (GameMap.tileSize - image.getWidth() >> 1)), 
                 dropY - (GameMap.cameraY + (GameMap.tileSize - image.getHeight() >> 1)), 36);
               break;
@@ -1801,10 +1801,10 @@ public final class GameCanvas extends Canvas
             }
           }
         }
-        if ((!canPlay) && (!anyDead))
+        if ((!cameraFollows) && (!anyDead))
         {
-          canPlay = true;
-          GameMap.mapFinished = false;
+          cameraFollows = true;
+          GameMap.cameraLimited = false;
         }
         this.bottomBarAnim.drawFrame(graphics, 120, 256, false, false, ActionData.instance.heroType);
         if (this.inMenuDialog)
@@ -2317,8 +2317,8 @@ public final class GameCanvas extends Canvas
       this.mapNo = dis.readByte();
       landscape = dis.readBoolean();
       GameMap.cameraMoving = dis.readBoolean();
-      GameMap.bestScore = dis.readInt();
-      GameMap.mapFinished = dis.readBoolean();
+      GameMap.cameraLimit = dis.readInt();
+      GameMap.cameraLimited = dis.readBoolean();
       GameMap.cameraX = dis.readInt();
       GameMap.cameraY = dis.readInt();
       GameMap.loadThings(dis);
@@ -2411,8 +2411,8 @@ public final class GameCanvas extends Canvas
       dos.writeByte(this.mapNo);
       dos.writeBoolean(landscape);
       dos.writeBoolean(GameMap.cameraMoving);
-      dos.writeInt(GameMap.bestScore);
-      dos.writeBoolean(GameMap.mapFinished);
+      dos.writeInt(GameMap.cameraLimit);
+      dos.writeBoolean(GameMap.cameraLimited);
       dos.writeInt(GameMap.cameraX);
       dos.writeInt(GameMap.cameraY);
       GameMap.saveThings(dos);
@@ -3039,11 +3039,11 @@ public final class GameCanvas extends Canvas
     int calcIndex;
     // Up to 10 drop slots of 4 ints each: x, y, image index, pickup type. When all 10 are used,
     // the slot with the oldest timestamp is reused.
-    if (this.hitCount != 10)
+    if (this.dropCount != 10)
     {
       calcIndex = 0;
       for (int i = 0; i < 10; i++) {
-        if (!this.hitUsed[i])
+        if (!this.dropUsed[i])
         {
           calcIndex = i << 2;
           break;
@@ -3054,12 +3054,12 @@ public final class GameCanvas extends Canvas
     {
       int oldest = 0;
       long cur = System.currentTimeMillis();
-      long max = cur - this.hitTimes[0];
+      long max = cur - this.dropTimes[0];
       for (int i = 1; i < 10; i++) {
-        if (cur - this.hitTimes[i] > max)
+        if (cur - this.dropTimes[i] > max)
         {
           oldest = i;
-          max = cur - this.hitTimes[i];
+          max = cur - this.dropTimes[i];
         }
       }
       calcIndex = oldest << 2;
@@ -3069,42 +3069,42 @@ public final class GameCanvas extends Canvas
     // The drop is offset from the enemy position by the drop image height; dropImages must already
     // be loaded (state-4 tick 150).
     int yy = enemy.posY - 29 + this.dropImages[0].getHeight();
-    this.hitPositions[index] = xx;
-    this.hitPositions[(index + 1)] = yy;
-    this.hitPositions[(index + 3)] = type;
-    this.hitPositions[(index + 2)] = type;
-    this.hitUsed[(index / 4)] = true;
-    this.hitTimes[(index / 4)] = System.currentTimeMillis();
-    // Saturates at 10, so hitCount never exceeds the number of slots.
-    this.hitCount = (++this.hitCount < 10 ? this.hitCount : 10);
+    this.dropSlots[index] = xx;
+    this.dropSlots[(index + 1)] = yy;
+    this.dropSlots[(index + 3)] = type;
+    this.dropSlots[(index + 2)] = type;
+    this.dropUsed[(index / 4)] = true;
+    this.dropTimes[(index / 4)] = System.currentTimeMillis();
+    // Saturates at 10, so dropCount never exceeds the number of slots.
+    this.dropCount = (++this.dropCount < 10 ? this.dropCount : 10);
   }
   
-  public final void checkHits()
+  public final void collectDrops()
   {
     if (GameMap.cameraMoving) {
       return;
     }
-    if (this.hitCount == 0) {
+    if (this.dropCount == 0) {
       return;
     }
     int heroX = this.hero.drawX + GameMap.cameraX - 6;
     int heroY = this.hero.drawY + GameMap.cameraY - 12;
     for (int slot = 0; slot < 10; slot++) {
-      if (this.hitUsed[slot])
+      if (this.dropUsed[slot])
       {
         int index = slot << 2;
         // The hero pickup box is 12x12 around its hit point; a drop box is 25x29. Only one drop is
         // collected per call.
-        if (GraphicsUtil.intersects(heroX, heroY, 12, 12, this.hitPositions[index], this.hitPositions[(index + 1)], 25, 29))
+        if (GraphicsUtil.intersects(heroX, heroY, 12, 12, this.dropSlots[index], this.dropSlots[(index + 1)], 25, 29))
         {
-          int type = this.hitPositions[(index + 3)];
+          int type = this.dropSlots[(index + 3)];
           Item.pickUp(type);
           if (type == 3) {
             // Type 3 also adds 200 gold on top of Item.pickUp.
             gold += 200;
           }
-          this.hitUsed[slot] = false;
-          this.hitCount -= 1;
+          this.dropUsed[slot] = false;
+          this.dropCount -= 1;
           return;
         }
       }
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas
   
   private final void resetNewGame()
   {
-    this.hitCount = 0;
+    this.dropCount = 0;
     this.shopHead = 0;
     gold = 500;
     for (int i = 0; i < shopAvailable.length; i++) {

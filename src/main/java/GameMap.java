@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 // 关卡地图控制
 public final class GameMap
 {
-	public static int bestScore = 0;
-	public static boolean mapFinished = false;
+	public static int cameraLimit = 0;
+	public static boolean cameraLimited = false;
 	private Vector scripts;	// GameMap类的事件脚本
 	private Image scrollImage;	// 滚轴背景
 	public static Vector events = new Vector();
@@ -309,11 +309,11 @@ public final class GameMap
 
             case 12:
 
-                 GameCanvas.canPlay=false;
-                 // The best score is the furthest horizontal camera offset reached.
-                 bestScore=Math.max(bestScore, cameraX);
-            mapFinished=true;
-            GameCanvas.canPlay=false;
+                 GameCanvas.cameraFollows=false;
+                 // The camera limit is the furthest horizontal camera offset reached.
+                 cameraLimit=Math.max(cameraLimit, cameraX);
+            cameraLimited=true;
+            GameCanvas.cameraFollows=false;
 		    break;
 
             case 13:	// 添加或移除站在地图上的NPC：x,y,图片id,是否移除
@@ -812,7 +812,7 @@ for(int i=0;i<10;i++)
 
 	// Answers true where a mover may not step: every mover (hero, enemies, NPCs) steps only
 	// where this returns false.
-	public final boolean isWalkable(int _x,int _y)
+	public final boolean isBlocked(int _x,int _y)
 	{
 		int _a=(_x+cameraX)/tileSize;
 		// The point tested is 4 px above the given y. Bit 4 of the flag layer marks a tile a
@@ -1204,8 +1204,8 @@ for(int i=0;i<10;i++)
 		}
 		cameraX=0;
         cameraY=0;
-        bestScore=0;
-        mapFinished=false;
+        cameraLimit=0;
+        cameraLimited=false;
 		cameraMoving=false;
 		GameMap.events.removeAllElements();//场景销毁
    }

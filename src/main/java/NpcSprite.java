@@ -201,7 +201,7 @@ public final class NpcSprite {
                     return;
                 }
 
-                if (!GameMap.instance.isWalkable(this.x + this.speed - GameMap.cameraX, this.y - GameMap.cameraY)) {
+                if (!GameMap.instance.isBlocked(this.x + this.speed - GameMap.cameraX, this.y - GameMap.cameraY)) {
                     this.facingLeft = false;
                     this.x += this.speed;
                     return;
@@ -214,7 +214,7 @@ public final class NpcSprite {
                     return;
                 }
 
-                if (!GameMap.instance.isWalkable(this.x - this.speed - GameMap.cameraX, this.y - GameMap.cameraY)) {
+                if (!GameMap.instance.isBlocked(this.x - this.speed - GameMap.cameraX, this.y - GameMap.cameraY)) {
                     this.facingLeft = true;
                     this.x -= this.speed;
                     return;
@@ -226,7 +226,7 @@ public final class NpcSprite {
                     return;
                 }
 
-                if (!GameMap.instance.isWalkable(this.x - GameMap.cameraX, this.y + this.speed - GameMap.cameraY)) {
+                if (!GameMap.instance.isBlocked(this.x - GameMap.cameraX, this.y + this.speed - GameMap.cameraY)) {
                     this.y += this.speed;
                     return;
                 }
@@ -237,8 +237,7 @@ public final class NpcSprite {
                     return;
                 }
         
-                boolean isWalkable = GameMap.instance.isWalkable(this.x - GameMap.cameraX, this.y - this.speed - GameMap.cameraY);
-                if (!isWalkable) {
+                if (!GameMap.instance.isBlocked(this.x - GameMap.cameraX, this.y - this.speed - GameMap.cameraY)) {
                     this.y -= this.speed;
                 }
                 

@@ -37,12 +37,12 @@ public final class Sprite {
 	private boolean playerAbove = false;
 	boolean active = false;
 	private boolean moved = true;
-	boolean shooting = false;
+	boolean hurt = false;
 	private int pauseTimer = 0;
 	boolean dead = false;
 	boolean onScreen = false;
 	boolean grounded = true;
-	private int shotCooldown = 0;
+	private int hitEffectCooldown = 0;
 
 	/**
 	 * The difficulty argument is kept only for type 10. Every other type takes the current level
@@ -338,8 +338,8 @@ public final class Sprite {
 			return alive;
 		if (this.stunTimer > 0)
 			this.stunTimer--;
-		if (this.shotCooldown > 0)
-			this.shotCooldown--;
+		if (this.hitEffectCooldown > 0)
+			this.hitEffectCooldown--;
 		// Types 16 and 17 wait until the hero is within 80 px horizontally. draw() then moves them
 		// to state 0 when frame 1 finishes.
 		if ((this.type == 16 || this.type == 17) && this.state == 25) {
@@ -681,19 +681,17 @@ public final class Sprite {
 					if (GameCanvas.landscape) {
 						this.posX += 2;
 					} else {
-						boolean walkable = GameMap.instance.isWalkable(this.posX
+						if (!GameMap.instance.isBlocked(this.posX
 								+ 2 - GameMap.cameraX, this.posY
-								- GameMap.cameraY);
-						if (!walkable) {
+								- GameMap.cameraY)) {
 							this.posX += 2;
 						}
 					}
 				} else if (GameCanvas.landscape) {
 					this.posX -= 2;
 				} else {
-					boolean walkable2 = GameMap.instance.isWalkable(this.posX
-							- 2 - GameMap.cameraX, this.posY - GameMap.cameraY);
-					if (!walkable2) {
+					if (!GameMap.instance.isBlocked(this.posX
+							- 2 - GameMap.cameraX, this.posY - GameMap.cameraY)) {
 						this.posX -= 2;
 					}
 				}
@@ -763,7 +761,7 @@ public final class Sprite {
 							+ GameMap.cameraX
 							+ (ActionData.instance.facingLeft ? 30 : -30);
 					posY = ActionData.instance.y + GameMap.cameraY;
-					shooting = false;
+					hurt = false;
 					setState(10);
 				}
 				break;
@@ -774,7 +772,7 @@ public final class Sprite {
 					posX = ActionData.instance.x + GameMap.cameraX
 							+ (ActionData.instance.facingLeft ? -30 : 30);
 					posY = ActionData.instance.y + GameMap.cameraY;
-					shooting = false;
+					hurt = false;
 					setState(10);
 				}
 				break;
@@ -814,7 +812,7 @@ public final class Sprite {
 				return;
 			}
 			if (this.state != 30 && this.state != 31) {
-				this.shooting = false;
+				this.hurt = false;
 			}
 			// pauseTimer holds the last frame for that many extra draws before the
 			// end-of-animation handling runs.
@@ -888,16 +886,16 @@ public final class Sprite {
 				}
 				// Type 8 above difficulty 1 may counterattack when its hit animation ends, and it
 				// is then stunned for 10 ticks.
-				if (this.type == 8 && this.shooting && this.difficulty > 1) {
+				if (this.type == 8 && this.hurt && this.difficulty > 1) {
 					if (rollChance()) {
 						setState(1);
 					}
 					this.stunTimer = 10;
-					this.shooting = false;
+					this.hurt = false;
 					return;
 				}
 				if (this.state != 30 && this.state != 31) {
-					this.shooting = false;
+					this.hurt = false;
 				}
 				if (this.state == 9 || this.state == 10 || this.state == 11
 						|| this.state == 13 || this.state == 23
@@ -981,7 +979,7 @@ public final class Sprite {
 				posX += 5;
 				return;
 			}
-			if (!GameMap.instance.isWalkable(
+			if (!GameMap.instance.isBlocked(
 					this.posX
 							+ (this.state == 16 ? this.params[2] << 1
 									: this.params[2]) - GameMap.cameraX,
@@ -999,7 +997,7 @@ public final class Sprite {
 				posX -= 5;
 				return;
 			}
-			if (!GameMap.instance.isWalkable(
+			if (!GameMap.instance.isBlocked(
 					this.posX
 							- (this.state == 16 ? this.params[2] << 1
 									: this.params[2]) - GameMap.cameraX,
@@ -1020,7 +1018,7 @@ public final class Sprite {
 				this.targetY = this.posY;
 				return;
 			}
-			if (!GameMap.instance.isWalkable(this.posX - GameMap.cameraX, this.posY
+			if (!GameMap.instance.isBlocked(this.posX - GameMap.cameraX, this.posY
 					+ this.params[2] - GameMap.cameraY)) {
 				this.posY += this.params[2];
 				this.moved = true;
@@ -1037,7 +1035,7 @@ public final class Sprite {
 				this.targetY = this.posY;
 				return;
 			}
-			if (!GameMap.instance.isWalkable(this.posX - GameMap.cameraX, this.posY
+			if (!GameMap.instance.isBlocked(this.posX - GameMap.cameraX, this.posY
 					- this.params[2] - GameMap.cameraY)) {
 				this.posY -= this.params[2];
 				this.moved = true;
@@ -1048,14 +1046,14 @@ public final class Sprite {
 	}
 
 	/**
-	 * While shooting is true, ordinary hits are ignored. draw() clears it when the hit animation
+	 * While hurt is true, ordinary hits are ignored. draw() clears it when the hit animation
 	 * ends.
 	 */
 	public final void takeHit(int damage, int type1) {
 		if (GameCanvas.landscape && 9 == this.state) {
 			return;
 		}
-		if (!ActionData.instance.castRequested && this.active
+		if (!ActionData.instance.hitLanded && this.active
 				&& this.state != 12) {
 			// Frame data values of 100..199 in the low byte trigger a screen shake on the first
 			// contact.
@@ -1064,7 +1062,7 @@ public final class Sprite {
 				GameCanvas.instance.transitioning = true;
 				GameCanvas.instance.shakeTicks = 5;
 			}
-			ActionData.instance.castRequested = true;
+			ActionData.instance.hitLanded = true;
 		}
 		if (this.active && this.posX - GameMap.cameraX > -50
 				&& this.posX - GameMap.cameraX < 290
@@ -1077,21 +1075,21 @@ public final class Sprite {
 				setState(11);
 				return;
 			} else if (type1 == 8) {
-				if (!ActionData.instance.castRequested) {
-					ActionData.instance.castRequested = true;
+				if (!ActionData.instance.hitLanded) {
+					ActionData.instance.hitLanded = true;
 				}
-				this.shooting = true;
+				this.hurt = true;
 				setState(30);
 				return;
 			} else if (type1 == 6) {
-				if (!ActionData.instance.castRequested) {
-					ActionData.instance.castRequested = true;
+				if (!ActionData.instance.hitLanded) {
+					ActionData.instance.hitLanded = true;
 				}
-				this.shooting = true;
+				this.hurt = true;
 				setState(31);
 				return;
 			}
-			if (!this.shooting) {
+			if (!this.hurt) {
 				if ((this.type == 8 || this.type == 15 || this.type == 21
 						|| this.type == 22 || this.type == 23 || this.type == 18)
 						&& GraphicsUtil.randomRange(0, 8) == 1) {
@@ -1100,10 +1098,10 @@ public final class Sprite {
 					this.animFrame = this.attackFrame;
 					return;
 				}
-				if (!ActionData.instance.castRequested) {
-					ActionData.instance.castRequested = true;
+				if (!ActionData.instance.hitLanded) {
+					ActionData.instance.hitLanded = true;
 				}
-				this.shooting = true;
+				this.hurt = true;
 				this.attacking = true;
 				GameCanvas.instance.addEffect(
 						this.posX
@@ -1114,9 +1112,9 @@ public final class Sprite {
 										|| this.type == 7 || this.type == 10) ? this.facingLeft
 										: !this.facingLeft) ? 10 : -10),
 						this.posY, 0, this.facingLeft ? 0 : 1, 0);
-				// shotCooldown throttles only the health bar and damage-number effects. Health is
-				// still reduced on every accepted hit.
-				if (this.shotCooldown <= 0) {
+				// hitEffectCooldown throttles only the health bar and damage-number effects. Health
+				// is still reduced on every accepted hit.
+				if (this.hitEffectCooldown <= 0) {
 					GameCanvas.instance.addEffect(this.type, this.maxHealth, 2,
 							this.health, damage);
 					if (this.type == 15 || this.type == 16 || this.type == 17
@@ -1129,7 +1127,7 @@ public final class Sprite {
 								this.posY - GameMap.cameraY, 1,
 								GraphicsUtil.randomRange(0, 10) + damage * 3, 0);
 					}
-					this.shotCooldown = 10;
+					this.hitEffectCooldown = 10;
 				}
 				// Every hit removes at least 1 health. Death needs health below 0, so a sprite at
 				// exactly 0 is still alive.

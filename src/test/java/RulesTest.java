@@ -97,11 +97,11 @@ public class RulesTest {
     @Test public void theFlagByteDecidesWhereMoversMayGo() throws Exception {
         GameMap.cameraX = 0;
         GameMap.cameraY = 0;
-        // isWalkable answers "blocked": movers step only where it returns false
-        assertFalse("floor", map.isWalkable(5 * 24 + 5, 9 * 24 + 10));
-        assertTrue("the rock at (10,9)", map.isWalkable(10 * 24 + 5, 9 * 24 + 10));
-        assertTrue("below the map", map.isWalkable(5 * 24, 13 * 24));
-        assertTrue("columns wrap", map.isWalkable(40 * 24 + 5, 9 * 24 + 10));
+        // movers step only where isBlocked returns false
+        assertFalse("floor", map.isBlocked(5 * 24 + 5, 9 * 24 + 10));
+        assertTrue("the rock at (10,9)", map.isBlocked(10 * 24 + 5, 9 * 24 + 10));
+        assertTrue("below the map", map.isBlocked(5 * 24, 13 * 24));
+        assertTrue("columns wrap", map.isBlocked(40 * 24 + 5, 9 * 24 + 10));
     }
 
     @Test public void usingAnItemHealsAndCountsDownAndPickingUpStopsAtAFullBag() throws Exception {

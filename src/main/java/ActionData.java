@@ -127,7 +127,7 @@ public final class ActionData {
 		}
 	}
 
-	private int chooseMove(final int n) {
+	private int chooseMove(final int unused) {
 		// Starts a 30-frame window. update() resets the combo once actionTimer drops below zero,
 		// except for heroType 2. The same counter also drives healing: after a new window, healing
 		// comes 30 frames later and then every 100 frames.
@@ -138,7 +138,7 @@ public final class ActionData {
 				// A row stays selectable only while it has an entry at comboIndex and that frame's
 				// first byte, read unsigned, ends in decimal digit 1. Any row that fails once is
 				// dropped until resetCombo. When several rows pass, the last one wins.
-				if (this.moveValid[i] && this.comboIndex < this.comboMoves[this.heroType][i].length && 1 == (ActionData.frameData[(int)this.comboMoves[this.heroType][i][this.comboIndex]][0] & 0xFF) % 10) {
+				if (this.moveValid[i] && this.comboIndex < this.comboMoves[this.heroType][i].length && 1 == (ActionData.frameData[this.comboMoves[this.heroType][i][this.comboIndex]][0] & 0xFF) % 10) {
 					index = this.comboMoves[this.heroType][i][this.comboIndex];
 					// Reaching the row's step count sets comboContinues. The decrement below
 					// cancels the increment at the end, so comboIndex stays on the final step and
@@ -197,7 +197,7 @@ public final class ActionData {
 				}
 			}
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/hero").append(this.heroType).append(".date").toString()));
-			ActionData.frameData = new byte[(int)dataInputStream.readShort()][3];
+			ActionData.frameData = new byte[dataInputStream.readShort()][3];
 			this.moveValid = new boolean[this.comboMoves[this.heroType].length];
 			// resetCombo writes into moveValid, so moveValid must be sized for this hero's move
 			// table before this call.
@@ -212,7 +212,7 @@ public final class ActionData {
 				this.moveValid[j] = true;
 			}
 		}
-		catch (Exception ex2) {
+		catch (Exception ex) {
 			// a failed reload keeps whatever was loaded so far
 		}
 	}
@@ -268,8 +268,8 @@ public final class ActionData {
 				this.moveValid[j] = true;
 			}
 		}
-		catch (Exception ex2) {
-			ex2.printStackTrace();
+		catch (Exception ex) {
+			ex.printStackTrace();
             System.out.println("initEnemy Error");
 		}
 	}
@@ -281,12 +281,12 @@ public final class ActionData {
 		this.targetY = -1;
 	}
 
-	public final boolean isHitBy(final int n, final int n2) {
+	public final boolean isHitBy(final int column, final int row) {
         if (this.action == -5 || this.action == 53) {
 			// The reach point sits 25 pixels in front of the hero in the facing direction and must
 			// be within one tile of the given tile on both axes. Clearing action on a hit limits
 			// each attack press to one hit.
-			if (Math.abs(this.x + (this.facingLeft ? -25 : 25) + GameMap.cameraX - n * GameMap.tileSize) < GameMap.tileSize && Math.abs(this.y + GameMap.cameraY - n2 * GameMap.tileSize) < GameMap.tileSize) {
+			if (Math.abs(this.x + (this.facingLeft ? -25 : 25) + GameMap.cameraX - column * GameMap.tileSize) < GameMap.tileSize && Math.abs(this.y + GameMap.cameraY - row * GameMap.tileSize) < GameMap.tileSize) {
                 this.action = -100;
 				return true;
 			}
@@ -319,7 +319,7 @@ public final class ActionData {
         // Auto-movement walks toward the target in map coordinates, axis by axis, and stops within
         // 3 pixels. It returns early, so no input is handled while it runs.
         if (this.autoMoving && ActionData.life[this.heroType] > 0) {
-			boolean b = false;
+			boolean moving = false;
             if (Math.abs(this.x + GameMap.cameraX - this.targetX) > 3) {
                 if (this.x + GameMap.cameraX > this.targetX) {
                     this.move(this.doubleSpeed ? (-ActionData.speed << 1) : (-ActionData.speed), 0, true, true);
@@ -327,7 +327,7 @@ public final class ActionData {
                 else {
                     this.move(this.doubleSpeed ? (ActionData.speed << 1) : ActionData.speed, 0, true, true);
                 }
-				b = true;
+				moving = true;
 			}
             if (Math.abs(this.y + GameMap.cameraY - this.targetY) > 3) {
                 if (this.y + GameMap.cameraY > this.targetY) {
@@ -336,9 +336,9 @@ public final class ActionData {
                 else {
                     this.move(0, this.doubleSpeed ? (ActionData.speed << 1) : ActionData.speed, true, true);
                 }
-				b = true;
+				moving = true;
 			}
-			if (!b) {
+			if (!moving) {
                 this.state = 0;
                 this.autoMoving = false;
                 GameMap.needRedraw = false;
@@ -679,19 +679,18 @@ public final class ActionData {
 		switch (this.pendingAction) {
 			case 1: {
 				if (this.sprites[this.heroType] != null) {
-					Object o = null;
                     int j = 0;
-					for (int size2 = GameCanvas.instance.sceneSprites.size(); j < size2; ++j) {
-						final Sprite sprite2;
-						if ((sprite2 = (Sprite)(Object)GameCanvas.instance.sceneSprites.elementAt(j)).onScreen && sprite2.active) {
-                            if (this.sprites[this.heroType].collidesWith(sprite2.sprite)) {
+					for (int size = GameCanvas.instance.sceneSprites.size(); j < size; ++j) {
+						final Sprite sprite;
+						if ((sprite = (Sprite)GameCanvas.instance.sceneSprites.elementAt(j)).onScreen && sprite.active) {
+                            if (this.sprites[this.heroType].collidesWith(sprite.sprite)) {
                                 // A critical hit (randomInt below stats[8], a percent) doubles the
                                 // base attack. Otherwise the current state number is added to it.
                                 // The result is then scaled by comboStage + 1. Example: stats[5] =
                                 // 10, state 12, stage 1 gives (10 + 12) * 2 = 44, and a critical
                                 // hit gives 20 * 2 = 40. The tens digit of the frame's first byte
                                 // is passed as the hit type, so 213 gives type 1.
-                                sprite2.takeHit((GraphicsUtil.randomRange(0, 100) < ActionData.stats[8] ? ActionData.stats[5] << 1 : ActionData.stats[5] + this.state) * (this.comboStage + 1),
+                                sprite.takeHit((GraphicsUtil.randomRange(0, 100) < ActionData.stats[8] ? ActionData.stats[5] << 1 : ActionData.stats[5] + this.state) * (this.comboStage + 1),
 										(ActionData.frameData[this.state][0] & 0xFF) % 100 / 10);
 							}
 						}
@@ -832,27 +831,27 @@ public final class ActionData {
 		}
 	}
 
-	private void heal(final int n) {
+	private void heal(final int amount) {
 		if (this.dead) {
 			return;
 		}
         // Healing never raises life above stats[3], and a dead hero is not healed.
-        ActionData.life[this.heroType] += n;
+        ActionData.life[this.heroType] += amount;
         if (ActionData.life[this.heroType] > ActionData.stats[3]) {
             ActionData.life[this.heroType] = ActionData.stats[3];
         }
 	}
 
     /**
-     * A negative n is a cost and a positive n is a gain. A change that would leave energy at zero
-     * or below is refused and nothing changes, so a cost of 30 needs at least 31 energy and leaves
-     * 1. Gains are capped at 100.
+     * A negative amount is a cost and a positive amount is a gain. A change that would leave energy
+     * at zero or below is refused and nothing changes, so a cost of 30 needs at least 31 energy and
+     * leaves 1. Gains are capped at 100.
      */
-    public final boolean changeEnergy(final int n) {
-        if (this.energy[this.heroType] + n <= 0) {
+    public final boolean changeEnergy(final int amount) {
+        if (this.energy[this.heroType] + amount <= 0) {
 			return false;
 		}
-        this.energy[this.heroType] += n;
+        this.energy[this.heroType] += amount;
         if (this.energy[this.heroType] > 100) {
             this.energy[this.heroType] = 100;
         }
@@ -864,13 +863,13 @@ public final class ActionData {
 	 * Pressing that same code again turns on doubleSpeed, which any later release turns off.
 	 * Example: press 54, release, press 54 gives double-speed movement.
 	 */
-	public final void setAction(final int n) {
-		if (n != -99) {
-			if (this.nextAction == n) {
+	public final void setAction(final int keyCode) {
+		if (keyCode != -99) {
+			if (this.nextAction == keyCode) {
                 this.doubleSpeed = true;
                 this.nextAction = -99;
 			}
-            this.action = n;
+            this.action = keyCode;
 		}
 		else {
 			if (this.doubleSpeed) {
@@ -882,34 +881,34 @@ public final class ActionData {
 		}
 	}
 
-	public final void move(final int n, final int n2, final boolean b, final boolean facingLeft) {
+	public final void move(final int dx, final int dy, final boolean walk, final boolean facingLeft) {
 		GameCanvas.instance.collectDrops();
 		final int x = this.x;
 		final int y = this.y;
 		// Stops leftward movement past the screen edge once the camera is within 5 pixels of the
 		// map's left end.
-		if (x + n < 0 && GameMap.cameraX < 5) {
+		if (x + dx < 0 && GameMap.cameraX < 5) {
 			return;
 		}
-		if (!GameMap.instance.isBlocked(x + n, y + n2)) {
+		if (!GameMap.instance.isBlocked(x + dx, y + dy)) {
 			// The hero holds at screen x 120 while the camera scrolls. Near a map edge, where the
-			// camera cannot scroll further, the hero's own x changes instead. Example: x = 120, n
+			// camera cannot scroll further, the hero's own x changes instead. Example: x = 120, dx
 			// = 3, and cameraX + 123 + 120 below mapPixelWidth means the camera moves by 3.
-			if (x + n > 120 && GameMap.cameraX + (x + n) + 120 < GameMap.mapPixelWidth && n > 0) {
+			if (x + dx > 120 && GameMap.cameraX + (x + dx) + 120 < GameMap.mapPixelWidth && dx > 0) {
 				if (!GameCanvas.cameraFollows) {
-					if (x + n > 0 && x + n < 240) {
-                        this.x += n;
+					if (x + dx > 0 && x + dx < 240) {
+                        this.x += dx;
 					}
 				}
 				else {
-                    GameMap.cameraX += n;
+                    GameMap.cameraX += dx;
                 }
 			}
-			else if (x + n < 120 && GameMap.cameraX + (x + n) - 120 > 0 && n < 0) {
-                GameMap.cameraX += n;
+			else if (x + dx < 120 && GameMap.cameraX + (x + dx) - 120 > 0 && dx < 0) {
+                GameMap.cameraX += dx;
 			}
 			else {
-                this.x += n;
+                this.x += dx;
             }
 			if (GameMap.cameraLimited) {
 				if (GameMap.cameraX < GameMap.cameraLimit) {
@@ -920,27 +919,27 @@ public final class ActionData {
                 }
 			}
 			// Vertical follows the same rule as horizontal, with the hero held at screen y 140.
-			if (y + n2 > 140 && GameMap.cameraY + (y + n2) + 140 < GameMap.mapPixelHeight && n2 > 0) {
-				GameMap.cameraY += n2;
+			if (y + dy > 140 && GameMap.cameraY + (y + dy) + 140 < GameMap.mapPixelHeight && dy > 0) {
+				GameMap.cameraY += dy;
 			}
-			else if (y + n2 < 140 && GameMap.cameraY + (y + n2) - 140 > 0 && n2 < 0) {
-				GameMap.cameraY += n2;
+			else if (y + dy < 140 && GameMap.cameraY + (y + dy) - 140 > 0 && dy < 0) {
+				GameMap.cameraY += dy;
 			}
 			else {
-                this.y += n2;
+                this.y += dy;
             }
 		}
-		if (b) {
-			if (n < 0) {
+		if (walk) {
+			if (dx < 0) {
 				this.facingLeft = true;
 			}
-			else if (n > 0) {
+			else if (dx > 0) {
 				this.facingLeft = false;
 			}
 			// With speed 3, a horizontal step is 5 normally and 8 doubled, and a vertical step is
 			// 3 or 6. Steps below 6 horizontally, or exactly 3 vertically, select state 1; larger
 			// steps select state 2.
-			if (Math.abs(n) < ActionData.speed << 1 && n2 == 0 || Math.abs(n2) == ActionData.speed && n == 0) {
+			if (Math.abs(dx) < ActionData.speed << 1 && dy == 0 || Math.abs(dy) == ActionData.speed && dx == 0) {
                 this.state = 1;
 			}
 			else {
@@ -955,13 +954,13 @@ public final class ActionData {
         }
 	}
 
-	public final void setPose(final int n, final boolean facingLeft) {
+	public final void setPose(final int pose, final boolean facingLeft) {
 		this.facingLeft = facingLeft;
-		if (this.pendingAction == n) {
+		if (this.pendingAction == pose) {
 			return;
 		}
-		this.pendingAction = n;
-		switch (n) {
+		this.pendingAction = pose;
+		switch (pose) {
 			case 0: {
                 this.state = 1;
 				break;
@@ -971,11 +970,11 @@ public final class ActionData {
 				break;
 			}
 			default: {
-				if (n == 3) {
+				if (pose == 3) {
                     this.state = 1;
 					break;
 				}
-				if (n != 6) {
+				if (pose != 6) {
 					break;
 				}
                 this.state = 0;
@@ -1015,7 +1014,7 @@ public final class ActionData {
 		}
 	}
 
-	public final void takeDamage(int n, final int n2, final int n3, final int n4) {
+	public final void takeDamage(int damage, final int hitType, final int effectX, final int effectY) {
 		// No damage is taken while the cooldown or the special attack is running. The
 		// consecutive-hit count is also cleared.
 		if (GameCanvas.cooldownActive || this.specialActive) {
@@ -1026,16 +1025,17 @@ public final class ActionData {
 			if (ActionData.life[this.heroType] <= 0) {
 				return;
 			}
-			GameCanvas.instance.addEffect(n3, n4, 5, 5, 0);
-			// Half the defence stat is subtracted, and every hit deals at least 1. Example: n = 20
-			// with stats[6] = 10 gives 15, and n = 4 with the same defence gives 1.
-			int i = n - ActionData.stats[6] / 2;
-			if (i <= 0) {
-				i = 1;
+			GameCanvas.instance.addEffect(effectX, effectY, 5, 5, 0);
+			// Half the defence stat is subtracted, and every hit deals at least 1. Example:
+			// damage = 20 with stats[6] = 10 gives 15, and damage = 4 with the same defence
+			// gives 1.
+			int lost = damage - ActionData.stats[6] / 2;
+			if (lost <= 0) {
+				lost = 1;
 			}
-            this.damageTaken -= i;
+            this.damageTaken -= lost;
             this.resetCombo();
-            ActionData.life[this.heroType] -= i;
+            ActionData.life[this.heroType] -= lost;
             if (ActionData.life[this.heroType] > ActionData.life[3]) {
                 ActionData.life[this.heroType] = ActionData.life[3];
 			}
@@ -1047,7 +1047,7 @@ public final class ActionData {
             // hitStunned blocks further damage until render() clears it when the hurt animation
             // ends.
             this.hitStunned = true;
-			switch (n2) {
+			switch (hitType) {
 				case 0: {
 					// Hit type 0 staggers the hero for three hits in a row. The fourth hit uses
 					// event 11 (state 4), which also clears the count. Hit type 1 always uses
@@ -1148,9 +1148,9 @@ public final class ActionData {
 	}
 
 	public static final ActionData readState(final DataInputStream dataInputStream) throws IOException {
-        final int byte1 = dataInputStream.readByte();
+        final int heroType = dataInputStream.readByte();
         final ActionData actionData;
-        (actionData = new ActionData(byte1)).heroType = (byte)byte1;
+        (actionData = new ActionData(heroType)).heroType = (byte)heroType;
         for (int i = 0; i < ActionData.life.length; ++i) {
             ActionData.life[i] = dataInputStream.readInt();
             actionData.energy[i] = dataInputStream.readInt();

@@ -290,16 +290,16 @@ public final class GameCanvas extends Canvas
     this.sceneSprites = new Vector();
     try
     {
-      DataInputStream d = new DataInputStream(getClass().getResourceAsStream("/enemy.date"));
+      DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/enemy.date"));
       // The leading short is the total number of values, and each row holds 25. Example: 100 gives
       // 4 rows. Each value is stored as one signed byte.
-      enemyData = new short[d.readShort() / 25][25];
+      enemyData = new short[in.readShort() / 25][25];
       for (int i = 0; i < enemyData.length; i++) {
         for (int j = 0; j < 25; j++) {
-          enemyData[i][j] = ((short)d.readByte());
+          enemyData[i][j] = in.readByte();
         }
       }
-      d.close();
+      in.close();
     }
     catch (IOException e)
     {
@@ -706,10 +706,10 @@ public final class GameCanvas extends Canvas
       this.dialogTexts = new String[rows];
       for (int i = 0; i < rows; i++)
       {
-        byte l = in.readByte();
-        byte[] string = new byte[l];
-        in.read(string);
-        this.dialogTexts[i] = new String(string, 0, string.length, "UTF-8");
+        byte length = in.readByte();
+        byte[] bytes = new byte[length];
+        in.read(bytes);
+        this.dialogTexts[i] = new String(bytes, 0, bytes.length, "UTF-8");
         for (int j = 0; j < cols - 2; j++) {
           this.dialogValues[i][j] = in.readByte();
         }
@@ -1376,33 +1376,33 @@ public final class GameCanvas extends Canvas
       if (this.scrollIndex == this.frameScripts.length) {
         changeState(2);
       } else {
-        for (int q = 0; q < this.frameScripts[this.scrollIndex].length; q++) {
+        for (int step = 0; step < this.frameScripts[this.scrollIndex].length; step++) {
           // Opcodes: 0 draws a frame image, 3 fills the screen with an RGB colour, 4 fills a rect,
           // 5 draws a line, 6 draws a stage text by index, 7 only sets the colour.
-          switch (this.frameScripts[this.scrollIndex][q][0])
+          switch (this.frameScripts[this.scrollIndex][step][0])
           {
           case 0: 
-            g.drawImage(this.frames[this.frameScripts[this.scrollIndex][q][1]], this.frameScripts[this.scrollIndex][q][2], 
-              this.frameScripts[this.scrollIndex][q][3], 0);
+            g.drawImage(this.frames[this.frameScripts[this.scrollIndex][step][1]], this.frameScripts[this.scrollIndex][step][2], 
+              this.frameScripts[this.scrollIndex][step][3], 0);
             break;
           case 3: 
-            g.setColor(this.frameScripts[this.scrollIndex][q][1], this.frameScripts[this.scrollIndex][q][2], this.frameScripts[this.scrollIndex][q][3]);
+            g.setColor(this.frameScripts[this.scrollIndex][step][1], this.frameScripts[this.scrollIndex][step][2], this.frameScripts[this.scrollIndex][step][3]);
             g.fillRect(0, 0, 320, 320);
             break;
           case 4: 
-            g.fillRect(this.frameScripts[this.scrollIndex][q][1], this.frameScripts[this.scrollIndex][q][2], this.frameScripts[this.scrollIndex][q][3], 
-              this.frameScripts[this.scrollIndex][q][4]);
+            g.fillRect(this.frameScripts[this.scrollIndex][step][1], this.frameScripts[this.scrollIndex][step][2], this.frameScripts[this.scrollIndex][step][3], 
+              this.frameScripts[this.scrollIndex][step][4]);
             break;
           case 5: 
-            g.drawLine(this.frameScripts[this.scrollIndex][q][1], this.frameScripts[this.scrollIndex][q][2], this.frameScripts[this.scrollIndex][q][3], 
-              this.frameScripts[this.scrollIndex][q][4]);
+            g.drawLine(this.frameScripts[this.scrollIndex][step][1], this.frameScripts[this.scrollIndex][step][2], this.frameScripts[this.scrollIndex][step][3], 
+              this.frameScripts[this.scrollIndex][step][4]);
             break;
           case 6: 
-            g.drawString(this.stageTexts.elementAt(this.frameScripts[this.scrollIndex][q][3]).toString(), 
-              this.frameScripts[this.scrollIndex][q][1], this.frameScripts[this.scrollIndex][q][2], 68);
+            g.drawString(this.stageTexts.elementAt(this.frameScripts[this.scrollIndex][step][3]).toString(), 
+              this.frameScripts[this.scrollIndex][step][1], this.frameScripts[this.scrollIndex][step][2], 68);
             break;
           case 7: 
-            g.setColor(this.frameScripts[this.scrollIndex][q][1], this.frameScripts[this.scrollIndex][q][2], this.frameScripts[this.scrollIndex][q][3]);
+            g.setColor(this.frameScripts[this.scrollIndex][step][1], this.frameScripts[this.scrollIndex][step][2], this.frameScripts[this.scrollIndex][step][3]);
             break;
           }
         }
@@ -1640,11 +1640,11 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < 10; i++) {
           if (this.dropUsed[i])
           {
-            int n = i << 2;
-            int dropX = this.dropSlots[n];
-            int dropY = this.dropSlots[(n + 1)];
+            int index = i << 2;
+            int dropX = this.dropSlots[index];
+            int dropY = this.dropSlots[(index + 1)];
             if ((dropX >= 0) && (dropY >= 0)) {
-              addDrawItem(n, dropX, dropY - GameMap.cameraY, 7);
+              addDrawItem(index, dropX, dropY - GameMap.cameraY, 7);
             }
           }
         }
@@ -1719,21 +1719,21 @@ public final class GameCanvas extends Canvas
               if (npc.enabled)
               {
                 if ((npc.frame != null) && 
-                  (npc.frame.drawAnimation(graphics, npc.delay, npc.x - GameMap.cameraX, npc.y - GameMap.cameraY, (npc.kind != 14) && (npc.kind != 23) && (npc.kind != 21) && (npc.kind != 17) && (npc.kind != 16) && (npc.kind != 11) && (npc.kind != 4) && (npc.kind != 5) && (npc.kind != 6) && (npc.kind != 7) && (npc.kind != 10) ? npc.facingLeft : !npc.facingLeft, false) == -1))
+                  (npc.frame.drawAnimation(graphics, npc.action, npc.x - GameMap.cameraX, npc.y - GameMap.cameraY, (npc.kind != 14) && (npc.kind != 23) && (npc.kind != 21) && (npc.kind != 17) && (npc.kind != 16) && (npc.kind != 11) && (npc.kind != 4) && (npc.kind != 5) && (npc.kind != 6) && (npc.kind != 7) && (npc.kind != 10) ? npc.facingLeft : !npc.facingLeft, false) == -1))
                 {
-                  npc.flag = false;
+                  npc.acting = false;
                   if ((npc.kind != 11) && (npc.kind != 13))
                   {
-                    npc.delay = npc.phase;
+                    npc.action = npc.loopAction;
                     break;
                   }
                   npc.enabled = false;
-                  npc.delay = npc.frame.getActionFrame(npc.delay);
+                  npc.action = npc.frame.getActionFrame(npc.action);
                 }
                 break;
               }
-              npc.frame.drawFrame(graphics, npc.x - GameMap.cameraX, npc.y - GameMap.cameraY, npc.facingLeft, false, npc.delay);
-              npc.flag = false;
+              npc.frame.drawFrame(graphics, npc.x - GameMap.cameraX, npc.y - GameMap.cameraY, npc.facingLeft, false, npc.action);
+              npc.acting = false;
               break;
             }
           case 5: 
@@ -1818,14 +1818,14 @@ public final class GameCanvas extends Canvas
         // Widths are scaled in steps of 1/10000 so integer division keeps some precision. Example:
         // hp 50 of max 200 gives 50*10000/200=2500, then 2500*91/10000=22 pixels. A max of 0 would
         // throw.
-        int hptemp = ActionData.life[ActionData.instance.heroType] * 10000 / ActionData.stats[3] * 91 / 10000;
+        int lifeWidth = ActionData.life[ActionData.instance.heroType] * 10000 / ActionData.stats[3] * 91 / 10000;
         graphics.setColor(-1);
         graphics.fillRect(barX, 286, 91, 7);
         graphics.setColor(16711680);
-        graphics.fillRect(barX, 286, hptemp, 7);
+        graphics.fillRect(barX, 286, lifeWidth, 7);
         // Energy is out of 100. Example: 40 gives 40*10000/100*91/10000=36 pixels. The bar blinks
         // when energy is 100 or more.
-        int mptemp = ActionData.instance.energy[ActionData.instance.heroType] * 10000 / 100 * 91 / 10000;
+        int energyWidth = ActionData.instance.energy[ActionData.instance.heroType] * 10000 / 100 * 91 / 10000;
         graphics.setColor(-1);
         graphics.fillRect(barX, 295, 91, 7);
         if ((this.tickCount % 2 == 0) && (ActionData.instance.energy[ActionData.instance.heroType] >= 100)) {
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas
         } else {
           graphics.setColor(95, 150, 252);
         }
-        graphics.fillRect(barX, 295, mptemp, 7);
+        graphics.fillRect(barX, 295, energyWidth, 7);
         graphics.setColor(0);
         graphics.drawRect(barX, 286, 91, 7);
         graphics.drawRect(barX, 295, 91, 7);
@@ -2228,11 +2228,11 @@ public final class GameCanvas extends Canvas
       graphics.setClip(0, 0, 240, 320);
       // The same scaling over a 260-pixel bar in landscape. Example: hp 100 of 200 gives 130
       // pixels.
-      int xtemp = ActionData.life[ActionData.instance.heroType] * 10000 / ActionData.stats[3] * 260 / 10000;
+      int lifeWidth = ActionData.life[ActionData.instance.heroType] * 10000 / ActionData.stats[3] * 260 / 10000;
       graphics.setColor(16776960);
       graphics.fillRect(10, 20, 260, 7);
       graphics.setColor(16711680);
-      graphics.fillRect(10, 20, xtemp, 7);
+      graphics.fillRect(10, 20, lifeWidth, 7);
     }
     // Landscape mode shows the offscreen buffer rotated
     if ((landscape) && (this.state != 4)) {
@@ -2288,14 +2288,14 @@ public final class GameCanvas extends Canvas
       this.hero = ActionData.readState(dis);
       this.sceneSprites.removeAllElements();
       int count = dis.readInt();
-      for (int i1 = 0; i1 < count; i1++)
+      for (int i = 0; i < count; i++)
       {
         Sprite enemy = Sprite.load(dis);
         this.sceneSprites.addElement(enemy);
       }
       this.teamUnits.removeAllElements();
       int unitCount = dis.readInt();
-      for (int i1 = 0; i1 < unitCount; i1++)
+      for (int i = 0; i < unitCount; i++)
       {
         Item item = new Item(dis.readInt(), dis.readInt(), dis.readInt());
         this.teamUnits.addElement(item);
@@ -2305,11 +2305,11 @@ public final class GameCanvas extends Canvas
       musicEnabled = dis.readBoolean();
       musicEnabled = this.musicOnDefault;
       GameScreen.comboEnabled = dis.readBoolean();
-      for (int i1 = 0; i1 < flags.length; i1++)
+      for (int i = 0; i < flags.length; i++)
       {
-        flags[i1] = -1;
+        flags[i] = -1;
         // Reads exactly flags.length (150) ints, matching the save loop.
-        flags[i1] = dis.readInt();
+        flags[i] = dis.readInt();
       }
       this.heroX = dis.readShort();
       this.heroY = dis.readShort();
@@ -2325,17 +2325,17 @@ public final class GameCanvas extends Canvas
       GameMap.events.removeAllElements();
       int npcCount = dis.readInt();
       // Each NPC is 4 ints for the constructor plus its flags and counters, matching saveGame.
-      for (int i1 = 0; i1 < npcCount; i1++)
+      for (int i = 0; i < npcCount; i++)
       {
         NpcSprite npc = new NpcSprite(dis.readInt(), dis.readInt(), dis.readInt(), dis.readInt());
         npc.ready = dis.readBoolean();
         npc.enabled = dis.readBoolean();
-        npc.flag = dis.readBoolean();
-        npc.delay = dis.readInt();
-        npc.phase = dis.readInt();
+        npc.acting = dis.readBoolean();
+        npc.action = dis.readInt();
+        npc.loopAction = dis.readInt();
         npc.active = dis.readBoolean();
-        npc.lastA = dis.readInt();
-        npc.lastB = dis.readInt();
+        npc.targetX = dis.readInt();
+        npc.targetY = dis.readInt();
         npc.speed = dis.readInt();
         npc.facingLeft = dis.readBoolean();
         npc.ignoreCollision = dis.readBoolean();
@@ -2387,23 +2387,23 @@ public final class GameCanvas extends Canvas
       this.hero.writeState(dos);
       int count = this.sceneSprites.size();
       dos.writeInt(count);
-      for (int i1 = 0; i1 < count; i1++)
+      for (int i = 0; i < count; i++)
       {
-        Sprite enemy = (Sprite)this.sceneSprites.elementAt(i1);
+        Sprite enemy = (Sprite)this.sceneSprites.elementAt(i);
         enemy.save(dos);
       }
       int unitCount = this.teamUnits.size();
       dos.writeInt(unitCount);
-      for (int i1 = 0; i1 < unitCount; i1++)
+      for (int i = 0; i < unitCount; i++)
       {
-        dos.writeInt(((Item)this.teamUnits.elementAt(i1)).count);
-        dos.writeInt(((Item)this.teamUnits.elementAt(i1)).itemId);
-        dos.writeInt(((Item)this.teamUnits.elementAt(i1)).rank);
+        dos.writeInt(((Item)this.teamUnits.elementAt(i)).count);
+        dos.writeInt(((Item)this.teamUnits.elementAt(i)).itemId);
+        dos.writeInt(((Item)this.teamUnits.elementAt(i)).rank);
       }
       dos.writeBoolean(musicEnabled);
       dos.writeBoolean(GameScreen.comboEnabled);
-      for (int i1 = 0; i1 < flags.length; i1++) {
-        dos.writeInt(flags[i1]);
+      for (int i = 0; i < flags.length; i++) {
+        dos.writeInt(flags[i]);
       }
       dos.writeShort(this.heroX);
       dos.writeShort(this.heroY);
@@ -2418,21 +2418,21 @@ public final class GameCanvas extends Canvas
       GameMap.saveThings(dos);
       int npcCount = GameMap.events.size();
       dos.writeInt(npcCount);
-      for (int i1 = 0; i1 < npcCount; i1++)
+      for (int i = 0; i < npcCount; i++)
       {
-        NpcSprite npc = (NpcSprite)GameMap.events.elementAt(i1);
+        NpcSprite npc = (NpcSprite)GameMap.events.elementAt(i);
         dos.writeInt(npc.type);
         dos.writeInt(npc.x);
         dos.writeInt(npc.y);
         dos.writeInt(npc.kind);
         dos.writeBoolean(npc.ready);
         dos.writeBoolean(npc.enabled);
-        dos.writeBoolean(npc.flag);
-        dos.writeInt(npc.delay);
-        dos.writeInt(npc.phase);
+        dos.writeBoolean(npc.acting);
+        dos.writeInt(npc.action);
+        dos.writeInt(npc.loopAction);
         dos.writeBoolean(npc.active);
-        dos.writeInt(npc.lastA);
-        dos.writeInt(npc.lastB);
+        dos.writeInt(npc.targetX);
+        dos.writeInt(npc.targetY);
         dos.writeInt(npc.speed);
         dos.writeBoolean(npc.facingLeft);
         dos.writeBoolean(npc.ignoreCollision);
@@ -2454,8 +2454,6 @@ public final class GameCanvas extends Canvas
       ex.printStackTrace();
     }
     pendingGold = -1;
-    byte[] record = rms;
-    String name = "save QSMY";
     RecordHelper.openStore("save QSMY");
     try
     {
@@ -2463,14 +2461,14 @@ public final class GameCanvas extends Canvas
       // setRecord below.
       if (RecordHelper.store == null)
       {
-        RecordHelper.store = RecordStore.openRecordStore(name, true);
+        RecordHelper.store = RecordStore.openRecordStore("save QSMY", true);
         byte[] placeholder = new byte[1];
         placeholder[0] = 0;
         RecordHelper.store.addRecord(placeholder, 0, placeholder.length);
       }
       // The save always lives in record id 1 and is overwritten in place. If serialisation threw,
-      // record is null here and the exception is only printed.
-      RecordHelper.store.setRecord(1, record, 0, record.length);
+      // rms is null here and the exception is only printed.
+      RecordHelper.store.setRecord(1, rms, 0, rms.length);
       RecordHelper.closeStore();
     }
     catch (Exception ex)
@@ -2591,27 +2589,27 @@ public final class GameCanvas extends Canvas
       }
       else
       {
-        for (int q = 0; q < this.frameScripts[this.scrollIndex].length; q++) {
-          switch (this.frameScripts[this.scrollIndex][q][0])
+        for (int step = 0; step < this.frameScripts[this.scrollIndex].length; step++) {
+          switch (this.frameScripts[this.scrollIndex][step][0])
           {
           case 3: 
-            g.setColor(this.frameScripts[this.scrollIndex][q][1], this.frameScripts[this.scrollIndex][q][2], this.frameScripts[this.scrollIndex][q][3]);
+            g.setColor(this.frameScripts[this.scrollIndex][step][1], this.frameScripts[this.scrollIndex][step][2], this.frameScripts[this.scrollIndex][step][3]);
             g.fillRect(0, 0, 320, 240);
             break;
           case 4: 
-            g.fillRect(this.frameScripts[this.scrollIndex][q][1], this.frameScripts[this.scrollIndex][q][2], this.frameScripts[this.scrollIndex][q][3], 
-              this.frameScripts[this.scrollIndex][q][4]);
+            g.fillRect(this.frameScripts[this.scrollIndex][step][1], this.frameScripts[this.scrollIndex][step][2], this.frameScripts[this.scrollIndex][step][3], 
+              this.frameScripts[this.scrollIndex][step][4]);
             break;
           case 5: 
-            g.drawLine(this.frameScripts[this.scrollIndex][q][1], this.frameScripts[this.scrollIndex][q][2], this.frameScripts[this.scrollIndex][q][3], 
-              this.frameScripts[this.scrollIndex][q][4]);
+            g.drawLine(this.frameScripts[this.scrollIndex][step][1], this.frameScripts[this.scrollIndex][step][2], this.frameScripts[this.scrollIndex][step][3], 
+              this.frameScripts[this.scrollIndex][step][4]);
             break;
           case 6: 
-            g.drawString(this.stageTexts.elementAt(this.frameScripts[this.scrollIndex][q][3]).toString(), 
-              this.frameScripts[this.scrollIndex][q][1], this.frameScripts[this.scrollIndex][q][2], 68);
+            g.drawString(this.stageTexts.elementAt(this.frameScripts[this.scrollIndex][step][3]).toString(), 
+              this.frameScripts[this.scrollIndex][step][1], this.frameScripts[this.scrollIndex][step][2], 68);
             break;
           case 7: 
-            g.setColor(this.frameScripts[this.scrollIndex][q][1], this.frameScripts[this.scrollIndex][q][2], this.frameScripts[this.scrollIndex][q][3]);
+            g.setColor(this.frameScripts[this.scrollIndex][step][1], this.frameScripts[this.scrollIndex][step][2], this.frameScripts[this.scrollIndex][step][3]);
             break;
           }
         }
@@ -2652,23 +2650,23 @@ public final class GameCanvas extends Canvas
             {
               int j = i * 15;
               int id = i << 1;
-              this.itemData[j] = ((short)dis.readByte());
-              this.itemData[(j + 1)] = ((short)dis.readByte());
+              this.itemData[j] = dis.readByte();
+              this.itemData[(j + 1)] = dis.readByte();
               itemTexts[id] = dis.readUTF();
               this.itemData[(j + 2)] = dis.readShort();
-              this.itemData[(j + 3)] = ((short)dis.readByte());
+              this.itemData[(j + 3)] = dis.readByte();
               itemTexts[(id + 1)] = dis.readUTF();
-              this.itemData[(j + 4)] = ((short)dis.readByte());
-              this.itemData[(j + 5)] = ((short)dis.readByte());
-              this.itemData[(j + 6)] = ((short)dis.readByte());
-              this.itemData[(j + 7)] = ((short)dis.readByte());
-              this.itemData[(j + 8)] = ((short)dis.readByte());
-              this.itemData[(j + 9)] = ((short)dis.readByte());
-              this.itemData[(j + 10)] = ((short)dis.readByte());
-              this.itemData[(j + 11)] = ((short)dis.readByte());
-              this.itemData[(j + 12)] = ((short)dis.readByte());
-              this.itemData[(j + 13)] = ((short)dis.readByte());
-              this.itemData[(j + 14)] = ((short)dis.readByte());
+              this.itemData[(j + 4)] = dis.readByte();
+              this.itemData[(j + 5)] = dis.readByte();
+              this.itemData[(j + 6)] = dis.readByte();
+              this.itemData[(j + 7)] = dis.readByte();
+              this.itemData[(j + 8)] = dis.readByte();
+              this.itemData[(j + 9)] = dis.readByte();
+              this.itemData[(j + 10)] = dis.readByte();
+              this.itemData[(j + 11)] = dis.readByte();
+              this.itemData[(j + 12)] = dis.readByte();
+              this.itemData[(j + 13)] = dis.readByte();
+              this.itemData[(j + 14)] = dis.readByte();
               // Counts items per type; the type byte must be 0..7.
               itemTypeCounts[this.itemData[(j + 3)]] += 1;
             }
@@ -2683,23 +2681,23 @@ public final class GameCanvas extends Canvas
             {
               int j = i * 15;
               int id = i << 1;
-              this.itemData[j] = ((short)dis.readByte());
-              this.itemData[(j + 1)] = ((short)dis.readByte());
+              this.itemData[j] = dis.readByte();
+              this.itemData[(j + 1)] = dis.readByte();
               itemTexts[id] = dis.readUTF();
               this.itemData[(j + 2)] = dis.readShort();
-              this.itemData[(j + 3)] = ((short)dis.readByte());
+              this.itemData[(j + 3)] = dis.readByte();
               itemTexts[(id + 1)] = dis.readUTF();
-              this.itemData[(j + 4)] = ((short)dis.readByte());
-              this.itemData[(j + 5)] = ((short)dis.readByte());
-              this.itemData[(j + 6)] = ((short)dis.readByte());
-              this.itemData[(j + 7)] = ((short)dis.readByte());
-              this.itemData[(j + 8)] = ((short)dis.readByte());
-              this.itemData[(j + 9)] = ((short)dis.readByte());
-              this.itemData[(j + 10)] = ((short)dis.readByte());
-              this.itemData[(j + 11)] = ((short)dis.readByte());
-              this.itemData[(j + 12)] = ((short)dis.readByte());
-              this.itemData[(j + 13)] = ((short)dis.readByte());
-              this.itemData[(j + 14)] = ((short)dis.readByte());
+              this.itemData[(j + 4)] = dis.readByte();
+              this.itemData[(j + 5)] = dis.readByte();
+              this.itemData[(j + 6)] = dis.readByte();
+              this.itemData[(j + 7)] = dis.readByte();
+              this.itemData[(j + 8)] = dis.readByte();
+              this.itemData[(j + 9)] = dis.readByte();
+              this.itemData[(j + 10)] = dis.readByte();
+              this.itemData[(j + 11)] = dis.readByte();
+              this.itemData[(j + 12)] = dis.readByte();
+              this.itemData[(j + 13)] = dis.readByte();
+              this.itemData[(j + 14)] = dis.readByte();
             }
           }
           dis.close();
@@ -2971,48 +2969,47 @@ public final class GameCanvas extends Canvas
     {
       InputStream inStream = getClass().getResourceAsStream(name);
       DataInputStream dis = new DataInputStream(inStream);
-      new Vector();
-      byte b = dis.readByte();
+      byte textCount = dis.readByte();
       // The length is a big-endian 16-bit byte count. The text is decoded as UTF-16BE pairs, so a
       // length of 10 gives 5 chars.
-      int lenth = (dis.readUnsignedByte() << 8) + dis.readUnsignedByte();
-      short[] strPoint = new short[b + 1];
-      short[] endStr = new short[b + 1];
-      StringBuffer buf = new StringBuffer();
-      byte[] buf0 = new byte[lenth];
-      dis.read(buf0);
-      for (int i = 0; i < lenth; i += 2) {
-        buf.append((char)((char)(buf0[i] << 8) + (char)(buf0[(i + 1)] & 0xFF)));
+      int length = (dis.readUnsignedByte() << 8) + dis.readUnsignedByte();
+      short[] textStart = new short[textCount + 1];
+      short[] textEnd = new short[textCount + 1];
+      StringBuffer chars = new StringBuffer();
+      byte[] bytes = new byte[length];
+      dis.read(bytes);
+      for (int i = 0; i < length; i += 2) {
+        chars.append((char)((bytes[i] << 8) + (bytes[(i + 1)] & 0xFF)));
       }
       byte count = 0;
-      int k1 = -1;
-      String sour = new String(buf);
-      // '|' separates the entries. strPoint/endStr hold inclusive start and end indexes, and the
+      int separator = -1;
+      String text = new String(chars);
+      // '|' separates the entries. textStart/textEnd hold inclusive start and end indexes, and the
       // last entry runs to the end of the text.
-      for (int i = 0; i < lenth / 2; i++) {
-        if (sour.charAt(i) == '|')
+      for (int i = 0; i < length / 2; i++) {
+        if (text.charAt(i) == '|')
         {
-          strPoint[count] = ((short)(k1 + 1));
-          endStr[count] = ((short)(i - 1));
+          textStart[count] = ((short)(separator + 1));
+          textEnd[count] = ((short)(i - 1));
           count = (byte)(count + 1);
-          k1 = i;
+          separator = i;
         }
       }
-      strPoint[count] = ((short)(k1 + 1));
-      endStr[count] = ((short)(lenth / 2 - 1));
+      textStart[count] = ((short)(separator + 1));
+      textEnd[count] = ((short)(length / 2 - 1));
       this.stageTexts = new Vector();
-      // Only the first b entries are kept, even if more separators were found.
-      for (int i = 0; i < b; i++) {
-        this.stageTexts.addElement(sour.substring(strPoint[i], endStr[i] + 1));
+      // Only the first textCount entries are kept, even if more separators were found.
+      for (int i = 0; i < textCount; i++) {
+        this.stageTexts.addElement(text.substring(textStart[i], textEnd[i] + 1));
       }
       int frameCount = dis.read();
       this.frames = new Image[frameCount];
       for (int i = 0; i < frameCount; i++)
       {
         int frameLen = dis.readInt();
-        byte[] bRec = new byte[frameLen];
-        dis.read(bRec);
-        this.frames[i] = Image.createImage(bRec, 0, bRec.length);
+        byte[] frameBytes = new byte[frameLen];
+        dis.read(frameBytes);
+        this.frames[i] = Image.createImage(frameBytes, 0, frameBytes.length);
       }
       int scriptCount = dis.readInt();
       // Each script step is a list of commands of 5 ints each. Index 0 is the opcode, as used by
@@ -3036,16 +3033,16 @@ public final class GameCanvas extends Canvas
   
   private void spawnDrop(Sprite enemy, int type)
   {
-    int calcIndex;
+    int index;
     // Up to 10 drop slots of 4 ints each: x, y, image index, pickup type. When all 10 are used,
     // the slot with the oldest timestamp is reused.
     if (this.dropCount != 10)
     {
-      calcIndex = 0;
+      index = 0;
       for (int i = 0; i < 10; i++) {
         if (!this.dropUsed[i])
         {
-          calcIndex = i << 2;
+          index = i << 2;
           break;
         }
       }
@@ -3062,15 +3059,14 @@ public final class GameCanvas extends Canvas
           max = cur - this.dropTimes[i];
         }
       }
-      calcIndex = oldest << 2;
+      index = oldest << 2;
     }
-    int index = calcIndex;
-    int xx = enemy.posX - 13;
+    int dropX = enemy.posX - 13;
     // The drop is offset from the enemy position by the drop image height; dropImages must already
     // be loaded (state-4 tick 150).
-    int yy = enemy.posY - 29 + this.dropImages[0].getHeight();
-    this.dropSlots[index] = xx;
-    this.dropSlots[(index + 1)] = yy;
+    int dropY = enemy.posY - 29 + this.dropImages[0].getHeight();
+    this.dropSlots[index] = dropX;
+    this.dropSlots[(index + 1)] = dropY;
     this.dropSlots[(index + 3)] = type;
     this.dropSlots[(index + 2)] = type;
     this.dropUsed[(index / 4)] = true;

@@ -41,7 +41,7 @@ public final class GameMap
     public static GameMap instance;
 
     private boolean timerStarted = false;
-    private int findExecuteScript = 0;
+    private int timerTicks = 0;
 
 	private Image titleImage = null;
 	private Image mapImage = null;
@@ -53,8 +53,8 @@ public final class GameMap
 	public static int mapPixelHeight = 0;
 	private String[] texts = null;
 	public static int tileSize = 24;
-	private int columnn = 0,	// 地图图片的列数
-		rown = 0;	// 地图图片的行数
+	private int sheetColumns = 0,	// 地图图片的列数
+		sheetRows = 0;	// 地图图片的行数
 	private boolean scrollBackground = false;
 	private int scrollSpeed = 0;
 	private int scrollIndex = 0;
@@ -73,14 +73,14 @@ public final class GameMap
 	public static int showDelay = 0;
 	public Image[] mapTiles = null;
 
-    public static final void setArgBuffer(int _a,int _b,int _c,int _d)
+    public static final void setArgBuffer(int stageId,int mapNo,int x,int y)
     {
-        if(_a>0)
+        if(stageId>0)
         {
-            args[0]=_a;
-            args[1]=_b;
-            args[2]=_c;
-            args[3]=_d;
+            args[0]=stageId;
+            args[1]=mapNo;
+            args[2]=x;
+            args[3]=y;
         }
         GameCanvas.instance.changeState(4);
     }
@@ -115,42 +115,42 @@ public final class GameMap
 
             case 2:{
             // 文本按每行12个字拆分成对话
-            int ___=0;
-            int __c=0;
-            int __d=cmd[2];
+            int startFound=0;
+            int endFound=0;
+            int speakerId=cmd[2];
             // The text is split into dialog lines of 12 characters. A text of exactly 24
             // characters gives 3 chunks, and the empty last chunk is skipped by the length check
             // below.
-            int __e=this.texts[cmd[1]].length()/12+1;
+            int chunkCount=this.texts[cmd[1]].length()/12+1;
 
-            for(int c1=0;c1<__e;c1++)
+            for(int chunk=0;chunk<chunkCount;chunk++)
             {
-            	int __a=-1;
-            	int __b=0;
+            	int highlightStart=-1;
+            	int highlightEnd=0;
             	// cmd[3] and cmd[4] are character positions in the whole text. They are turned
             	// into offsets within the chunk they fall in. A position exactly on a chunk
             	// boundary matches no chunk.
-            	if(cmd[3]>c1*12&&cmd[3]<12*(c1+1)&&___==0)
+            	if(cmd[3]>chunk*12&&cmd[3]<12*(chunk+1)&&startFound==0)
             	{
-            		__a=cmd[3]-c1*12;
-                    ___=1;
+            		highlightStart=cmd[3]-chunk*12;
+                    startFound=1;
             	}
-            	if(cmd[4]>c1*12&&cmd[4]<12*(c1+1)&&___!=0)
+            	if(cmd[4]>chunk*12&&cmd[4]<12*(chunk+1)&&startFound!=0)
                 {
-                    __b=cmd[4]-c1*12;
-                    __c=1;
+                    highlightEnd=cmd[4]-chunk*12;
+                    endFound=1;
                 }
 
             	// If the start falls in this chunk but the end has not been found yet, -1 is
             	// passed as the end offset.
-            	if(__b==0&&___!=0&&__c==0)
+            	if(highlightEnd==0&&startFound!=0&&endFound==0)
             	{
-            		__b=-1;
+            		highlightEnd=-1;
             	}
-                if(this.texts[cmd[1]].substring(c1*12,(c1+1)*12>this.texts[cmd[1]].length()?this.texts[cmd[1]].length():(c1+1)*12).length()>0)
+                if(this.texts[cmd[1]].substring(chunk*12,(chunk+1)*12>this.texts[cmd[1]].length()?this.texts[cmd[1]].length():(chunk+1)*12).length()>0)
                 {
-                    GameCanvas.instance.dialogQueue.addElement(new DialogLine("0|"+this.texts[cmd[1]].substring(c1*12,(c1+1)*12>this.texts[cmd[1]].length()?this.texts[cmd[1]].length():(c1+1)*12),__a,__b));
-                    GameCanvas.instance.speakerIds.addElement(""+__d);
+                    GameCanvas.instance.dialogQueue.addElement(new DialogLine("0|"+this.texts[cmd[1]].substring(chunk*12,(chunk+1)*12>this.texts[cmd[1]].length()?this.texts[cmd[1]].length():(chunk+1)*12),highlightStart,highlightEnd));
+                    GameCanvas.instance.speakerIds.addElement(""+speakerId);
                 }
             }
             // The portrait for speaker cmd[2] is loaded only once and kept in dropIcons. A missing
@@ -203,14 +203,14 @@ public final class GameMap
                 break;
 
                 case 7:
-                    int i2= GameCanvas.instance.sceneSprites.size();
-                for(int i=0;i<i2;i++)
+                    int count= GameCanvas.instance.sceneSprites.size();
+                for(int i=0;i<count;i++)
                 {
-                    Sprite o2=(Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
+                    Sprite sprite=(Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
                     // Scene sprites are matched by the tile that contains their pixel position,
-                    // and every match is marked finished.
-                    if(cmd[2]==o2.posX/tileSize&&cmd[3]==o2.posY/tileSize)
-                        o2.onScreen=true;
+                    // and every match is marked on screen.
+                    if(cmd[2]==sprite.posX/tileSize&&cmd[3]==sprite.posY/tileSize)
+                        sprite.onScreen=true;
                 }
             break;
 
@@ -378,10 +378,10 @@ for(int i=0;i<10;i++)
             // Only the first NPC with a matching id is released and removed.
             for(int i=0;i<size;i++)
             {
-                NpcSprite o1=(NpcSprite)events.elementAt(i);
-                if(o1.type==cmd[1])
+                NpcSprite npc=(NpcSprite)events.elementAt(i);
+                if(npc.type==cmd[1])
                 {
-                    o1.releaseSlot();
+                    npc.releaseSlot();
                     events.removeElementAt(i);
                     break;
                 }
@@ -393,15 +393,15 @@ for(int i=0;i<10;i++)
 		int size=events.size();
 		for(int i=0;i<size;i++)
             {
-                NpcSprite o=(NpcSprite)events.elementAt(i);
-                if(o.type==cmd[1])
+                NpcSprite npc=(NpcSprite)events.elementAt(i);
+                if(npc.type==cmd[1])
                 {
-                    o.active=true;
-                    o.phase=cmd[4];
-                    o.b_switch=true;
-                    o.lastA=cmd[2]*tileSize;
-                    o.lastB=cmd[3]*tileSize;
-                    o.delay=cmd[4];
+                    npc.active=true;
+                    npc.loopAction=cmd[4];
+                    npc.moving=true;
+                    npc.targetX=cmd[2]*tileSize;
+                    npc.targetY=cmd[3]*tileSize;
+                    npc.action=cmd[4];
                     break;
                 }
             }
@@ -416,22 +416,22 @@ for(int i=0;i<10;i++)
 		int size=events.size();
 		for(int i=0;i<size;i++)
             {
-            NpcSprite o=(NpcSprite)events.elementAt(i);
-            if(o.type==cmd[1])
+            NpcSprite npc=(NpcSprite)events.elementAt(i);
+            if(npc.type==cmd[1])
             {
-            	int j=cmd[2];
-            if(o.frame!=null)
+            	int action=cmd[2];
+            if(npc.frame!=null)
             {
-                o.frame.initialized=false;
-                o.flag=true;
-                o.delay=j;
-                o.phase=j;
-                o.b_isActOnce=true;
-                o.active=true;
-                o.b_switch=false;
+                npc.frame.initialized=false;
+                npc.acting=true;
+                npc.action=action;
+                npc.loopAction=action;
+                npc.actOnce=true;
+                npc.active=true;
+                npc.moving=false;
             }
            
-            o.facingLeft=cmd[3]==0;
+            npc.facingLeft=cmd[3]==0;
             break;
             }
             }
@@ -522,12 +522,12 @@ for(int i=0;i<10;i++)
         repeatable=true;
 		// cmd[3]==1 marks the event as not repeatable.
 		if(cmd[3]==1)repeatable=false;
-		int to_align_x=0,to_align_y=0;
+		int column=0,row=0;
 		
 		switch(cmd[0])
         {
 		case 0:
-			// Condition 0 consumes the lastRuned flag. It is true only once after it is set and is
+			// Condition 0 consumes the firstRun flag. It is true only once after it is set and is
 			// always cleared.
 			if(GameCanvas.instance.firstRun)
 			{
@@ -538,15 +538,15 @@ for(int i=0;i<10;i++)
                 return false;
 
                 case 1:
-                to_align_x=(ActionData.instance.x+cameraX)/tileSize;
-                to_align_y=(ActionData.instance.y+cameraY)/tileSize;
-                if((to_align_x)==cmd[1]&&(to_align_y)==cmd[2])
+                column=(ActionData.instance.x+cameraX)/tileSize;
+                row=(ActionData.instance.y+cameraY)/tileSize;
+                if((column)==cmd[1]&&(row)==cmd[2])
                 return true;
                 break;
 
                 case 2:
-                to_align_x=(ActionData.instance.x+cameraX)/tileSize;
-                if((to_align_x)==cmd[1])
+                column=(ActionData.instance.x+cameraX)/tileSize;
+                if((column)==cmd[1])
                 {
                     return true;
                 }
@@ -568,7 +568,7 @@ for(int i=0;i<10;i++)
                     for(int i=0;i<size;i++)
                 {
                     Sprite sprite=(Sprite) GameCanvas.instance.sceneSprites.elementAt(i);
-                // True only when no scene sprite is marked finished. An empty list also returns
+                // True only when no scene sprite is marked on screen. An empty list also returns
                 // true.
                 if(sprite.onScreen)
                     return false;
@@ -578,22 +578,22 @@ for(int i=0;i<10;i++)
             
 		case 7:	// 拥有物品的数量，p1=itemID,p2=数量
 		{
-			int flag=cmd[1];
-			int number=0;
+			int itemId=cmd[1];
+			int count=0;
 			Vector units=GameCanvas.instance.teamUnits;
-			int uSize=units.size();
-			for(int j=0;j<uSize;j++)
+			int size=units.size();
+			for(int j=0;j<size;j++)
 			{
-				Item treasure=(Item)units.elementAt(j);
-				if(treasure.itemId==flag)
+				Item item=(Item)units.elementAt(j);
+				if(item.itemId==itemId)
 				{
 					// Only the first matching item's count is checked. A missing item counts as 0,
 					// so a required amount of 0 or less passes.
-					number=treasure.count;
+					count=item.count;
 					break;
 				}
 			}
-			if(number>=cmd[2])
+			if(count>=cmd[2])
 				return true;
 			return false;
 		}
@@ -606,9 +606,9 @@ for(int i=0;i<10;i++)
                 case 9:
                 // Condition 9 fires when the timer tick count equals cmd[1], then resets the count
                 // to 0.
-                if(timerStarted&&cmd[1]==findExecuteScript)
+                if(timerStarted&&cmd[1]==timerTicks)
                     {
-                    findExecuteScript=0;
+                    timerTicks=0;
                 return true;
                     }
                 return false;
@@ -647,21 +647,21 @@ for(int i=0;i<10;i++)
 		}
 	}
 
-    public GameMap(int __id,int __file)
+    public GameMap(int mapIndex,int fileIndex)
 	{
         instance=this;
         scripts=new Vector();
-		loadMap(__id,__file);
+		loadMap(mapIndex,fileIndex);
 	}
 
     private void allocTiles()
 	{
 		tileColumns=null;
-        int _a=mapWidth*mapHeight;
+        int count=mapWidth*mapHeight;
         // One entry per tile, indexed column + row*mapWidth. All four layers start at -1, which
         // means empty.
-        tileColumns=new short[_a][4];
-        for(int j=0;j<_a;j++)
+        tileColumns=new short[count][4];
+        for(int j=0;j<count;j++)
         	for(int i=0;i<4;i++)
                 tileColumns[j][i]=-1;
     }
@@ -729,70 +729,70 @@ for(int i=0;i<10;i++)
         int size=events.size();
         for(int i=0;i<size;i++)
         {
-                boolean b1 = true;
-                NpcSprite j = (NpcSprite)events.elementAt(i);
-                switch(j.kind){
+                boolean keep = true;
+                NpcSprite npc = (NpcSprite)events.elementAt(i);
+                switch(npc.kind){
                 case 8:
                 // Type 8 NPCs switch to state 2 when the hero is within 80 px horizontally and 60
                 // px vertically, otherwise to state 0.
-                if (Math.abs(ActionData.instance.y - (j.y - cameraY)) < 60 && Math.abs(ActionData.instance.x - (j.x - cameraX)) < 80)
+                if (Math.abs(ActionData.instance.y - (npc.y - cameraY)) < 60 && Math.abs(ActionData.instance.x - (npc.x - cameraX)) < 80)
                 {
                 GraphicsUtil.random.nextInt();
-                j.phase = Math.abs(0) + 2;
+                npc.loopAction = 2;
                 }
                 else
                 {
                 GraphicsUtil.random.nextInt();
-                j.phase = Math.abs(0);
+                npc.loopAction = 0;
                 }
                 break;
                 case 11://离开屏幕后销毁
                 // Type 11 NPCs are destroyed once they leave the 240-pixel-wide screen.
-                if(j.x-cameraX<0||j.x-cameraX>240)
-                b1=false;
+                if(npc.x-cameraX<0||npc.x-cameraX>240)
+                keep=false;
                 break;
                 default:
                 break;
                 }
-            if(b1){
-            if(j.b_switch){
+            if(keep){
+            if(npc.moving){
                 // Type 14 NPCs stop moving after about 12 updates, even if they have not reached
                 // the target.
-                if(j.kind==14&&j.pauseTicks++>12){j.lastA=-1;j.lastB=-1;j.b_switch=false;}
-                if(Math.abs(j.x-j.lastA)>5)
+                if(npc.kind==14&&npc.pauseTicks++>12){npc.targetX=-1;npc.targetY=-1;npc.moving=false;}
+                if(Math.abs(npc.x-npc.targetX)>5)
                 {
-                    if(j.lastA-j.x<0)
-                        j.move(-3);
+                    if(npc.targetX-npc.x<0)
+                        npc.move(-3);
                     else
-                        j.move(-4);
+                        npc.move(-4);
                 }
-                if(Math.abs(j.y-j.lastB)>4)
+                if(Math.abs(npc.y-npc.targetY)>4)
                 {
-                    if(j.lastB-j.y<0)
-                        j.move(-1);
+                    if(npc.targetY-npc.y<0)
+                        npc.move(-1);
                     else
-                        j.move(-2);
+                        npc.move(-2);
                 }
-                // An NPC counts as arrived within 5 px on each axis. Clearing b_switch lets
+                // An NPC counts as arrived within 5 px on each axis. Clearing moving lets
                 // npcMoving fall back to false.
-                if(Math.abs(j.x-j.lastA)<6&&Math.abs(j.y-j.lastB)<6)
+                if(Math.abs(npc.x-npc.targetX)<6&&Math.abs(npc.y-npc.targetY)<6)
                 {
-                    j.lastA=-1;j.lastB=-1;
-                    j.b_switch=false /*指示移动完毕*/;
+                    npc.targetX=-1;npc.targetY=-1;
+                    npc.moving=false /*指示移动完毕*/;
                 }
                 
             }
             }
             else
             {
-                j.releaseSlot();
+                npc.releaseSlot();
                 events.removeElementAt(i);
                 // After a removal the loop stops, because the indices have shifted. The remaining
                 // NPCs are skipped until the next frame.
                 break;
             }
-            if(!npcMoving)npcMoving=j.b_switch;
-            if(!npcBusy)npcBusy=j.flag;
+            if(!npcMoving)npcMoving=npc.moving;
+            if(!npcBusy)npcBusy=npc.acting;
         }
         // Scripts run only while nothing is animating. At most one script executes per frame, the
         // first active one that succeeds.
@@ -800,11 +800,11 @@ for(int i=0;i<10;i++)
         {
             // The timer counter advances when the canvas frame index is a multiple of 10.
             if(timerStarted&&GameCanvas.instance.scrollIndex%10==0)
-                findExecuteScript++;
+                timerTicks++;
             for(int i=0,k=scripts.size();i<k;i++)
             {
-                MapScript obj=(MapScript)scripts.elementAt(i);
-                if(obj.active&&obj.execute())
+                MapScript script=(MapScript)scripts.elementAt(i);
+                if(script.active&&script.execute())
                     return;
             }
         }
@@ -812,15 +812,15 @@ for(int i=0;i<10;i++)
 
 	// Answers true where a mover may not step: every mover (hero, enemies, NPCs) steps only
 	// where this returns false.
-	public final boolean isBlocked(int _x,int _y)
+	public final boolean isBlocked(int x,int y)
 	{
-		int _a=(_x+cameraX)/tileSize;
+		int column=(x+cameraX)/tileSize;
 		// The point tested is 4 px above the given y. Bit 4 of the flag layer marks a tile a
 		// mover may enter.
-		int _b=(_y-4+cameraY)/tileSize;
+		int row=(y-4+cameraY)/tileSize;
 		try
 		{
-			if(((byte)(tileColumns[_a%mapWidth+_b*mapWidth][3]>>4&1))!=0)
+			if((tileColumns[column%mapWidth+row*mapWidth][3]>>4&1)!=0)
 				return false;
 			return true;
 		}
@@ -843,8 +843,8 @@ for(int i=0;i<10;i++)
 		int eventCount=events.size();
 		for(int i=0;i<eventCount;i++)
 		{
-			NpcSprite npc1=(NpcSprite)events.elementAt(i);
-			GameCanvas.instance.addDrawItem(i,npc1.x-cameraX,npc1.y-cameraY,4);
+			NpcSprite npc=(NpcSprite)events.elementAt(i);
+			GameCanvas.instance.addDrawItem(i,npc.x-cameraX,npc.y-cameraY,4);
 		}
 
         if(!GameCanvas.repaintNeeded)
@@ -887,21 +887,21 @@ for(int i=0;i<10;i++)
         int endCol=(240+cameraX)/tileSize+3>mapWidth?mapWidth:(240+cameraX)/tileSize+3,
                 endRow=(280+cameraY)/tileSize+1>mapHeight?mapHeight:(280+cameraY)/tileSize+1;
 		int x=colIndex*tileSize-cameraX;
-		int y1=rowIndex*tileSize-cameraY;
+		int startY=rowIndex*tileSize-cameraY;
 		int rowBase=rowIndex*mapWidth;
-			for(int k5=colIndex;k5<endCol;k5++)
+			for(int column=colIndex;column<endCol;column++)
 			{
-                int y=y1;
-				int x4=k5%mapWidth;
-				int x1=rowBase;
-                for(int k6=rowIndex;k6<endRow;k6++)
+                int y=startY;
+				int mapColumn=column%mapWidth;
+				int rowOffset=rowBase;
+                for(int row=rowIndex;row<endRow;row++)
 				{
                     // Tiles are drawn column by column, advancing one map row at a time
                     // (+mapWidth) through the flat tile array.
-                    short tile=tileColumns[x4+x1][0];
+                    short tile=tileColumns[mapColumn+rowOffset][0];
                     if(tile==-1)
                      {
-                    	x1+=mapWidth;
+                    	rowOffset+=mapWidth;
                     	y+=tileSize;
                     	continue;
                      }
@@ -909,13 +909,13 @@ for(int i=0;i<10;i++)
                     g.setClip(x, y, tileSize, tileSize);
                     // Bit 1 of the flags draws the tile as stored. Otherwise it is drawn with
                     // transform 2.
-                    if((byte)(tileColumns[x4+x1][3]>>1&1)!=0)
+                    if((tileColumns[mapColumn+rowOffset][3]>>1&1)!=0)
                     	g.drawImage(mapTiles[tile], x, y, 20);
                     else
                     	g.drawRegion(mapTiles[tile], 0, 0, tileSize, tileSize, 2, x, y, 20);
                     
                     y+=tileSize;
-                    x1+=mapWidth;
+                    rowOffset+=mapWidth;
 				}
                 x+=tileSize;
 			}
@@ -926,9 +926,9 @@ for(int i=0;i<10;i++)
 		{
 			if(npcImages[i]!=null&&npcX[i]!=-1&&npcY[i]!=-1)
 			{
-				int k1=npcX[i]*tileSize;
-				int l1=npcY[i]*tileSize;
-				GameCanvas.instance.addDrawItem(i,k1-cameraX,l1+tileSize-cameraY,3);
+				int tileX=npcX[i]*tileSize;
+				int tileY=npcY[i]*tileSize;
+				GameCanvas.instance.addDrawItem(i,tileX-cameraX,tileY+tileSize-cameraY,3);
 			}
 		}
 		// 绘制前景层
@@ -947,11 +947,11 @@ for(int i=0;i<10;i++)
 		for(int j=startCol;j<endCol;j++)
 		{
 			int y=y2;
-			int x4=j%mapWidth;
-			int x1=rowBase;
-            for(int i6=startRow;i6<mapHeight;i6++)
+			int mapColumn=j%mapWidth;
+			int rowOffset=rowBase;
+            for(int row=startRow;row<mapHeight;row++)
 			{
-				int index=x4+x1;
+				int index=mapColumn+rowOffset;
 				short tile=tileColumns[index][1];
 				if(tile!=-1)
 				{
@@ -959,9 +959,9 @@ for(int i=0;i<10;i++)
 					// so they are depth-sorted with sprites. Bit 3 chooses unmirrored drawing.
 					if(animation[tile])
 					{
-						if(GameCanvas.instance.scrollIndex%6==0&&tiles[tile].getWidth()==28&&tiles[tileColumns[j%mapWidth+i6*mapWidth][1]].getHeight()==22)
+						if(GameCanvas.instance.scrollIndex%6==0&&tiles[tile].getWidth()==28&&tiles[tileColumns[j%mapWidth+row*mapWidth][1]].getHeight()==22)
 							g.drawImage(tiles[tile], x, y, 33);
-						else if(((byte)tileColumns[index][3]>>3&1)!=0)
+						else if((tileColumns[index][3]>>3&1)!=0)
 							g.drawImage(tiles[tile], x, y, 33);
 						else
 							g.drawRegion(tiles[tile],0,0,tiles[tile].getWidth(),tiles[tile].getHeight(),2,x, y, 33);
@@ -969,7 +969,7 @@ for(int i=0;i<10;i++)
 					else
 						GameCanvas.instance.addDrawItem(index,x,y,2);
 				}
-				x1+=mapWidth;
+				rowOffset+=mapWidth;
                 y+=tileSize;
 			}
             x+=tileSize;
@@ -989,7 +989,7 @@ for(int i=0;i<10;i++)
 	    	for(int rowId=rowIdx>0?rowIdx-1:0;rowId<mapHeight;rowId++)
 	    	{
 	    		if(tileColumns[colId%mapWidth+rowId*mapWidth][2]==-1)continue;
-				if((byte)(tileColumns[colId%mapWidth+rowId*mapWidth][3]>>2&1)!=0)
+				if((tileColumns[colId%mapWidth+rowId*mapWidth][3]>>2&1)!=0)
 					g.drawImage(tiles[tileColumns[colId%mapWidth+rowId*mapWidth][2]],colId*tileSize-cameraX,(rowId+1)*tileSize-cameraY,33);
 				else 
 		g.drawRegion(tiles[tileColumns[colId%mapWidth+rowId*mapWidth][2]],0,0,tiles[tileColumns[colId%mapWidth+rowId*mapWidth][2]].getWidth(),tiles[tileColumns[colId%mapWidth+rowId*mapWidth][2]].getHeight(),2,colId*tileSize-cameraX,(rowId+1)*tileSize-cameraY,33);
@@ -998,7 +998,7 @@ for(int i=0;i<10;i++)
 	}
 	
 	// 读取地图图块、脚本、文本和图片
-	private void loadMap(int mapIndex,int fIdx)
+	private void loadMap(int mapIndex,int fileIndex)
 	{
 		if(mapIndex!=-1)
 			mapId=mapIndex;
@@ -1015,16 +1015,16 @@ for(int i=0;i<10;i++)
 				try
 				{
 					mapImage= GameCanvas.loadImage("/map"+mapIndex+"/map.png");
-	                this.columnn=mapImage.getWidth()/tileSize;
-	                rown=mapImage.getHeight()/tileSize;
-	                mapTiles=new Image[columnn*rown];
+	                this.sheetColumns=mapImage.getWidth()/tileSize;
+	                sheetRows=mapImage.getHeight()/tileSize;
+	                mapTiles=new Image[sheetColumns*sheetRows];
 	                for(int i=0;i<mapTiles.length;i++)
 	                {
 	                    mapTiles[i]=DirectUtils.createImage(tileSize,tileSize,0);
 	                    Graphics g=mapTiles[i].getGraphics();
 	                    // Each cell is copied by drawing the whole sheet shifted left and up. With
 	                    // 10 columns, cell 13 is drawn at (-3*24, -1*24).
-	                    DirectUtils.getDirectGraphics(g).drawImage(mapImage,-(i%columnn)*tileSize,-(i/columnn)*tileSize,20,0);
+	                    DirectUtils.getDirectGraphics(g).drawImage(mapImage,-(i%sheetColumns)*tileSize,-(i/sheetColumns)*tileSize,20,0);
 	                }
 	                mapImage = null;
 	                tilesReady=true;
@@ -1037,81 +1037,81 @@ for(int i=0;i<10;i++)
 			// never divides by zero columns.
 			if(!tilesReady)
 			{
-				this.columnn=1;
-				rown=1;
+				this.sheetColumns=1;
+				sheetRows=1;
 			}
 
 			this.scripts.removeAllElements();
 
-			InputStream ips=getClass().getResourceAsStream("/map"+(mapIndex==-1?GameCanvas.instance.stageIndex:mapIndex)+"/"+(fIdx)+".txt");
-			DataInputStream inputstream = new DataInputStream(ips);
-			mapWidth = inputstream.readByte();
+			InputStream stream=getClass().getResourceAsStream("/map"+(mapIndex==-1?GameCanvas.instance.stageIndex:mapIndex)+"/"+(fileIndex)+".txt");
+			DataInputStream in = new DataInputStream(stream);
+			mapWidth = in.readByte();
 			mapPixelWidth=mapWidth*tileSize;
-            mapHeight = inputstream.readByte();
+            mapHeight = in.readByte();
 			mapPixelHeight =mapHeight*tileSize;
 
 			allocTiles();// 所有地块的信息
 
-            Vector _v = new Vector();	// 用到的前景图块编号
+            Vector usedTiles = new Vector();	// 用到的前景图块编号
 
-            int k=mapWidth*mapHeight;
-			for(int j2 = 0;j2<k;j2++)
+            int tileCount=mapWidth*mapHeight;
+			for(int tile = 0;tile<tileCount;tile++)
 			{
                 for(int i=0;i<4;i++)
 				{
                     // Layer values are stored as signed bytes. Values below -1 get 128 added, so
                     // -1 stays the empty marker and, for example, -100 becomes 28.
-                    tileColumns[j2][i]=(short)inputstream.readByte();
-                    if(tileColumns[j2][i]<-1)
-                    tileColumns[j2][i]+=128;
+                    tileColumns[tile][i]=(short)in.readByte();
+                    if(tileColumns[tile][i]<-1)
+                    tileColumns[tile][i]+=128;
 
                     // Only foreground and overlay tile numbers are collected, so only images some
                     // tile actually uses are decoded from map.date.
-                    if((i==1||i==2)&&tileColumns[j2][i]>=0)
+                    if((i==1||i==2)&&tileColumns[tile][i]>=0)
 					{
-                        boolean j1=false;
-                        for(int k1=0,size=_v.size();k1<size;k1++)
+                        boolean listed=false;
+                        for(int j=0,size=usedTiles.size();j<size;j++)
 		        		{
-                            if(Short.parseShort(_v.elementAt(k1).toString())==tileColumns[j2][i])
+                            if(Short.parseShort(usedTiles.elementAt(j).toString())==tileColumns[tile][i])
 				        	{
-                                j1=true;
+                                listed=true;
 				        		break;
 				        	}
 		        		}
-                        if(!j1)
-                        _v.addElement(tileColumns[j2][i]+"");
+                        if(!listed)
+                        usedTiles.addElement(tileColumns[tile][i]+"");
 					}
 	        	}
 	        }
 			
-			byte eventsNumber=inputstream.readByte();//脚本事件数量
+			byte eventsNumber=in.readByte();//脚本事件数量
 			for(int i=0;i<eventsNumber;i++)
 			{			
-				byte[] byteset = new byte[inputstream.readInt()];
-				inputstream.readFully(byteset);
-				this.scripts.addElement(new MapScript(this,byteset));
+				byte[] script = new byte[in.readInt()];
+				in.readFully(script);
+				this.scripts.addElement(new MapScript(this,script));
 			}
 
-			byte textsNumber=inputstream.readByte();
-			int length = (inputstream.readUnsignedByte()<<8)+inputstream.readUnsignedByte();
+			byte textsNumber=in.readByte();
+			int length = (in.readUnsignedByte()<<8)+in.readUnsignedByte();
 			
 			short[] txtStart=new short[textsNumber+1],txtEnd=new short[textsNumber+1];//文本开始位，结束位
-			StringBuffer temp1 = new StringBuffer();
-			byte[] a=new byte[length];
-			inputstream.readFully(a);
+			StringBuffer chars = new StringBuffer();
+			byte[] bytes=new byte[length];
+			in.readFully(bytes);
 			// Each text character is two bytes, high byte first; an odd length leaves the last
-			// byte unread and a[i+1] would go out of range.
+			// byte unread and bytes[i+1] would go out of range.
 			for(int i=0;i<length;i+=2)
-				temp1.append((char)((char)(a[i]<<8)+(char)(a[i+1]&0x00ff)));
+				chars.append((char)((bytes[i]<<8)+(bytes[i+1]&0x00ff)));
 			
 			byte currentIndex=0;
 			int endIndex=-1;
-			String temp=new String(temp1);
+			String text=new String(chars);
 			// Texts are separated by '|'. Each entry keeps the start and end index of one segment,
 			// so textsNumber must equal the separator count plus one or txtStart overflows.
 			for(int i=0;i<length/2;i++)
 			{
-				if(temp.charAt(i)=='|')
+				if(text.charAt(i)=='|')
 				{
 					txtStart[currentIndex]=(short)(endIndex+1);
 					txtEnd[currentIndex]=(short)(i-1);
@@ -1123,54 +1123,54 @@ for(int i=0;i<10;i++)
 			txtEnd[currentIndex]=(short)(length/2-1);
 			texts=new String[textsNumber];
 			
-			for(int l2=0;l2<textsNumber;l2++)
+			for(int i=0;i<textsNumber;i++)
 			{
-				texts[l2]=temp.substring(txtStart[l2],txtEnd[l2]+1);
+				texts[i]=text.substring(txtStart[i],txtEnd[i]+1);
 				// Only what follows the first full-width colon is kept, so a "speaker：line" entry
 				// keeps just the line.
-				int j1=texts[l2].indexOf("：")+1;
-				if(j1>0)
-					texts[l2]=texts[l2].substring(j1,texts[l2].length());
+				int colon=texts[i].indexOf("：")+1;
+				if(colon>0)
+					texts[i]=texts[i].substring(colon,texts[i].length());
 			}
 			
-			inputstream.close();
+			in.close();
 			
-			// map.date is read after the layout because _v, the set of used tile numbers, must
-			// already be filled.
-			ips=getClass().getResourceAsStream("/map"+(mapIndex==-1?GameCanvas.instance.stageIndex:mapIndex)+"/map.date");
-			inputstream = new DataInputStream(ips);
-			byte loadedImages=inputstream.readByte();
+			// map.date is read after the layout because usedTiles, the set of used tile numbers,
+			// must already be filled.
+			stream=getClass().getResourceAsStream("/map"+(mapIndex==-1?GameCanvas.instance.stageIndex:mapIndex)+"/map.date");
+			in = new DataInputStream(stream);
+			byte imageCount=in.readByte();
 			tiles=null;
-			tiles = new Image[loadedImages];
-			animation = new boolean[loadedImages];
-			for(int m1=0;m1<loadedImages;m1++)
+			tiles = new Image[imageCount];
+			animation = new boolean[imageCount];
+			for(int i=0;i<imageCount;i++)
 			{
-				byte j1 = inputstream.readByte();
-				if(j1==0)
-					animation[m1] = false;
+				byte animated = in.readByte();
+				if(animated==0)
+					animation[i] = false;
 				else
-					animation[m1] = true;
+					animation[i] = true;
                 
-                int k1 = inputstream.readInt();
-				a=new byte[k1];
-				inputstream.readFully(a);
+                int imageLength = in.readInt();
+				bytes=new byte[imageLength];
+				in.readFully(bytes);
 	
 				// A tile image is decoded only when its index is in the used list. Each match is
 				// removed so later lookups scan fewer entries, and unused entries stay null in
 				// tiles.
-				for(int l1=0,size=_v.size();l1<size;l1++)
+				for(int j=0,size=usedTiles.size();j<size;j++)
         		{
-                    if(Short.parseShort(_v.elementAt(l1).toString())==m1)
+                    if(Short.parseShort(usedTiles.elementAt(j).toString())==i)
 		        	{
-		        		tiles[m1]=Image.createImage(a,0,a.length);
-		        		_v.removeElementAt(l1);
+		        		tiles[i]=Image.createImage(bytes,0,bytes.length);
+		        		usedTiles.removeElementAt(j);
 		        		break;
 		        	}
         		}
 			}
 			try{
-			inputstream.close();
-			ips.close();
+			in.close();
+			stream.close();
 			}
 			catch (Exception e) {}
 		}
@@ -1189,7 +1189,7 @@ for(int i=0;i<10;i++)
    // When resuming from a save, NPC slots, camera and events are left as loadThings and the save
    // restored them.
    if(!GameCanvas.instance.loadedFromSave){
-   // Setting lastRuned lets a condition-0 script fire once right after the map loads.
+   // Setting firstRun lets a condition-0 script fire once right after the map loads.
    GameCanvas.instance.firstRun=true;
    GameCanvas.instance.controlsEnabled=true;
 

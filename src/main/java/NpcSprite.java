@@ -7,23 +7,23 @@ public final class NpcSprite {
     int kind;
     int x;
     int y;
-    int delay = 0;
+    int action = 0;
     boolean active = false;
     AnimationPlayer frame;
     boolean facingLeft = false;
     boolean enabled = true;
-    int lastA = -1;
-    int lastB = -1;
+    int targetX = -1;
+    int targetY = -1;
     int speed = 3;
-    boolean flag = false;
+    boolean acting = false;
     boolean ready = true;
     private int slotIndex = 0;
     private boolean slotOwned = false;
     boolean ignoreCollision = false;
-    int phase = 0;
+    int loopAction = 0;
     int pauseTicks = 0;
-    boolean b_switch = false;
-    boolean b_isActOnce = false;
+    boolean moving = false;
+    boolean actOnce = false;
 
     public NpcSprite(int type, int x, int y, int kind) {
         // kinds 18 and 19 are swapped
@@ -39,8 +39,7 @@ public final class NpcSprite {
         this.y = y;
         this.ready = true;
         this.enabled = true;
-        NpcSprite npc = this;
-        switch (npc.kind) {
+        switch (this.kind) {
             case 0:
             case 1:
             case 2:
@@ -51,31 +50,31 @@ public final class NpcSprite {
             case 7:
                 // Kinds 0 to 7 use slots 16 to 23. For example, kind 3 uses slot 19 and the folder
                 // /sold19/.
-                if (GameCanvas.instance.resourcePacks[npc.kind + 16] == null) {
-                    npc.slotOwned = true;
-                    npc.slotIndex = npc.kind + 16;
-                    GameCanvas.instance.resourcePacks[npc.slotIndex] = new SpriteSet("/sold" + (npc.kind + 16) + "/sold.main", "/sold" + (npc.kind + 16) + "/sold.minor");
+                if (GameCanvas.instance.resourcePacks[this.kind + 16] == null) {
+                    this.slotOwned = true;
+                    this.slotIndex = this.kind + 16;
+                    GameCanvas.instance.resourcePacks[this.slotIndex] = new SpriteSet("/sold" + (this.kind + 16) + "/sold.main", "/sold" + (this.kind + 16) + "/sold.minor");
                 }
 
-                npc.frame = new AnimationPlayer(npc.kind + 16);
+                this.frame = new AnimationPlayer(this.kind + 16);
                 return;
             case 14:
                 // This kind is drawn 20 pixels above its given y.
-                npc.y -= 20;
+                this.y -= 20;
                 // Slot 31 is replaced on every construction and slotOwned stays false, so
                 // releaseSlot never clears it.
                 GameCanvas.instance.resourcePacks[31] = new SpriteSet("/blood.main", "/blood.minor");
-                npc.frame = new AnimationPlayer(31);
+                this.frame = new AnimationPlayer(31);
                 return;
             case 15:
                 // Kind 15 resolves to slot 49 but loads from /sold15/.
-                if (GameCanvas.instance.resourcePacks[50 + (npc.kind - 16)] == null) {
-                    npc.slotOwned = true;
-                    npc.slotIndex = 50 + (npc.kind - 16);
-                    GameCanvas.instance.resourcePacks[50 + (npc.kind - 16)] = new SpriteSet("/sold" + npc.kind + "/sold.main", "/sold" + npc.kind + "/sold.minor");
+                if (GameCanvas.instance.resourcePacks[50 + (this.kind - 16)] == null) {
+                    this.slotOwned = true;
+                    this.slotIndex = 50 + (this.kind - 16);
+                    GameCanvas.instance.resourcePacks[50 + (this.kind - 16)] = new SpriteSet("/sold" + this.kind + "/sold.main", "/sold" + this.kind + "/sold.minor");
                 }
 
-                npc.frame = new AnimationPlayer(50 + (npc.kind - 16));
+                this.frame = new AnimationPlayer(50 + (this.kind - 16));
                 return;
             case 16:
                 // Kinds 16 and 17 never load a pack. They reuse slot 45 or 46 only when it is
@@ -83,22 +82,22 @@ public final class NpcSprite {
                 // ActionData.instance.heroType is 1 for kind 16 or 0 for kind 17.
                 if (GameCanvas.instance.resourcePacks[45] != null ) {
                     if (ActionData.instance != null && ActionData.instance.heroType == 1) {
-                        npc.frame = null;
+                        this.frame = null;
                         return;
                     }
 
-                    npc.frame = new AnimationPlayer(45);
+                    this.frame = new AnimationPlayer(45);
                     return;
                 }
                 break;
             case 17:
                 if (GameCanvas.instance.resourcePacks[46] != null ) {
                     if (ActionData.instance != null && ActionData.instance.heroType == 0) {
-                        npc.frame = null;
+                        this.frame = null;
                         return;
                     }
 
-                    npc.frame = new AnimationPlayer(46);
+                    this.frame = new AnimationPlayer(46);
                     return;
                 }
                 break;
@@ -106,40 +105,40 @@ public final class NpcSprite {
             case 19:
             case 20:
                 // Kinds 18 to 20 use slots 0 to 2 and folders /sold0/ to /sold2/.
-                if (GameCanvas.instance.resourcePacks[npc.kind - 18] == null) {
-                    npc.slotOwned = true;
-                    npc.slotIndex = npc.kind - 18;
-                    GameCanvas.instance.resourcePacks[npc.kind - 18] = new SpriteSet("/sold" + (npc.kind - 18) + "/sold.main", "/sold" + (npc.kind - 18) + "/sold.minor");
+                if (GameCanvas.instance.resourcePacks[this.kind - 18] == null) {
+                    this.slotOwned = true;
+                    this.slotIndex = this.kind - 18;
+                    GameCanvas.instance.resourcePacks[this.kind - 18] = new SpriteSet("/sold" + (this.kind - 18) + "/sold.main", "/sold" + (this.kind - 18) + "/sold.minor");
                 }
 
-                npc.frame = new AnimationPlayer(npc.kind - 18);
+                this.frame = new AnimationPlayer(this.kind - 18);
                 return;
             case 21:
                 if (GameCanvas.instance.resourcePacks[4] == null) {
-                    npc.slotOwned = true;
-                    npc.slotIndex = 4;
+                    this.slotOwned = true;
+                    this.slotIndex = 4;
                     GameCanvas.instance.resourcePacks[4] = new SpriteSet("/sold4/sold.main", "/sold4/sold.minor");
                 }
 
-                npc.frame = new AnimationPlayer(4);
+                this.frame = new AnimationPlayer(4);
                 return;
             case 22:
                 if (GameCanvas.instance.resourcePacks[8] == null) {
-                    npc.slotOwned = true;
-                    npc.slotIndex = 8;
+                    this.slotOwned = true;
+                    this.slotIndex = 8;
                     GameCanvas.instance.resourcePacks[8] = new SpriteSet("/sold8/sold.main", "/sold8/sold.minor");
                 }
 
-                npc.frame = new AnimationPlayer(8);
+                this.frame = new AnimationPlayer(8);
                 return;
             case 23:
                 if (GameCanvas.instance.resourcePacks[45] == null) {
-                    npc.slotOwned = true;
-                    npc.slotIndex = 45;
+                    this.slotOwned = true;
+                    this.slotIndex = 45;
                     GameCanvas.instance.resourcePacks[45] = new SpriteSet("/hero0.main", "/hero0.minor");
                 }
 
-                npc.frame = new AnimationPlayer(45);
+                this.frame = new AnimationPlayer(45);
                 return;
             case 24:
                 // Kind 24 loads slot 9 without taking ownership, so releaseSlot leaves the pack in
@@ -148,42 +147,42 @@ public final class NpcSprite {
                     GameCanvas.instance.resourcePacks[9] = new SpriteSet("/sold9/sold.main", "/sold9/sold.minor");
                 }
 
-                npc.frame = new AnimationPlayer(9);
+                this.frame = new AnimationPlayer(9);
                 return;
             case 25:
                 // Kind 25 gets no frame and no pack.
                 return;
             case 26:
                 if (GameCanvas.instance.resourcePacks[22] == null) {
-                    npc.slotOwned = true;
-                    npc.slotIndex = 22;
+                    this.slotOwned = true;
+                    this.slotIndex = 22;
                     GameCanvas.instance.resourcePacks[22] = new SpriteSet("/sold22/sold.main", "/sold22/sold.minor");
                 }
 
-                npc.frame = new AnimationPlayer(22);
+                this.frame = new AnimationPlayer(22);
                 return;
             case 28:
             case 29:
             case 30:
                 // Kinds 28 to 30 use slots 62 to 64 and folders /npcMove/12/ to /npcMove/14/.
-                if (GameCanvas.instance.resourcePacks[50 + (npc.kind - 16)] == null) {
-                    npc.slotOwned = true;
-                    npc.slotIndex = 50 + (npc.kind - 16);
-                    GameCanvas.instance.resourcePacks[50 + (npc.kind - 16)] = new SpriteSet("/npcMove/" + (npc.kind - 16) + "/npc", "/npcMove/" + (npc.kind - 16) + "/npc.minor");
+                if (GameCanvas.instance.resourcePacks[50 + (this.kind - 16)] == null) {
+                    this.slotOwned = true;
+                    this.slotIndex = 50 + (this.kind - 16);
+                    GameCanvas.instance.resourcePacks[50 + (this.kind - 16)] = new SpriteSet("/npcMove/" + (this.kind - 16) + "/npc", "/npcMove/" + (this.kind - 16) + "/this.minor");
                 }
 
-                npc.frame = new AnimationPlayer(50 + (npc.kind - 16));
+                this.frame = new AnimationPlayer(50 + (this.kind - 16));
                 return;
             default:
                 // All other kinds use slot 50 + kind - 8. For example, kind 10 uses slot 52 and
                 // folder /npcMove/2/, and kind 27 uses slot 69.
-                if (GameCanvas.instance.resourcePacks[50 + (npc.kind - 8)] == null) {
-                    npc.slotOwned = true;
-                    npc.slotIndex = 50 + (npc.kind - 8);
-                    GameCanvas.instance.resourcePacks[50 + (npc.kind - 8)] = new SpriteSet("/npcMove/" + (npc.kind - 8) + "/npc", "/npcMove/" + (npc.kind - 8) + "/npc.minor");
+                if (GameCanvas.instance.resourcePacks[50 + (this.kind - 8)] == null) {
+                    this.slotOwned = true;
+                    this.slotIndex = 50 + (this.kind - 8);
+                    GameCanvas.instance.resourcePacks[50 + (this.kind - 8)] = new SpriteSet("/npcMove/" + (this.kind - 8) + "/npc", "/npcMove/" + (this.kind - 8) + "/this.minor");
                 }
 
-                npc.frame = new AnimationPlayer(50 + (npc.kind - 8));
+                this.frame = new AnimationPlayer(50 + (this.kind - 8));
         }
     }
 

@@ -48,23 +48,21 @@ public final class Sprite {
 	 * The difficulty argument is kept only for type 10. Every other type takes the current level
 	 * instead, including the type 13 sprite spawned with 10 in draw().
 	 */
-	public Sprite(int type1, int posX1, int posY1, int difficulty1) {
-		if (type1 != 10) {
-			difficulty1 = ActionData.instance.level;
+	public Sprite(int type, int posX, int posY, int difficulty) {
+		if (type != 10) {
+			difficulty = ActionData.instance.level;
 		}
-		this.type = type1;
-		this.difficulty = difficulty1;
-		this.posX = posX1;
-		this.posY = posY1;
+		this.type = type;
+		this.difficulty = difficulty;
+		this.posX = posX;
+		this.posY = posY;
 		this.random = new Random(System.currentTimeMillis());
 		init();
 		this.onScreen = false;
-		if (type1 == 16 || type1 == 17) {
+		if (type == 16 || type == 17) {
 			setState(25);
 		} else {
-			int temp = this.random.nextInt();
-			int roll = Math.abs(temp);
-			setState((roll % 3) + 24);
+			setState((Math.abs(this.random.nextInt()) % 3) + 24);
 		}
 		if (this.posX > ActionData.instance.x + GameMap.cameraX) {
 			this.facingLeft = true;
@@ -350,21 +348,15 @@ public final class Sprite {
 			// The patrol walks 41 ticks each way, because the timer must exceed 40.
 			case 0:
 				if (this.phase == 0) {
-					int move = 40;
 					move(-4);
-					int timer = this.stateTimer + 1;
-					this.stateTimer = timer;
-					if (timer > move) {
+					if (++this.stateTimer > 40) {
 						this.facingLeft = true;
 						this.stateTimer = 0;
 						this.phase = 1;
 					}
 				} else {
-					int move = 40;
 					move(-3);
-					int timer = this.stateTimer + 1;
-					this.stateTimer = timer;
-					if (timer > move) {
+					if (++this.stateTimer > 40) {
 						this.facingLeft = false;
 						this.stateTimer = 0;
 						this.phase = 0;
@@ -377,27 +369,24 @@ public final class Sprite {
 					}
 					// accuracy must stay below 100, because 100 makes the modulus zero and throws
 					// ArithmeticException. Example with attackCooldown 60 and accuracy 50: the
-					// factor ranges from -48 to 50, so r3 ranges from 32 to 90. Both are at least
-					// 20, and Math.abs(r1) % 20 is always below that, so the result is state 1.
+					// factor ranges from -48 to 50, so the limit ranges from 32 to 90. Both are at
+					// least 20, and the roll % 20 is always below that, so the result is state 1.
 					if (rollChance()) {
 						if (GameCanvas.landscape) {
-							int r1 = this.random.nextInt();
-							int r3 = this.attackCooldown
+							int roll = this.random.nextInt();
+							int limit = this.attackCooldown
 									+ this.attackCooldown
 									* (this.random.nextInt() % (100 - this.accuracy) + 1)
 									/ 100;
-							if (Math.abs(r1) % 20 < r3) {
+							if (Math.abs(roll) % 20 < limit) {
 								setState(1);
 							} else {
 								setState(7);
 							}
 						} else {
-							int r1 = this.random.nextInt();
-							int r2 = Math.abs(r1);
-
 							// When not paused, the sprite chases 60% of the time, unless the hero
 							// is in state 4.
-							if (r2 % 100 < 60 && 4 != ActionData.instance.state) {
+							if (Math.abs(this.random.nextInt()) % 100 < 60 && 4 != ActionData.instance.state) {
 								setState(1);
 							} else {
 								setState(7);
@@ -417,20 +406,19 @@ public final class Sprite {
 				if (this.health != this.maxHealth) {
 					if (this.health >= this.maxHealth / 4
 							&& this.health <= (this.maxHealth * 3) / 4) {
-						int r1 = this.random.nextInt();
-						atkMode = Math.abs(r1 % 6);
+						atkMode = Math.abs(this.random.nextInt() % 6);
 					} else if (this.type == 8 || this.type == 15
 							|| this.type == 21 || this.type == 22
 							|| this.type == 23 || this.type == 18) {
-						int r1 = this.random.nextInt();
-						atkMode = Math.abs(0) + 7;
+						this.random.nextInt();
+						atkMode = 7;
 					} else {
-						int r1 = this.random.nextInt();
-						atkMode = Math.abs(0) + 5;
+						this.random.nextInt();
+						atkMode = 5;
 					}
 				} else {
-					int r1 = this.random.nextInt();
-					atkMode = Math.abs(0) + 5;
+					this.random.nextInt();
+					atkMode = 5;
 				}
 				if (GameCanvas.landscape) {
 					this.targetY = ActionData.instance.y + GameMap.cameraY;
@@ -871,10 +859,9 @@ public final class Sprite {
 									this.facingLeft ? -6 : 6));
 				}
 				if (this.type == 12 && this.animFrame == 10) {
-					int r = this.random.nextInt();
-					int frame = Math.abs(r % 2) + 30;
+					int effectType = Math.abs(this.random.nextInt() % 2) + 30;
 					GameCanvas.instance.bulletList.addElement(new BattleEffect(
-							frame, this.posX, this.posY, this.facingLeft ? -2
+							effectType, this.posX, this.posY, this.facingLeft ? -2
 									: 2));
 				}
 				if ((this.type == 16 || this.type == 17) && this.animFrame == 1) {
@@ -1049,7 +1036,7 @@ public final class Sprite {
 	 * While hurt is true, ordinary hits are ignored. draw() clears it when the hit animation
 	 * ends.
 	 */
-	public final void takeHit(int damage, int type1) {
+	public final void takeHit(int damage, int hitType) {
 		if (GameCanvas.landscape && 9 == this.state) {
 			return;
 		}
@@ -1068,20 +1055,20 @@ public final class Sprite {
 				&& this.posX - GameMap.cameraX < 290
 				&& this.posY - GameMap.cameraY > -50
 				&& this.posY - GameMap.cameraY < 370) {
-			if (type1 == 7) {
+			if (hitType == 7) {
 				GameCanvas.instance.bulletList.addElement(new BattleEffect(
 						28, this.posX, this.posY + 10,
 						this.facingLeft ? -6 : 6));
 				setState(11);
 				return;
-			} else if (type1 == 8) {
+			} else if (hitType == 8) {
 				if (!ActionData.instance.hitLanded) {
 					ActionData.instance.hitLanded = true;
 				}
 				this.hurt = true;
 				setState(30);
 				return;
-			} else if (type1 == 6) {
+			} else if (hitType == 6) {
 				if (!ActionData.instance.hitLanded) {
 					ActionData.instance.hitLanded = true;
 				}
@@ -1141,7 +1128,7 @@ public final class Sprite {
 					GameCanvas.addGold(coins);
 					return;
 				}
-				switch (type1) {
+				switch (hitType) {
 				case 1:
 					setState(22);
 					return;

@@ -60,7 +60,7 @@ public class StoryTest {
         assertEquals(1, GameMap.events.size());
         final NpcSprite npc = (NpcSprite) GameMap.events.elementAt(0);
         assertNotNull(GameMap.npcImages[0]);
-        Phone.waitFor("NPC arrives", new Phone.Check() { public boolean ok() { return Math.abs(npc.x - 14 * 24) < 6 && !npc.b_switch; } });
+        Phone.waitFor("NPC arrives", new Phone.Check() { public boolean ok() { return Math.abs(npc.x - 14 * 24) < 6 && !npc.moving; } });
         Phone.dismissDialogs();
         Phone.waitFor("hint", new Phone.Check() { public boolean ok() { return Phone.canvas.hintType == 1; } });
         assertEquals(-4, c.hintKey);

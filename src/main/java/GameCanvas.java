@@ -71,12 +71,12 @@ public final class GameCanvas extends Canvas
   private Image textImage;
   private int spareCounter = 0;
   public static int pauseTicks = 0;
-  Vector teamUnits;
+  Vector bag;
   Vector shopItems;
   Vector bulletList;
   public Vector dialogQueue;
   private Vector stageTexts;
-  public Image[] dropIcons = new Image[40];
+  public Image[] portraits = new Image[40];
   Vector speakerIds;
   private Image phoneScreen;
   private int menuIndex = 0;
@@ -193,14 +193,14 @@ public final class GameCanvas extends Canvas
   private int shopCount = 0;
   public static boolean hasCharm;
   public static boolean hasRelic;
-  private boolean inTeamMenu = false;
-  private byte teamCursor = 0;
-  private Image teamBackground = null;
-  private static int teamY;
-  private static int[] teamColumnX;
-  private static int teamOffset;
-  public Image[] teamIcons = null;
-  public Image[] teamSelectFrames = null;
+  private boolean inItemMenu = false;
+  private byte itemMenuCursor = 0;
+  private Image itemMenuBackground = null;
+  private static int itemMenuY;
+  private static int[] itemMenuColumnX;
+  private static int selectFrameOffset;
+  public Image[] itemIcons = null;
+  public Image[] selectFrames = null;
   public Image transBlack = null;
   private boolean phoneIntro = false;
   private Image uiImage = null;
@@ -243,9 +243,9 @@ public final class GameCanvas extends Canvas
     cooldownStart = 0L;
     hasCharm = false;
     hasRelic = false;
-    teamY = 131;
-    teamColumnX = new int[] { 54, 107, 158 };
-    teamOffset = -6;
+    itemMenuY = 131;
+    itemMenuColumnX = new int[] { 54, 107, 158 };
+    selectFrameOffset = -6;
     saveStore = null;
     pendingGold = -1;
   }
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas
     this.drawList = new int[80][4];
     this.dialogQueue = new Vector();
     this.speakerIds = new Vector();
-    this.teamUnits = new Vector();
+    this.bag = new Vector();
     this.midlet = midlet;
     this.shopItems = new Vector();
     this.bulletList = new Vector();
@@ -501,28 +501,28 @@ public final class GameCanvas extends Canvas
               this.keyCode = -99;
               break;
             }
-            if (this.inTeamMenu)
+            if (this.inItemMenu)
             {
               int key = this.keyCode;
               switch (key)
               {
               case -7: 
-                this.inTeamMenu = false;
-                for (int i = 0; i < this.teamIcons.length; i++) {
-                  this.teamIcons[i] = null;
+                this.inItemMenu = false;
+                for (int i = 0; i < this.itemIcons.length; i++) {
+                  this.itemIcons[i] = null;
                 }
-                this.teamIcons = null;
-                for (int i = 0; i < this.teamSelectFrames.length; i++) {
-                  this.teamSelectFrames[i] = null;
+                this.itemIcons = null;
+                for (int i = 0; i < this.selectFrames.length; i++) {
+                  this.selectFrames[i] = null;
                 }
-                this.teamSelectFrames = null;
+                this.selectFrames = null;
                 this.transBlack = null;
                 break;
               case -6: 
               case -5: 
               case 53: 
                 {
-                  Item item = (Item)this.teamUnits.elementAt(this.teamCursor);
+                  Item item = (Item)this.bag.elementAt(this.itemMenuCursor);
                   if (item.count > 0) {
                     Item.equip(item, false);
                   }
@@ -530,25 +530,25 @@ public final class GameCanvas extends Canvas
                 }
               case 49: 
                 {
-                  Item item = (Item)this.teamUnits.elementAt(0);
+                  Item item = (Item)this.bag.elementAt(0);
                   if (item.count > 0) {
-                    Item.equip((Item)this.teamUnits.elementAt(0), false);
+                    Item.equip((Item)this.bag.elementAt(0), false);
                   }
                   break;
                 }
               case 50: 
                 {
-                  Item item = (Item)this.teamUnits.elementAt(1);
+                  Item item = (Item)this.bag.elementAt(1);
                   if (item.count > 0) {
-                    Item.equip((Item)this.teamUnits.elementAt(1), false);
+                    Item.equip((Item)this.bag.elementAt(1), false);
                   }
                   break;
                 }
               case 51: 
                 {
-                  Item item = (Item)this.teamUnits.elementAt(2);
+                  Item item = (Item)this.bag.elementAt(2);
                   if (item.count > 0) {
-                    Item.equip((Item)this.teamUnits.elementAt(2), false);
+                    Item.equip((Item)this.bag.elementAt(2), false);
                   }
                   break;
                 }
@@ -559,12 +559,12 @@ public final class GameCanvas extends Canvas
                   {
                   case -2: 
                   case 56: 
-                    // The team cursor clamps to 0..2 and does not wrap.
-                    this.teamCursor = (++this.teamCursor < 3 ? this.teamCursor : (byte)2);
+                    // The item menu cursor clamps to 0..2 and does not wrap.
+                    this.itemMenuCursor = (++this.itemMenuCursor < 3 ? this.itemMenuCursor : (byte)2);
                     break;
                   case -1: 
                   case 50: 
-                    this.teamCursor = (--this.teamCursor > 0 ? this.teamCursor : (byte)0);
+                    this.itemMenuCursor = (--this.itemMenuCursor > 0 ? this.itemMenuCursor : (byte)0);
                     break;
                   }
                   break;
@@ -573,11 +573,11 @@ public final class GameCanvas extends Canvas
                 {
                 case -4: 
                 case 54: 
-                  this.teamCursor = (++this.teamCursor < 3 ? this.teamCursor : (byte)2);
+                  this.itemMenuCursor = (++this.itemMenuCursor < 3 ? this.itemMenuCursor : (byte)2);
                   break;
                 case -3: 
                 case 52: 
-                  this.teamCursor = (--this.teamCursor > 0 ? this.teamCursor : (byte)0);
+                  this.itemMenuCursor = (--this.itemMenuCursor > 0 ? this.itemMenuCursor : (byte)0);
                   break;
                 }
                 break;
@@ -642,8 +642,8 @@ public final class GameCanvas extends Canvas
               if (selectImages[1] == null) {
                 selectImages[1] = loadImage("/ui/select02.png");
               }
-              if (this.teamBackground == null) {
-                this.teamBackground = loadImage("/ui/settings.png");
+              if (this.itemMenuBackground == null) {
+                this.itemMenuBackground = loadImage("/ui/settings.png");
               }
               if (this.dropImages == null)
               {
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas
             this.stateTimer += 2;
             break;
           case 8: 
-            if ((!this.inMenuDialog) && (!this.inShop) && (!this.inTeamMenu) && (this.controlsEnabled)) {
+            if ((!this.inMenuDialog) && (!this.inShop) && (!this.inItemMenu) && (this.controlsEnabled)) {
               this.hero.update();
             }
             break;
@@ -843,14 +843,14 @@ public final class GameCanvas extends Canvas
           if (this.dialogQueue.size() == 0)
           {
             this.dialogBigImage = null;
-            for (int i = 0; i < this.dropIcons.length; i++) {
-              this.dropIcons[i] = null;
+            for (int i = 0; i < this.portraits.length; i++) {
+              this.portraits[i] = null;
             }
             GameMap.needRedraw = false;
           }
           return;
         }
-        if ((!this.inShop) && (!this.inTeamMenu))
+        if ((!this.inShop) && (!this.inItemMenu))
         {
           if (this.popup != null)
           {
@@ -874,32 +874,32 @@ public final class GameCanvas extends Canvas
             }
             if (this.keyCode == 48)
             {
-              this.teamCursor = 0;
-              this.inTeamMenu = true;
+              this.itemMenuCursor = 0;
+              this.inItemMenu = true;
               if (this.transBlack == null) {
                 this.transBlack = loadImage("/res/trans_blask.png");
               }
-              if (this.teamIcons == null)
+              if (this.itemIcons == null)
               {
-                this.teamIcons = new Image[3];
-                for (int i = 0; i < this.teamIcons.length; i++)
+                this.itemIcons = new Image[3];
+                for (int i = 0; i < this.itemIcons.length; i++)
                 {
                   this.textBuffer.append("/item/");
                   this.textBuffer.append(i);
                   this.textBuffer.append(".png");
-                  this.teamIcons[i] = loadImage(this.textBuffer.toString());
+                  this.itemIcons[i] = loadImage(this.textBuffer.toString());
                   clearTextBuffer();
                 }
               }
-              if (this.teamSelectFrames == null)
+              if (this.selectFrames == null)
               {
-                this.teamSelectFrames = new Image[2];
+                this.selectFrames = new Image[2];
                 for (int i = 1; i <= 2; i++)
                 {
                   this.textBuffer.append("/res/hight");
                   this.textBuffer.append(i);
                   this.textBuffer.append(".png");
-                  this.teamSelectFrames[(i - 1)] = loadImage("/res/hight" + i + ".png");
+                  this.selectFrames[(i - 1)] = loadImage("/res/hight" + i + ".png");
                   clearTextBuffer();
                 }
               }
@@ -1235,8 +1235,8 @@ public final class GameCanvas extends Canvas
       repaintNeeded = true;
       return;
     case 100: 
-      for (int i = 0; i < this.dropIcons.length; i++) {
-        this.dropIcons[i] = null;
+      for (int i = 0; i < this.portraits.length; i++) {
+        this.portraits[i] = null;
       }
       GameMap.moveState = 0;
       // The two intro battles use a fresh hero, landscape view and four fixed enemies, shown after
@@ -1472,9 +1472,9 @@ public final class GameCanvas extends Canvas
           int rowStep = fontHeight + 5;
           for (int i = 0; i < 4; i++)
           {
-            int n = i << 1;
+            int pos = i << 1;
             this.textBuffer.append(ActionData.stats[shopTypes[i]]);
-            GraphicsUtil.drawText(graphics, this.textBuffer.toString(), shopIconPos[n], shopIconPos[(n + 1)], 20, 255, font);
+            GraphicsUtil.drawText(graphics, this.textBuffer.toString(), shopIconPos[pos], shopIconPos[(pos + 1)], 20, 255, font);
             clearTextBuffer();
           }
           this.textBuffer.append(gold);
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas
         {
           Sprite enemy = (Sprite)this.sceneSprites.elementAt(i);
           if ((!this.inChapterCard) && (!this.transitioning) && (this.controlsEnabled) && (!GameMap.needRedraw) && 
-            (GameMap.textVisible) && (!this.inMenuDialog) && (this.scrollIndex >= 70) && (!this.inShop) && (!this.inTeamMenu)) {
+            (GameMap.textVisible) && (!this.inMenuDialog) && (this.scrollIndex >= 70) && (!this.inShop) && (!this.inItemMenu)) {
             enemy.update();
           }
           addDrawItem(i, enemy.posX, enemy.posY - GameMap.cameraY, 1);
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas
           // gives -1+1=0 and the first two chars are skipped instead.
           int stringIndex = String.valueOf(((DialogLine)this.dialogQueue.elementAt(0)).text).indexOf("：") + 1;
           int speakerId = Integer.parseInt(this.speakerIds.elementAt(0).toString());
-          if (this.dropIcons[speakerId] != null)
+          if (this.portraits[speakerId] != null)
           {
             int anchor;
             switch (speakerId)
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas
             // sit on the left.
             int portraitX = anchor == 36 ? 0 : 240;
             int portraitY = 320 - this.dialogBigImage.getHeight();
-            graphics.drawImage(this.dropIcons[Integer.parseInt(this.speakerIds.elementAt(0).toString())], portraitX, portraitY, anchor);
+            graphics.drawImage(this.portraits[Integer.parseInt(this.speakerIds.elementAt(0).toString())], portraitX, portraitY, anchor);
           }
           int step = GraphicsUtil.font.getHeight();
           this.textBuffer.append(characterNames[Integer.parseInt(this.speakerIds.elementAt(0).toString())]);
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas
             break;
           }
         }
-        if (this.inTeamMenu)
+        if (this.inItemMenu)
         {
           if (landscape)
           {
@@ -2154,24 +2154,24 @@ public final class GameCanvas extends Canvas
           {
             drawScrollBackground(graphics, 0, 0, 257, 6);
           }
-          int bgX = 120 - (this.teamBackground.getWidth() >> 1);
-          int bgY = 160 - (this.teamBackground.getHeight() >> 1);
-          graphics.drawImage(this.teamBackground, bgX, bgY, 20);
-          int iconWidth = this.teamIcons[0].getWidth();
-          int heightSpan = this.teamIcons[0].getHeight() + 2;
+          int bgX = 120 - (this.itemMenuBackground.getWidth() >> 1);
+          int bgY = 160 - (this.itemMenuBackground.getHeight() >> 1);
+          graphics.drawImage(this.itemMenuBackground, bgX, bgY, 20);
+          int iconWidth = this.itemIcons[0].getWidth();
+          int heightSpan = this.itemIcons[0].getHeight() + 2;
           for (int i = 0; i < 3; i++)
           {
-            Item item = (Item)this.teamUnits.elementAt(i);
-            int x0 = teamColumnX[i];
-            int y0 = teamY;
+            Item item = (Item)this.bag.elementAt(i);
+            int x0 = itemMenuColumnX[i];
+            int y0 = itemMenuY;
             // The icon index must be 0..2 to fit the three loaded icons.
-            graphics.drawImage(this.teamIcons[item.getIconIndex()], x0, y0, 20);
+            graphics.drawImage(this.itemIcons[item.getIconIndex()], x0, y0, 20);
             this.textBuffer.append(item.count);
             GraphicsUtil.drawText(graphics, this.textBuffer.toString(), x0 + iconWidth, y0 + heightSpan, 40, 0, -1, GraphicsUtil.smallFont);
             clearTextBuffer();
           }
           // The selection frame alternates between two images on even and odd frames.
-          graphics.drawImage(this.teamSelectFrames[this.scrollIndex % 2 == 0 ? 0 : 1], teamColumnX[this.teamCursor] + teamOffset, teamY + teamOffset, 20);
+          graphics.drawImage(this.selectFrames[this.scrollIndex % 2 == 0 ? 0 : 1], itemMenuColumnX[this.itemMenuCursor] + selectFrameOffset, itemMenuY + selectFrameOffset, 20);
         }
         break;
       }
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas
       resetForLoad();
       this.levelNo = dis.readInt();
       this.hero = null;
-      // The hero is replaced by the loaded one before enemies and units are read.
+      // The hero is replaced by the loaded one before enemies and bag items are read.
       this.hero = ActionData.readState(dis);
       this.sceneSprites.removeAllElements();
       int count = dis.readInt();
@@ -2293,12 +2293,12 @@ public final class GameCanvas extends Canvas
         Sprite enemy = Sprite.load(dis);
         this.sceneSprites.addElement(enemy);
       }
-      this.teamUnits.removeAllElements();
-      int unitCount = dis.readInt();
-      for (int i = 0; i < unitCount; i++)
+      this.bag.removeAllElements();
+      int bagSize = dis.readInt();
+      for (int i = 0; i < bagSize; i++)
       {
         Item item = new Item(dis.readInt(), dis.readInt(), dis.readInt());
-        this.teamUnits.addElement(item);
+        this.bag.addElement(item);
       }
       // The stored flag must still be read to keep the stream position; the value actually used
       // comes from musicOnDefault.
@@ -2392,13 +2392,13 @@ public final class GameCanvas extends Canvas
         Sprite enemy = (Sprite)this.sceneSprites.elementAt(i);
         enemy.save(dos);
       }
-      int unitCount = this.teamUnits.size();
-      dos.writeInt(unitCount);
-      for (int i = 0; i < unitCount; i++)
+      int bagSize = this.bag.size();
+      dos.writeInt(bagSize);
+      for (int i = 0; i < bagSize; i++)
       {
-        dos.writeInt(((Item)this.teamUnits.elementAt(i)).count);
-        dos.writeInt(((Item)this.teamUnits.elementAt(i)).itemId);
-        dos.writeInt(((Item)this.teamUnits.elementAt(i)).rank);
+        dos.writeInt(((Item)this.bag.elementAt(i)).count);
+        dos.writeInt(((Item)this.bag.elementAt(i)).itemId);
+        dos.writeInt(((Item)this.bag.elementAt(i)).rank);
       }
       dos.writeBoolean(musicEnabled);
       dos.writeBoolean(GameScreen.comboEnabled);
@@ -3142,12 +3142,12 @@ public final class GameCanvas extends Canvas
       shopAvailable[i] = true;
     }
     cooldownActive = false;
-    this.inTeamMenu = false;
-    this.teamUnits.removeAllElements();
-    // A new game starts with three unit types (0..2), 10 of each, and 500 gold.
-    this.teamUnits.addElement(new Item(10, 0));
-    this.teamUnits.addElement(new Item(10, 1));
-    this.teamUnits.addElement(new Item(10, 2));
+    this.inItemMenu = false;
+    this.bag.removeAllElements();
+    // A new game starts with three items (0..2), 10 of each, and 500 gold.
+    this.bag.addElement(new Item(10, 0));
+    this.bag.addElement(new Item(10, 1));
+    this.bag.addElement(new Item(10, 2));
   }
   
   private void drawScrollBackground(Graphics graphics, int startX, int startY, int limit, int step)

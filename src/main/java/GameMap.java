@@ -153,12 +153,12 @@ public final class GameMap
                     GameCanvas.instance.speakerIds.addElement(""+speakerId);
                 }
             }
-            // The portrait for speaker cmd[2] is loaded only once and kept in dropIcons. A missing
+            // The portrait for speaker cmd[2] is loaded only once and kept in portraits. A missing
             // image is ignored.
-            if(GameCanvas.instance.dropIcons[cmd[2]]==null)
+            if(GameCanvas.instance.portraits[cmd[2]]==null)
 	            try
 	            {
-            		GameCanvas.instance.dropIcons[cmd[2]]=GameCanvas.loadImage("/head/"+cmd[2]+".png");
+            		GameCanvas.instance.portraits[cmd[2]]=GameCanvas.loadImage("/head/"+cmd[2]+".png");
 	            }
                 catch(Exception e){}
             ActionData.instance.setPose(6,ActionData.instance.facingLeft);
@@ -580,11 +580,11 @@ for(int i=0;i<10;i++)
 		{
 			int itemId=cmd[1];
 			int count=0;
-			Vector units=GameCanvas.instance.teamUnits;
-			int size=units.size();
+			Vector bag=GameCanvas.instance.bag;
+			int size=bag.size();
 			for(int j=0;j<size;j++)
 			{
-				Item item=(Item)units.elementAt(j);
+				Item item=(Item)bag.elementAt(j);
 				if(item.itemId==itemId)
 				{
 					// Only the first matching item's count is checked. A missing item counts as 0,

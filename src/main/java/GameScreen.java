@@ -404,7 +404,7 @@ public final class GameScreen {
                if (this.actionPending) {
                   switch(this.focusArea) {
                   case 0:
-                     Item item = (Item)GameCanvas.instance.teamUnits.elementAt(itemCursor);
+                     Item item = (Item)GameCanvas.instance.bag.elementAt(itemCursor);
                      if (Item.equip(item, false)) {
                         this.subCursor = 0;
                      }
@@ -428,7 +428,7 @@ public final class GameScreen {
 
                // The prompt opens only when the cursor is on an existing item with a positive
                // count. Empty grid cells and used-up stacks ignore fire.
-               if (itemCursor < GameCanvas.instance.teamUnits.size() && ((Item)GameCanvas.instance.teamUnits.elementAt(itemCursor)).count > 0) {
+               if (itemCursor < GameCanvas.instance.bag.size() && ((Item)GameCanvas.instance.bag.elementAt(itemCursor)).count > 0) {
                   this.yesLabel = "确定使用";
                   this.noLabel = "放弃使用";
                   this.promptText = "使用此道具吗？";
@@ -680,8 +680,8 @@ public final class GameScreen {
 
                   // An item that was shown on this slot (item.rank equals the slot) loses the
                   // slot, so a slot is never claimed by both an item and a skill.
-                  for(int i = 0; i < GameCanvas.instance.teamUnits.size(); ++i) {
-                     Item item = (Item)GameCanvas.instance.teamUnits.elementAt(i);
+                  for(int i = 0; i < GameCanvas.instance.bag.size(); ++i) {
+                     Item item = (Item)GameCanvas.instance.bag.elementAt(i);
                      if (slotItemIndex[this.skillCursor] == item.rank) {
                         item.rank = -1;
                      }
@@ -1108,14 +1108,14 @@ public final class GameScreen {
             case 5:
                // merge stacks of the same item
                if (!this.itemPromptOpen) {
-                  for(int i = 0; i < GameCanvas.instance.teamUnits.size() - 1; ++i) {
-                     Item current = (Item)GameCanvas.instance.teamUnits.elementAt(i);
+                  for(int i = 0; i < GameCanvas.instance.bag.size() - 1; ++i) {
+                     Item current = (Item)GameCanvas.instance.bag.elementAt(i);
 
-                     for(int j = i; j < GameCanvas.instance.teamUnits.size() - 1; ++j) {
-                        Item next = (Item)GameCanvas.instance.teamUnits.elementAt(j + 1);
+                     for(int j = i; j < GameCanvas.instance.bag.size() - 1; ++j) {
+                        Item next = (Item)GameCanvas.instance.bag.elementAt(j + 1);
                         if (current.itemId == next.itemId) {
                            current.count += next.count;
-                           GameCanvas.instance.teamUnits.removeElementAt(j + 1);
+                           GameCanvas.instance.bag.removeElementAt(j + 1);
                            i = -1;
                         }
                      }
@@ -1703,26 +1703,26 @@ public final class GameScreen {
 
             switch(subState) {
             case 5:
-               if (GameCanvas.instance.teamSelectFrames == null) {
-                  GameCanvas.instance.teamSelectFrames = new Image[2];
+               if (GameCanvas.instance.selectFrames == null) {
+                  GameCanvas.instance.selectFrames = new Image[2];
 
                   for(int i = 1; i <= 2; ++i) {
                      this.textBuffer.append("/res/hight");
                      this.textBuffer.append(i);
                      this.textBuffer.append(".png");
-                     GameCanvas.instance.teamSelectFrames[i - 1] = GameCanvas.loadImage("/res/hight" + i + ".png");
+                     GameCanvas.instance.selectFrames[i - 1] = GameCanvas.loadImage("/res/hight" + i + ".png");
                      this.clearTextBuffer();
                   }
                }
 
-               if (GameCanvas.instance.teamIcons == null) {
-                  GameCanvas.instance.teamIcons = new Image[3];
+               if (GameCanvas.instance.itemIcons == null) {
+                  GameCanvas.instance.itemIcons = new Image[3];
 
-                  for(int i = 0; i < GameCanvas.instance.teamIcons.length; ++i) {
+                  for(int i = 0; i < GameCanvas.instance.itemIcons.length; ++i) {
                      this.textBuffer.append("/item/");
                      this.textBuffer.append(i);
                      this.textBuffer.append(".png");
-                     GameCanvas.instance.teamIcons[i] = GameCanvas.loadImage(this.textBuffer.toString());
+                     GameCanvas.instance.itemIcons[i] = GameCanvas.loadImage(this.textBuffer.toString());
                      this.clearTextBuffer();
                   }
                }
@@ -1998,7 +1998,7 @@ public final class GameScreen {
                break;
             case 5: {
                g.drawImage(this.inventoryImage, 0, 0, 20);
-               Vector items = GameCanvas.instance.teamUnits;
+               Vector items = GameCanvas.instance.bag;
                int size = items.size();
 
                for(int i = 0; i < size; ++i) {
@@ -2007,16 +2007,16 @@ public final class GameScreen {
                   // example, is drawn at x = 41 + 2*39 = 119 and y = 72 + 1*42 = 114.
                   int cellX = 41 + i % 5 * 39;
                   int cellY = 72 + i / 5 * 42;
-                  g.drawImage(GameCanvas.instance.teamIcons[item.getIconIndex()], cellX, cellY, 3);
+                  g.drawImage(GameCanvas.instance.itemIcons[item.getIconIndex()], cellX, cellY, 3);
                   GraphicsUtil.drawText(g, item.count + "", cellX + 16, cellY + 16, 40, 0, -1, GraphicsUtil.font);
                }
 
                int cursorX = 41 + itemCursor % 5 * 39;
                int cursorY = 72 + itemCursor / 5 * 42;
                if (GameCanvas.pauseTicks % 10 == 0) {
-                  g.drawImage(GameCanvas.instance.teamSelectFrames[0], cursorX, cursorY, 3);
+                  g.drawImage(GameCanvas.instance.selectFrames[0], cursorX, cursorY, 3);
                } else {
-                  g.drawImage(GameCanvas.instance.teamSelectFrames[1], cursorX, cursorY, 3);
+                  g.drawImage(GameCanvas.instance.selectFrames[1], cursorX, cursorY, 3);
                }
 
                // The cursor can rest on an empty cell. In that case no name or description is
@@ -2128,7 +2128,7 @@ public final class GameScreen {
                setDialogClip(g, 5, 10, 130, true);
                GraphicsUtil.drawText(g, this.nameText, 60, 140, 20, 16711935, GraphicsUtil.font);
                drawWrappedText(g, this.descriptionText, 25, 160, this.fontSize, -1, 20);
-               g.drawImage(GameCanvas.instance.teamSelectFrames[this.iconFrame], this.posX + 40, this.posY + 17, 20);
+               g.drawImage(GameCanvas.instance.selectFrames[this.iconFrame], this.posX + 40, this.posY + 17, 20);
                if (this.skillUnavailable) {
                   drawStripes(g, 17, 0, 0, 5, 20);
                   g.drawImage(this.dialogImage, 120, 55, 17);
@@ -2423,26 +2423,26 @@ public final class GameScreen {
          this.arrowImages[i] = GameCanvas.loadImage("/res/arrow" + (i + 1) + ".png");
       }
 
-      if (GameCanvas.instance.teamSelectFrames == null) {
-         GameCanvas.instance.teamSelectFrames = new Image[2];
+      if (GameCanvas.instance.selectFrames == null) {
+         GameCanvas.instance.selectFrames = new Image[2];
 
          for(int i = 1; i <= 2; ++i) {
             this.textBuffer.append("/res/hight");
             this.textBuffer.append(i);
             this.textBuffer.append(".png");
-            GameCanvas.instance.teamSelectFrames[i - 1] = GameCanvas.loadImage("/res/hight" + i + ".png");
+            GameCanvas.instance.selectFrames[i - 1] = GameCanvas.loadImage("/res/hight" + i + ".png");
             this.clearTextBuffer();
          }
       }
 
-      if (GameCanvas.instance.teamIcons == null) {
-         GameCanvas.instance.teamIcons = new Image[3];
+      if (GameCanvas.instance.itemIcons == null) {
+         GameCanvas.instance.itemIcons = new Image[3];
 
-         for(int i = 0; i < GameCanvas.instance.teamIcons.length; ++i) {
+         for(int i = 0; i < GameCanvas.instance.itemIcons.length; ++i) {
             this.textBuffer.append("/item/");
             this.textBuffer.append(i);
             this.textBuffer.append(".png");
-            GameCanvas.instance.teamIcons[i] = GameCanvas.loadImage(this.textBuffer.toString());
+            GameCanvas.instance.itemIcons[i] = GameCanvas.loadImage(this.textBuffer.toString());
             this.clearTextBuffer();
          }
       }
@@ -2468,31 +2468,31 @@ public final class GameScreen {
       }
 
       GameCanvas.instance.transBlack = null;
-      if (GameCanvas.instance.teamSelectFrames != null) {
-         for(int i = 0; i < GameCanvas.instance.teamSelectFrames.length; ++i) {
-            GameCanvas.instance.teamSelectFrames[i] = null;
+      if (GameCanvas.instance.selectFrames != null) {
+         for(int i = 0; i < GameCanvas.instance.selectFrames.length; ++i) {
+            GameCanvas.instance.selectFrames[i] = null;
          }
 
-         GameCanvas.instance.teamSelectFrames = null;
+         GameCanvas.instance.selectFrames = null;
       }
 
-      if (GameCanvas.instance.teamIcons != null) {
-         for(int i = 0; i < GameCanvas.instance.teamIcons.length; ++i) {
-            GameCanvas.instance.teamIcons[i] = null;
+      if (GameCanvas.instance.itemIcons != null) {
+         for(int i = 0; i < GameCanvas.instance.itemIcons.length; ++i) {
+            GameCanvas.instance.itemIcons[i] = null;
          }
 
-         GameCanvas.instance.teamIcons = null;
+         GameCanvas.instance.itemIcons = null;
       }
 
    }
 
    /**
-    * An empty slot draws nothing. The item's icon index is used as the index into teamIcons, so
+    * An empty slot draws nothing. The item's icon index is used as the index into itemIcons, so
     * it must fall inside that array.
     */
    private static void drawItemIcon(Graphics g, int index, int x, int y) {
       if (equipSlots[index] != null) {
-         g.drawImage(GameCanvas.instance.teamIcons[equipSlots[index].getIconIndex()], x + 4, y + 3, 20);
+         g.drawImage(GameCanvas.instance.itemIcons[equipSlots[index].getIconIndex()], x + 4, y + 3, 20);
       }
 
    }
@@ -2732,9 +2732,9 @@ public final class GameScreen {
             switch(skillSlotMap[slot]) {
             case 0:
                buffer.append("/item/");
-               // The index half of an item pair must be a valid position in teamUnits when this
+               // The index half of an item pair must be a valid position in bag when this
                // runs.
-               buffer.append(((Item)GameCanvas.instance.teamUnits.elementAt(skillSlotMap[slot + 1])).itemId);
+               buffer.append(((Item)GameCanvas.instance.bag.elementAt(skillSlotMap[slot + 1])).itemId);
                buffer.append(".png");
                slotImages[slotOrder[i]] = GameCanvas.loadImage(buffer.toString());
                clearBuffer(buffer);

@@ -89,11 +89,11 @@ public final class GraphicsUtil
 	{
 		if (s.length() > charsPerLine)
 			s = s.substring(0, charsPerLine);
-		int a = hlEnd == 0 ? s.length() : Math.min(Math.max(hlStart, 0), s.length());
-		int b = hlEnd == 0 ? s.length() : (hlEnd < 0 ? s.length() : Math.min(hlEnd, s.length()));
-		drawText(g, s.substring(0, a), x, y, 20, outline, color, f);
-		drawText(g, s.substring(a, b), x + f.stringWidth(s.substring(0, a)), y, 20, outline, HIGHLIGHT, f);
-		drawText(g, s.substring(b), x + f.stringWidth(s.substring(0, b)), y, 20, outline, color, f);
+		int from = hlEnd == 0 ? s.length() : Math.min(Math.max(hlStart, 0), s.length());
+		int to = hlEnd == 0 ? s.length() : (hlEnd < 0 ? s.length() : Math.min(hlEnd, s.length()));
+		drawText(g, s.substring(0, from), x, y, 20, outline, color, f);
+		drawText(g, s.substring(from, to), x + f.stringWidth(s.substring(0, from)), y, 20, outline, HIGHLIGHT, f);
+		drawText(g, s.substring(to), x + f.stringWidth(s.substring(0, to)), y, 20, outline, color, f);
 	}
 
 	// 主角某等级的属性：与 Item 中派生属性的规则一致，长度固定

@@ -244,9 +244,9 @@ public final class Item {
 	}
 
 	public static final void unequip(Item item, boolean flag) {
-		// Only items held in the team list are taken off; categories 0 and 6 are never worn and
+		// Only items held in the bag are taken off; categories 0 and 6 are never worn and
 		// are ignored.
-		if (GameCanvas.instance.teamUnits.contains(item) && item.getCategory() != 0 && item.getCategory() != 6) {
+		if (GameCanvas.instance.bag.contains(item) && item.getCategory() != 0 && item.getCategory() != 6) {
 			switch(item.getCategory()) {
 			case 1:
 			case 2:
@@ -473,7 +473,7 @@ public final class Item {
 		Vector items;
 		int size;
 		Item item;
-		size = (items = GameCanvas.instance.teamUnits).size();
+		size = (items = GameCanvas.instance.bag).size();
 		for(int i = 0; i < size; ++i) {
 			// Picking up an item already held only raises its count, even with a full bag.
 			if ((item = (Item)items.elementAt(i)).itemId == itemId) {

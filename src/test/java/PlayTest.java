@@ -130,10 +130,10 @@ public class PlayTest {
 
     @Test public void itemMenuUsesAnItemAndSkipsAnEmptyOne() throws Exception {
         GameCanvas c = idleOnMapOne();
-        Item first = (Item) c.teamUnits.elementAt(0);
+        Item first = (Item) c.bag.elementAt(0);
         ActionData.life[1] = 10;
         Phone.press(48);
-        assertTrue(Boolean.TRUE.equals(Phone.get(c, "inTeamMenu")));
+        assertTrue(Boolean.TRUE.equals(Phone.get(c, "inItemMenu")));
         Phone.press(-5);
         assertEquals("heals 30% of the maximum", 10 + ActionData.stats[3] * 30 / 100, ActionData.life[1]);
         assertEquals(9, first.count);
@@ -143,7 +143,7 @@ public class PlayTest {
         assertEquals(life, ActionData.life[1]);
         assertEquals(0, first.count);
         Phone.press(-7);
-        assertFalse(Boolean.TRUE.equals(Phone.get(c, "inTeamMenu")));
+        assertFalse(Boolean.TRUE.equals(Phone.get(c, "inItemMenu")));
     }
 
     @Test public void inGameMenuOpensSystemMenuReturnsSavesAndQuits() throws Exception {

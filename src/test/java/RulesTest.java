@@ -89,7 +89,7 @@ public class RulesTest {
         assertFalse("one hit per press", map.checkCondition(new int[] {4, 8, 9, 0}));
         canvas.keyCode = 53;
         assertTrue(map.checkCondition(new int[] {8, 53, 0, 0}));
-        ((Item) canvas.teamUnits.elementAt(1)).count = 4;
+        ((Item) canvas.bag.elementAt(1)).count = 4;
         assertTrue(map.checkCondition(new int[] {7, 1, 4, 0}));
         assertFalse(map.checkCondition(new int[] {7, 1, 5, 0}));
     }
@@ -105,7 +105,7 @@ public class RulesTest {
     }
 
     @Test public void usingAnItemHealsAndCountsDownAndPickingUpStopsAtAFullBag() throws Exception {
-        Item potion = (Item) canvas.teamUnits.elementAt(0);
+        Item potion = (Item) canvas.bag.elementAt(0);
         ActionData.life[1] = ActionData.stats[3] - 5;
         assertFalse(Item.equip(potion, false));
         assertEquals("capped at the maximum", ActionData.stats[3], ActionData.life[1]);
@@ -113,11 +113,11 @@ public class RulesTest {
         potion.count = 1;
         assertTrue("the last one used up", Item.equip(potion, false));
         Item.pickUp(1);
-        assertEquals(11, ((Item) canvas.teamUnits.elementAt(1)).count);
+        assertEquals(11, ((Item) canvas.bag.elementAt(1)).count);
         assertTrue(Item.pickUp(3));
-        assertEquals("id 3 is not kept", 3, canvas.teamUnits.size());
-        canvas.teamUnits.removeElementAt(1);
-        while (canvas.teamUnits.size() < 15) canvas.teamUnits.addElement(canvas.teamUnits.elementAt(1));
+        assertEquals("id 3 is not kept", 3, canvas.bag.size());
+        canvas.bag.removeElementAt(1);
+        while (canvas.bag.size() < 15) canvas.bag.addElement(canvas.bag.elementAt(1));
         GameCanvas.messageText = "";
         assertFalse(Item.pickUp(1));
         assertTrue(GameCanvas.messageText.indexOf("背包已满") >= 0);

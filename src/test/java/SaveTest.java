@@ -32,7 +32,7 @@ public class SaveTest {
         assertEquals(x, PlayTest.worldX());
         assertEquals(y, ActionData.instance.y + GameMap.cameraY);
         assertEquals(400, PlayTest.gold());
-        assertEquals(9, ((Item) c.teamUnits.elementAt(0)).count);
+        assertEquals(9, ((Item) c.bag.elementAt(0)).count);
         assertEquals("the opening script's flag", 0, GameCanvas.flags[10]);
         Phone.frames(10);
         assertEquals("the opening does not replay", 0, c.dialogQueue.size());

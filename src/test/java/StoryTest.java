@@ -18,9 +18,9 @@ public class StoryTest {
         assertArrayEquals(new int[] {14, 9}, Phone.heroTile());
         assertEquals(1, ActionData.instance.heroType);
         assertEquals(500, ((Integer) Phone.get(GameCanvas.class, "gold")).intValue());
-        assertEquals(3, c.teamUnits.size());
+        assertEquals(3, c.bag.size());
         for (int i = 0; i < 3; i++) {
-            Item item = (Item) c.teamUnits.elementAt(i);
+            Item item = (Item) c.bag.elementAt(i);
             assertEquals(i, item.itemId);
             assertEquals(10, item.count);
         }
@@ -35,7 +35,7 @@ public class StoryTest {
         assertEquals(3, first.highlightStart);
         assertEquals(6, first.highlightEnd);
         assertEquals("29", c.speakerIds.elementAt(1));
-        assertNotNull("portrait", c.dropIcons[29]);
+        assertNotNull("portrait", c.portraits[29]);
         assertTrue(GameMap.needRedraw);
         Phone.press(-4);
         assertEquals("only fire advances", 2, c.dialogQueue.size());
